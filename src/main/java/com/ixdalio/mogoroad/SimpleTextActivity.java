@@ -1,0 +1,90 @@
+package com.ixdalio.mogoroad;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ixdalio.android.util.ViewUtil;
+
+/**
+ * Shows the "title" and "txt" intent extras with an OK button that closes the activity.
+ */
+public class SimpleTextActivity extends Activity  {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Set before inflating so the layout's strings use the app locale.
+		AppLocale.setLocale(this);
+		ViewUtil.setDecorFitsSystemWindowsAndBars(getWindow());
+		setContentView(R.layout.simpletext);
+		ViewUtil.applyWindowInsets(findViewById(R.id.st_LinearLayout01));
+		// Both extras must be Strings; other CharSequence types fail this cast.
+		String ptitle = (String) this.getIntent().getCharSequenceExtra("title");
+		String ptext = (String) this.getIntent().getCharSequenceExtra("txt");
+		if (ptitle != null ) {
+			TextView title = (TextView) findViewById(R.id.TitleViewText);
+			if (title != null) {
+				title.setText(ptitle);
+			}
+		}
+		if (ptext != null ) {
+			TextView text = (TextView) findViewById(R.id.TextViewText);
+			// 15 is 1|2|4|8, so web addresses, email addresses, phone numbers and map addresses
+			// become links.
+			text.setAutoLinkMask(15);
+			text.setClickable(true);
+			if (text != null) {
+				text.setText(ptext);
+			}
+		}
+
+		Button validButton = (Button) findViewById(R.id.st_ButtonOk);
+		validButton.setOnClickListener( new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				SimpleTextActivity.this.finish();
+			}
+		});
+
+	}
+
+
+	/**
+	 * A null argument leaves that view's text unchanged.
+	 */
+	public void setText(String ptitle, String ptext) {
+		if (ptitle != null ) {
+			TextView title = (TextView) findViewById(R.id.TitleViewText);
+			if (title != null) {
+				title.setText(ptitle);
+			}
+		}
+		if (ptext != null ) {
+			TextView text = (TextView) findViewById(R.id.TextViewText);
+			if (text != null) {
+				text.setText(ptext);
+			}
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SwissTrafficApplication application = SwissTrafficApplication.getInstance();
+		BackgroundServiceHelper helper = application.getBackgroundServiceHelper();
+		helper.onActivityResumed(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		SwissTrafficApplication application = SwissTrafficApplication.getInstance();
+		BackgroundServiceHelper helper = application.getBackgroundServiceHelper();
+		helper.onActivityPaused(this);
+		super.onPause();
+	}
+
+	
+}
