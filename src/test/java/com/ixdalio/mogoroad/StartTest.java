@@ -1,0 +1,64 @@
+package com.ixdalio.mogoroad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.ixdalio.android.util.PreferencesUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ReplacementServer.start();
+	}
+
+	/** Waits, running the main looper, until the main screen shows a page; returns it. */
+	static WebAppClient waitForPage(Activity main) throws InterruptedException {
+		ViewGroup root = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int c = 0; c < root.getChildCount(); c++) {
+				if (root.getChildAt(c) instanceof WebAppClient
+						&& shadowOf((WebAppClient) root.getChildAt(c)).getLastLoadDataWithBaseURL() != null) {
+					return (WebAppClient) root.getChildAt(c);
+				}
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void splashHandsOverToMainWhichLogsInAndShowsTheHomePage() throws Exception {
+		Activity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MogoRoadMain.class.getName(), next.getComponent().getClassName());
+
+		MogoRoadMain main = Robolectric.buildActivity(MogoRoadMain.class, next).setup().get();
+		WebAppClient home = waitForPage(main);
+		assertNotNull(home);
+		String html = shadowOf(home).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("mogo:native:mroad"));
+		assertTrue(html.contains("sid="));
+		assertEquals(30, PreferencesUtil.getPreferences(main).getString("login", "").length());
+		// the account's validity lies in the past
+		assertTrue(MogoRoadMain.EXPIRED);
+	}
+}
