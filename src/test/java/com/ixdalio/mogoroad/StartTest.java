@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.ixdalio.android.util.PreferencesUtil;
 
@@ -60,5 +62,28 @@ public class StartTest {
 		assertEquals(30, PreferencesUtil.getPreferences(main).getString("login", "").length());
 		// the account's validity lies in the past
 		assertTrue(MogoRoadMain.EXPIRED);
+	}
+
+	@Test
+	public void linksOpenPagesAndNativeScreensAndBackReturnsHome() throws Exception {
+		MogoRoadMain main = Robolectric.buildActivity(MogoRoadMain.class).setup().get();
+		WebAppClient home = waitForPage(main);
+		WebViewClient links = shadowOf(home).getWebViewClient();
+
+		links.shouldOverrideUrlLoading(home, "mogo:down:info");
+		for (int i = 0; i < 400 && home.getVisibility() == View.VISIBLE; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(View.GONE, home.getVisibility());
+		main.onBackPressed();
+		assertEquals(View.VISIBLE, home.getVisibility());
+
+		links.shouldOverrideUrlLoading(home, "mogo:native:settings");
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		links.shouldOverrideUrlLoading(home, "mogo:native:depech");
+		assertEquals(ListNewsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		links.shouldOverrideUrlLoading(home, "mogo:native:moreapps");
+		assertEquals(OthersApps.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
