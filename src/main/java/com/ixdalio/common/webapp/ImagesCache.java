@@ -1,7 +1,8 @@
 package com.ixdalio.common.webapp;
 
+import com.ixdalio.android.util.NetworkUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -57,17 +58,8 @@ public class ImagesCache {
 			new Thread() {
 				public void run() {
 					for (int i = 0; i < paths.size(); i++) {
-						try {
-							byte[] data = WebAppLoader.get(WebAppLoader.MAIN_URL + paths.get(i));
-							File file = files.get(i);
-							File tmp = new File(file.getPath() + ".tmp");
-							file.getParentFile().mkdirs();
-							FileOutputStream out = new FileOutputStream(tmp);
-							out.write(data);
-							out.close();
-							tmp.renameTo(file);
-						} catch (Exception e) {
-						}
+						files.get(i).getParentFile().mkdirs();
+						NetworkUtil.downloadFile(WebAppLoader.MAIN_URL + paths.get(i), files.get(i));
 					}
 					notify.notifyFinished();
 				}

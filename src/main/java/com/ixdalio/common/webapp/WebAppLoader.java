@@ -1,10 +1,9 @@
 package com.ixdalio.common.webapp;
 
-import java.io.ByteArrayOutputStream;
+import com.ixdalio.android.util.NetworkUtil;
+import com.ixdalio.android.util.StringUtil;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -13,8 +12,6 @@ import java.net.URLEncoder;
  * version, itemId the page name.
  */
 public class WebAppLoader {
-
-	private static final int TIMEOUT_MILLIS = 10000;
 
 	/** Web-app root, ending with "/"; relative page links and images resolve against it. */
 	public static String MAIN_URL;
@@ -34,7 +31,7 @@ public class WebAppLoader {
 	public static String loadPage(String pageName, String login, String lang) throws IOException {
 		String url = MAIN_URL + "page.php?name=" + URLEncoder.encode(pageName, "UTF-8") + "&uid=" + URLEncoder.encode(String.valueOf(login), "UTF-8")
 				+ "&lang=" + URLEncoder.encode(String.valueOf(lang), "UTF-8") + (mSession.length() > 0 ? "&" + mSession : "");
-		String data = new String(get(url), "UTF-8");
+		String data = StringUtil.getString(NetworkUtil.getInputStreamForUrl(url));
 		int idx = data.indexOf("</html>");
 		if (idx == -1) {
 			throw new IOException("no page data");
@@ -44,24 +41,5 @@ public class WebAppLoader {
 			mSession = session;
 		}
 		return data;
-	}
-
-	/** Body of a GET on url; an HTTP error status throws. */
-	static byte[] get(String url) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setConnectTimeout(TIMEOUT_MILLIS);
-		con.setReadTimeout(TIMEOUT_MILLIS);
-		try {
-			InputStream in = con.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
-		} finally {
-			con.disconnect();
-		}
 	}
 }
