@@ -75,7 +75,7 @@ public class ReplacementServer {
 			return;
 		}
 		sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes",
-				ReplacementServer.class.getName()).redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+				ReplacementServer.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/server.log"))).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
