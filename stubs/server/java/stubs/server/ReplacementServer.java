@@ -3,7 +3,8 @@
  * hosts the app calls (stubs/server/hosts maps them to 127.0.0.1 through -Djdk.net.hosts.file), from
  * its data folder stubs/server/data. Its key is target/server.p12 (stubs/server/make-cert.sh), which
  * the client JVM also takes as trust store. Paths are relative to the project root (the working
- * directory). Port 443 by default (-Dstubs.server.port=N to change it).
+ * directory). Port 443 of 127.0.0.1 by default (-Dstubs.server.port=N and -Dstubs.server.address=A, with a
+ * hosts file naming A, let several runs share a machine).
  */
 package stubs.server;
 
@@ -15,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -50,6 +50,7 @@ public class ReplacementServer {
 	private static final String SEP = "\u00a7";
 
 	private static final int PORT = Integer.getInteger("stubs.server.port", 443);
+	private static final String ADDRESS = System.getProperty("stubs.server.address", "127.0.0.1");
 	private static Process sProcess;
 
 	/** One account: the device that created it and its validity (dd.MM.yyyy HH:mm:ss). */
@@ -63,6 +64,8 @@ public class ReplacementServer {
 	private final List<String> mNewsAcks = new ArrayList<>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private final String mValidity;
+	/** The traffic events: map data, reports, speed points, audio and the web app's event endpoints. */
+	private final EventService mEvents;
 	private final HttpsServer mServer;
 
 	/**
@@ -75,10 +78,10 @@ public class ReplacementServer {
 			return;
 		}
 		sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes",
-				ReplacementServer.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/server.log"))).start();
+				"-Dstubs.server.port=" + PORT, "-Dstubs.server.address=" + ADDRESS, ReplacementServer.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/server.log"))).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
 		for (int i = 0; i < 200; i++) {
-			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
+			try (Socket s = new Socket(ADDRESS, PORT)) {
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
@@ -102,6 +105,7 @@ public class ReplacementServer {
 		if (!LocalDateTime.parse(mValidity, VALIDITY).isBefore(LocalDateTime.now().minusDays(1))) {
 			throw new IllegalStateException("validity in defaults.properties must lie in the past");
 		}
+		mEvents = new EventService(defaults, mAccounts::containsKey);
 		if (!KEYSTORE.exists() && new ProcessBuilder("bash", "stubs/server/make-cert.sh").inheritIO().start().waitFor() != 0) {
 			throw new IOException("make-cert.sh failed");
 		}
@@ -113,11 +117,13 @@ public class ReplacementServer {
 		kmf.init(keyStore, PASSWORD.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mServer = HttpsServer.create(new InetSocketAddress(ADDRESS, port), 0);
 		mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		// one handler per path, whatever the host; paths without a context get 404
 		mServer.createContext("/n/", this::command);
 		mServer.createContext("/app/", this::webApp);
+		mServer.createContext("/ourapps/multipage/index.php", this::moreApps);
+		mServer.createContext("/maps/api/", new GeoService()::handle);
 		mServer.start();
 	}
 
@@ -127,13 +133,16 @@ public class ReplacementServer {
 	 * commands whose meaning depends on the host).
 	 */
 	private void command(HttpExchange ex) throws IOException {
-		Map<String, String> p = params(new String(ex.getRequestBody().readAllBytes(), ISO_8859_1));
+		String body = new String(ex.getRequestBody().readAllBytes(), ISO_8859_1);
+		// cmd=9 (audio) is a GET with its parameters in the query
+		Map<String, String> p = params(body.isEmpty() ? ex.getRequestURI().getRawQuery() : body);
 		String reply = null;
 		if (ex.getRequestURI().getPath().equals("/n/")) {
 			switch (String.valueOf(p.get("cmd"))) {
 			case "0": reply = newAccount(p); break;
 			case "1": reply = login(p); break;
 			case "3": reply = newsAck(p); break;
+			default: reply = mEvents.command(p, ex.getRequestHeaders().getFirst("Host"));
 			}
 		}
 		if (reply == null) {
@@ -172,7 +181,8 @@ public class ReplacementServer {
 
 	/**
 	 * The web app: page.php?name=&uid=&lang=[&sid=] sends data/pages/<name>.html followed by the
-	 * trailer "<session>§<version>§<name>" (after its "</html>"); img/<file> sends data/pages/img/<file>.
+	 * trailer "<session>§<version>§<name>" (after its "</html>"); img/<file> sends data/pages/img/<file>;
+	 * EventService answers the event endpoints.
 	 */
 	private void webApp(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
@@ -193,6 +203,20 @@ public class ReplacementServer {
 			}
 		} else if (path.matches("/app/img/[\\w.-]+") && new File(DATA, "pages/img/" + path.substring(9)).isFile()) {
 			send(ex, 200, Files.readAllBytes(new File(DATA, "pages/img/" + path.substring(9)).toPath()), URLConnection.guessContentTypeFromName(path));
+		} else if (!mEvents.webApp(ex)) {
+			send(ex, 404, new byte[0], null);
+		}
+	}
+
+	/**
+	 * The more-apps pages (both hosts): index.php?p0=<page>[&p1=...]&lang=.. sends
+	 * data/moreapps/<p0>.html, 404 for an unknown page.
+	 */
+	private void moreApps(HttpExchange ex) throws IOException {
+		String page = String.valueOf(params(ex.getRequestURI().getQuery()).get("p0"));
+		File file = new File(DATA, "moreapps/" + page + ".html");
+		if (page.matches("[\\w-]+") && file.isFile()) {
+			send(ex, 200, Files.readAllBytes(file.toPath()), "text/html; charset=UTF-8");
 		} else {
 			send(ex, 404, new byte[0], null);
 		}
@@ -217,7 +241,7 @@ public class ReplacementServer {
 		return sb.toString();
 	}
 
-	private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
+	static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
 		if (type != null) {
 			ex.getResponseHeaders().set("Content-Type", type);
 		}

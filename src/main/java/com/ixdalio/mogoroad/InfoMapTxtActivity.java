@@ -438,7 +438,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             }
         }
         SwissTrafficApplication.getInstance().getBackgroundServiceHelper()
-                .onActivityResumed(this);
+                .onActivityPaused(this);
         super.onPause();
     }
 

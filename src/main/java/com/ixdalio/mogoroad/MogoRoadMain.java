@@ -15,6 +15,7 @@ import com.ixdalio.common.base.BaseActivity;
 import com.ixdalio.common.utils.AppUtils;
 import com.ixdalio.common.webapp.ImagesCache;
 import com.ixdalio.common.webapp.WebAppLoader;
+import com.ixdalio.mogoroad.geocoding.GeoSearchActivity;
 
 import java.util.ArrayList;
 
@@ -242,11 +243,15 @@ public class MogoRoadMain extends BaseActivity implements MogoRoadDataFetcher.ID
 	}
 
 	public void switchPage(int page) {
-		// the map screen joins here with its issue
+		if (page == PAGE_MAP) {
+			// the maps' onDestroy cleans VoiceAlarm's players: set them up again for each map
+			VoiceAlarm.initInstance(this);
+			startActivity(new Intent(this, MogoRoadMapActivity.class).putExtra("ads", !new AdDao(this).hasPaid()));
+		}
 	}
 
 	public void viewItinerary() {
-		// the itinerary screen joins here with its issue
+		startActivity(new Intent(this, GeoSearchActivity.class).putExtra("ads", !new AdDao(this).hasPaid()));
 	}
 
 	public void viewMoreApps() {

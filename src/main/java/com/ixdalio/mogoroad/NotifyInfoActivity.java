@@ -79,11 +79,11 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
         if(getextras.containsKey("alt"))
         	altitude = getextras.getDouble("alt");
         
-        if(getextras.containsKey("speed"))
-        	speed = getextras.getDouble("speed");
+        if(getextras.containsKey("spe"))
+        	speed = getextras.getDouble("spe");
         
-        if(getextras.containsKey("tfix"))
-        	timeFix = getextras.getLong("tfix");
+        if(getextras.containsKey("tfi"))
+        	timeFix = getextras.getLong("tfi");
         
         if(getextras.containsKey("eventId")) {
         	eventId = getextras.getInt("eventId");
@@ -280,7 +280,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 			intent.putExtra("latitude", latitude);
 			intent.putExtra("longitude", longitude);
 			intent.putExtra("driverBearing", dir);
-			intent.putExtra("driverSpead", speed);
+			intent.putExtra("driverSpeed", speed);
 			intent.putExtra("altitude", altitude);
 			intent.putExtra("time", timeFix);
 			startActivity(intent);
@@ -415,7 +415,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		intent.putExtra("driverBearing", dir);
 		intent.putExtra("altitude", altitude);
 		intent.putExtra("driverSpeed", speed);
-		intent.putExtra("timeFix", timeFix);
+		intent.putExtra("time", timeFix);
 		// The event id is forwarded only when positive.
 		if (eventId > 0) {
 			intent.putExtra("eventId", eventId);

@@ -1739,7 +1739,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             Intent announceIntent = new Intent(this, AnnounceMainActivity.class);
             announceIntent.putExtra("latitude", newEventMarkerLatLng.latitude);
             announceIntent.putExtra("longitude", newEventMarkerLatLng.longitude);
-            announceIntent.putExtra("ads", displayAds);
+            announceIntent.putExtra("displayAds", displayAds);
             startActivityForResult(announceIntent, REQUEST_ANNOUNCE);
             return true;
         } else {
