@@ -50,6 +50,7 @@ public class MogoRoadMain extends BaseActivity implements MogoRoadDataFetcher.ID
 	 */
 	private final ArrayList<WebAppClient> mPages = new ArrayList<WebAppClient>();
 	private String mLogin;
+	private PermissionManager mPermissionManager;
 
 	public static MogoRoadMain getInstance() {
 		return mInstance;
@@ -73,6 +74,9 @@ public class MogoRoadMain extends BaseActivity implements MogoRoadDataFetcher.ID
 		mProgress = new ProgressBar(this);
 		mContainer.addView(mProgress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
 		setContentView(mContainer);
+		// the post-update notice and the location service post notifications: ask for them at start
+		mPermissionManager = new PermissionManager(this);
+		mPermissionManager.checkPushNotificationPermission();
 
 		mLogin = prefs.getString("login", "");
 		if (mLogin.length() == 0) {
@@ -278,6 +282,12 @@ public class MogoRoadMain extends BaseActivity implements MogoRoadDataFetcher.ID
 			// the language changed
 			restartApp();
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mPermissionManager.handlePermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
