@@ -124,6 +124,8 @@ public class ReplacementServer {
 		mServer.createContext("/app/", this::webApp);
 		mServer.createContext("/ourapps/multipage/index.php", this::moreApps);
 		mServer.createContext("/maps/api/", new GeoService()::handle);
+		mServer.createContext("/update/", UpdateService::update);
+		mServer.createContext("/adm/srvcmd.php", UpdateService::notice);
 		mServer.start();
 	}
 

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
+import android.provider.Settings;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixdalio.android.util.ApkInstaller;
+import com.ixdalio.android.util.AppUtil;
 import com.ixdalio.common.base.BaseActivity;
 
 import org.junit.BeforeClass;
@@ -27,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ReplacementServer;
 
-/** Location while a screen shows, the location service's notification, and the permission prompts. */
+/**
+ * Location while a screen shows, the location service's notification, the permission prompts, the
+ * post-update notice and the self-update.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 
@@ -122,5 +132,40 @@ public class SystemTest {
 		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 		permissions.handlePermissionsResult(PermissionManager.PERMISSION_REQUEST_CALL_PHONE, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aReplacedPackageEndsInTheServersNotice() throws Exception {
+		SwissTrafficApplication app = SwissTrafficApplication.getInstance();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()), app, OnUpdate.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		for (int i = 0; i < 400 && alarms.peekNextScheduledAlarm() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertTrue(notice.extras.getString(Notification.EXTRA_TITLE).contains(AppUtil.getVersionName(app)));
+	}
+
+	@Test
+	public void anAnnouncedUpdateIsDownloadedAndInstalled() throws Exception {
+		SwissTrafficApplication app = SwissTrafficApplication.getInstance();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		app.checkForUpdates(activity);
+		Intent next = null;
+		for (int i = 0; i < 400 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(activity).getNextStartedActivity();
+			Thread.sleep(50);
+		}
+		// the installer first asks for the right to install packages
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next.getAction());
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+		assertTrue(app.handleUpdateManagerOnActivityResult(ApkInstaller.INSTALL_PERMISSION_REQUEST_ID, Activity.RESULT_OK, null));
+		next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSTALL_PACKAGE, next.getAction());
+		assertTrue(next.getData().toString().startsWith("content://com.ixdalio.mogoroad.fileprovider/"));
 	}
 }
