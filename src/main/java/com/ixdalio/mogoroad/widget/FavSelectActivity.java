@@ -183,6 +183,9 @@ public class FavSelectActivity extends Activity{
       if(!mError){
   	     final Intent resultValue = new Intent();
          resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+         // the system leaves the first update of a configured widget to this activity
+         sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, STWidgetProvider.class)
+                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {mAppWidgetId}));
          setResult(RESULT_OK, resultValue);
       }
      finish();
@@ -246,7 +249,6 @@ public class FavSelectActivity extends Activity{
         Address mEndAddr = AddressProvider.getAddress(streamEndAddr);       
         
         
-        AppWidgetManager.getInstance(this);
         
         
         final boolean c = !w.get("skipHighway").equals("");
