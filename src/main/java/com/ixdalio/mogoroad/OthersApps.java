@@ -98,7 +98,7 @@ public class OthersApps extends Activity {
 
 					String []addressA = { address };
 					final Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_EMAIL, addressA);
 					intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 					intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -111,7 +111,7 @@ public class OthersApps extends Activity {
 				if (url.contains("mogo:problem")) {
 					try {
 						final Intent sendIntent= new Intent(Intent.ACTION_SEND);
-						sendIntent.setType("plain/text");
+						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { EMAIL_TO });
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report: "+getString(R.string.app_name));
 						StringBuffer content= new StringBuffer("\n\n-----------------\n");

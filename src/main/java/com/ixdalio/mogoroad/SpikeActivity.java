@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixdalio.android.util.AppUtil;
 import com.ixdalio.android.util.NetworkUtil;
 import com.ixdalio.android.util.ViewUtil;
 import com.ixdalio.mogoroad.geocoding.AddressProvider;
@@ -30,6 +31,7 @@ import java.util.List;
 public class SpikeActivity extends Activity {
     private static final int PERMISSIONS_REQUEST = 58223;
     private int eventId;
+    private String link;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +82,7 @@ public class SpikeActivity extends Activity {
      * collapses around missing values.
      */
     private void populateUi(Poi poi) {
+        link = poi.getLink();
         if (poi.getTitle() == null || poi.getTitle().isEmpty()) {
             ((TextView) findViewById(R.id.title)).setVisibility(View.GONE);
         } else {
@@ -97,6 +100,16 @@ public class SpikeActivity extends Activity {
         } else {
             ((TextView) findViewById(R.id.text)).setText(poi.getText());
         }
+    }
+
+    /** The buttons of poi_details: open the POI's link, or close. */
+    public void onClickOnVisit(View v) {
+        startActivity(AppUtil.getUrlIntent(link));
+        finish();
+    }
+
+    public void onClickOnClose(View v) {
+        finish();
     }
 
     /*********************** Address ***************************/

@@ -42,7 +42,8 @@ public class SeekBarPreference extends DialogPreference {
         if (SwissTrafficApplication.LOG) {
             Log.d("IDMOBILE", "SeekBarPreference.new: mMinSeek=" + mMinSeek + " mMaxSeek=" + mMaxSeek + " mDefSeek=" + mDefSeek);
         }
-        // Retrieve the actual progress value and translate it to zero base.
+        // Not attached to the preferences yet, so this reads the default; onSetInitialValue reads
+        // a stored value. Zero-based.
         progress = getPersistedInt(mDefSeek) - mMinSeek;
         if (SwissTrafficApplication.LOG) {
             Log.d("IDMOBILE", "SeekBarPreference.new: progress=" + progress);
@@ -67,9 +68,8 @@ public class SeekBarPreference extends DialogPreference {
             Log.d("IDMOBILE", "SeekBarPreference.onSetInitialValue: value=" + defaultValue);
         }
         if (defaultValue == null) {
-            if (SwissTrafficApplication.LOG) {
-                Log.w("IDMOBILE", "SeekBarPreference.onSetInitialValue: cannot set value cause null");
-            }
+            // A stored value: the constructor, not yet attached to the preferences, read the default.
+            progress = getPersistedInt(mDefSeek) - mMinSeek;
         } else {
             // The default is treated as a progress value and shifted by min. Example: default 20
             // with min 10 persists 30.
