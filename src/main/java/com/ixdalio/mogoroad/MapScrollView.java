@@ -330,8 +330,8 @@ public class MapScrollView extends FrameLayout implements Animation.AnimationLis
 		double scale_lat = 0.003130267295597487;
     	
     	
-        double lon = lon_minn + x * scale_long;
-        double lat = lat_maxy - y * scale_lat;
+        double lon = lon_minn + (x - 26) * scale_long;
+        double lat = lat_maxy - (y - 8) / 0.99375 * scale_lat;
         
         if(lon<lon_minn)lon=lon_minn;
         if(lon>lon_maxx)lon=lon_maxx;
