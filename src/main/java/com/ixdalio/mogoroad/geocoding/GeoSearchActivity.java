@@ -909,6 +909,9 @@ public class GeoSearchActivity extends TabActivity {
                     // applies to one search only.
                     m_showTraffic = false;
                     mThreadAddress = null;
+                    // Without a running detection (address not found, error), nothing else
+                    // dismisses the loading dialog.
+                    if (pathInfoDetection == null) removeLoading();
                 }
             }
         };

@@ -272,7 +272,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 		ptMidLng = 0;
 		
 		while (true) {
-			if (ptMidLat == ptEndLat || ptMidLng == ptEndLng) {
+			if (ptMidLat == ptEndLat && ptMidLng == ptEndLng) {
 				break;
 			}
 			if (step == 0) {
