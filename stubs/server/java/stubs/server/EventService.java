@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,14 +77,19 @@ class EventService {
 	private final Map<Integer, String[]> mLabels = new HashMap<>();
 	/** Language of each login, from its last web-app request. */
 	private final Map<String, String> mLangs = new HashMap<>();
-	private final List<String> mRights;
+	private final Properties mDefaults;
+	private final Function<String, String> mDevice;
 	private final Predicate<String> mKnown;
 
-	/** known: whether a login is an account; defaults: its "rights", the get_user.php keys every account has. */
-	EventService(Properties defaults, Predicate<String> known) throws IOException {
+	/**
+	 * device: the device id of a login's account, null when the login is no account; defaults: the
+	 * get_user.php keys every account has ("rights"), or those made on a device have ("rights.<device id>").
+	 */
+	EventService(Properties defaults, Function<String, String> device) throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		mKnown = known;
-		mRights = List.of(defaults.getProperty("rights", "").split(","));
+		mDevice = device;
+		mKnown = login -> device.apply(login) != null;
+		mDefaults = defaults;
 		Properties data = new Properties();
 		try (Reader in = Files.newBufferedReader(new File(ReplacementServer.DATA, "events.properties").toPath(), UTF_8)) {
 			data.load(in);
@@ -402,7 +408,7 @@ class EventService {
 	}
 
 	private List<String> rights(String login) {
-		return mKnown.test(login) ? mRights : List.of();
+		return mKnown.test(login) ? List.of(mDefaults.getProperty("rights." + mDevice.apply(login), mDefaults.getProperty("rights", "")).split(",")) : List.of();
 	}
 
 	private int lang(String login) {

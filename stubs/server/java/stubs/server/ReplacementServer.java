@@ -105,7 +105,7 @@ public class ReplacementServer {
 		if (!LocalDateTime.parse(mValidity, VALIDITY).isBefore(LocalDateTime.now().minusDays(1))) {
 			throw new IllegalStateException("validity in defaults.properties must lie in the past");
 		}
-		mEvents = new EventService(defaults, mAccounts::containsKey);
+		mEvents = new EventService(defaults, login -> mAccounts.containsKey(login) ? mAccounts.get(login).deviceUid() : null);
 		if (!KEYSTORE.exists() && new ProcessBuilder("bash", "stubs/server/make-cert.sh").inheritIO().start().waitFor() != 0) {
 			throw new IOException("make-cert.sh failed");
 		}

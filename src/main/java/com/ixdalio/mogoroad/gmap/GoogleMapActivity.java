@@ -1320,6 +1320,9 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
     }
 
     private void putPoiMarkers() {
+        for (Marker m : poiMarkers.keySet()) {
+            m.remove();
+        }
         poiMarkers.clear();
         if (pois != null) {
             for (Poi poi : pois) {
