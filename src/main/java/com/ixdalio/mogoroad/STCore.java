@@ -839,10 +839,10 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 			if (eveids.length()>0)
 				eveids.append(",");
-			eveids.append(maps[i].getID());
+			eveids.append(maps[lnum].getID());
 
 			// listele holds "type+1_date" entries in list order joined by 'x', for example
-			// "2_123x5_456". eveids uses the same order, comma-separated.
+			// "2_123x5_456". eveids follows the text's order (newest first), comma-separated.
 			lele.append(maps[i].getType()+1);
 			lele.append("_");
 			lele.append(maps[i].getDate());

@@ -316,8 +316,6 @@ public class VoiceAlarm implements IHttpLoader {
 					// Cleared before the first fetch so the wait below blocks until the loader's
 					// postProcess answers.
 					mEndVoiceReq = false;
-					if (LOG) Log.e(TAG, "VoiceAlarm.playAlert.run: 1 fetchAndPlayAudio");
-					fetchAndPlayAudio();
 					if (mPlayAlertBip) {
 						// Two bips, each followed by a 2000 ms gap. Before each one it polls every
 						// 200 ms until the previous bip ends. While muted the bip is skipped, but
@@ -339,6 +337,9 @@ public class VoiceAlarm implements IHttpLoader {
 							Thread.sleep(2000);
 						}
 					}
+					// fetched after the bips, as the voice plays as soon as it is loaded
+					if (LOG) Log.e(TAG, "VoiceAlarm.playAlert.run: 1 fetchAndPlayAudio");
+					fetchAndPlayAudio();
 					// wait until loading is done
 					long ts = System.currentTimeMillis();
 					// Waits for postProcess to set mEndVoiceReq, for at most 60000 ms (60 s). If
