@@ -63,6 +63,8 @@ public class MogoRoadMapActivity extends BaseActivity implements
 
 	private boolean mRunning = true;
 	private boolean mGPSMode;
+	/** Set when the Google map takes over: its alerts still need VoiceAlarm's players. */
+	private boolean mHandedOver;
 
 	private Handler mHandler;
 
@@ -188,6 +190,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 					mapIntent2.putExtra("geoinit",
 							mMapScrollView.getCenterViewGeoPos());
 					startActivity(mapIntent2);
+					mHandedOver = true;
 
 					// clean() before finish() stops the polling thread and releases the core
 					// before this screen goes away.
@@ -435,8 +438,10 @@ public class MogoRoadMapActivity extends BaseActivity implements
 			adView.destroy();
 		}
 		
-		VoiceAlarm.getInstance().restoreMusicVolume();
-		VoiceAlarm.clean();
+		if (!mHandedOver) {
+			VoiceAlarm.getInstance().restoreMusicVolume();
+			VoiceAlarm.clean();
+		}
 		clean();
 		
 		super.onDestroy();

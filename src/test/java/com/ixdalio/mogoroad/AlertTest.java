@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixdalio.android.util.PreferencesUtil;
+import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 
 import stubs.server.ReplacementServer;
 
@@ -95,7 +97,9 @@ public class AlertTest {
 		while (!mPopups.isEmpty()) {
 			close(mPopups.get(0).get());
 		}
-		mMap.pause().stop().destroy();
+		if (!mMap.get().isDestroyed()) {
+			mMap.pause().stop().destroy();
+		}
 		mMain.pause().stop().destroy();
 		freshProcess();
 	}
@@ -200,6 +204,26 @@ public class AlertTest {
 		assertEquals(List.of(mBeep, mBeep, clip, clip), mPlayed.stream().filter(s -> s.equals(mBeep) || s.equals(clip)).toList());
 		// the alert closes once the voice has been played
 		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void afterTheHandOverToTheGoogleMapAlertsStillBeep() throws Exception {
+		openMap();
+		for (int i = 0; i < 100 && !MogoRoadDataFetcher.getInstance().isDataLoaded(); i++) {
+			started("", 50);
+		}
+		ZoomControls zoom = mMap.get().findViewById(R.id.map_ZoomControls);
+		zoom.getChildAt(1).performClick();
+		started("", 500);
+		zoom.getChildAt(1).performClick();
+		assertTrue(started(GoogleMapActivity.class.getName(), 1000) != null);
+		// the overview map goes; the Google map's core alerts through the same VoiceAlarm
+		mMap.pause().stop().destroy();
+		VoiceAlarm.getInstance().playVoiceAlert(0, "1002", null);
+		for (int i = 0; i < 100 && !mPlayed.contains(mBeep); i++) {
+			started("", 50);
+		}
+		assertTrue(mPlayed.contains(mBeep));
 	}
 
 	@Test
