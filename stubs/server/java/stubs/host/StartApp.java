@@ -44,8 +44,8 @@ public class StartApp {
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
-		// follow each activity the foreground one starts
-		for (int i = 0; intent != null && i < 5; i++) {
+		// follow each activity the foreground one starts (not the system's, such as a permission prompt)
+		for (int i = 0; intent != null && intent.getComponent() != null && i < 5; i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(cls, intent).setup().get();
 			System.out.println("START: foreground activity " + cls.getName());
