@@ -207,8 +207,8 @@ class EventService {
 	}
 
 	/**
-	 * cmd=5: t=1 traffic, 2 works, 3 speed limit (spe) when sent to server.*, else (the announce
-	 * flow's fallback, which always sends t=3) traffic; 4 asks to delete the given or nearest event.
+	 * cmd=5: t=1 traffic, 2 works, 3 speed limit (spe) when sent to server.*, else traffic; 4 asks
+	 * to delete the given or nearest event.
 	 * Motorway or road, and the cardinal, come from the nearest marker that fits the heading.
 	 * Replies "NOPERM" without post_allowed (and delete_allowed for t=4), else "OK:<event id>".
 	 */

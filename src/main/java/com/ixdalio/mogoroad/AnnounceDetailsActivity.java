@@ -237,8 +237,9 @@ public class AnnounceDetailsActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (LOG) Log.d("IDMOBILE", "AnnounceDetailsActivity.onItemSelected: position=" + position + " selectedHighway=" + selectedHighway);
-                // position 0 is the "Select one" placeholder
-                if (position == 0) {
+                // position 0 is the "Select one" placeholder; each rebuild of the spinner selects
+                // the chosen highway again
+                if (position == 0 || highways.get(position - 1) == selectedHighway) {
                     return;
                 }
                 if (selectedHighway != null) {
@@ -270,6 +271,7 @@ public class AnnounceDetailsActivity extends Activity {
                 // directly. That holds only while filteredSections and the label list are filled
                 // in the same loop.
                 selectedSection = filteredSections.get(position);
+                highwaySectionId = selectedSection.getId();
             }
 
             @Override

@@ -475,7 +475,8 @@ public class AnnounceMainActivity extends Activity {
                 }
                 if (LOG)
                     Log.d("ROADAPP", "startNextActivity: extras=" + intent.getExtras());
-                startActivityForResult(intent, REQUEST_POSTEVENT);
+                // This screen closes, so the next one's result goes to the screen that started it.
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
             }
         }).start();
@@ -662,7 +663,8 @@ public class AnnounceMainActivity extends Activity {
                                     + MogoRoadDataFetcher.commonUrl + "&lat="
                                     + String.valueOf(latitude) + "&lon=" + String.valueOf(longitude)
                                     + "&dir=" + String.valueOf(driverBearing) + "&spe="
-                                    + String.valueOf(driverSpeed) + "&t=3&tfi=" + String.valueOf(time)
+                                    + String.valueOf(driverSpeed) + "&t=" + (eventType == 0 || eventType == 3 ? NotifyInfoActivity.ANNOUNCE_TYPE_WORKS
+                                            : NotifyInfoActivity.ANNOUNCE_TYPE_TRAFFIC) + "&tfi=" + String.valueOf(time)
                                     + "&sco=0",
                             new IHttpLoader() {
 
@@ -692,6 +694,7 @@ public class AnnounceMainActivity extends Activity {
                             });
                 }
             });
+            countDownDialog.setMessage(getString(R.string.SEND_TIME_MESS));
             countDownDialog.show();
         }
     }

@@ -102,8 +102,6 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 				.append("&tfi=").append(timeFix == null ? "" : timeFix);
 	    mLocParam = sb.toString();
 
-		permissionManager = new PermissionManager(this);
-
 		((Button)findViewById(R.id.bt_notify_trafic)).setText(getResources().getString(R.string.TRAFIC));
 		((Button)findViewById(R.id.bt_notify_travaux)).setText(getResources().getString(R.string.TRAVAUX));
 		((Button)findViewById(R.id.bt_notify_del)).setText(getResources().getString(R.string.CALL_DELETE_ONLY));
@@ -295,8 +293,6 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
     //A countdown timer before sending
     private CountDownTimer mCountDownTimer;
 
-	private PermissionManager permissionManager;
-
     private String mLocParam = "";
 	private Double dir;
 	private Double altitude;
@@ -349,11 +345,8 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 			}
 
 		}
-		// After the call handling, the result is still forwarded to the base class and to
-		// permissionManager.
+		// After the call handling, the result is still forwarded to the base class.
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-		permissionManager.handlePermissionsResult(requestCode, permissions, grantResults);
 	}
 
 

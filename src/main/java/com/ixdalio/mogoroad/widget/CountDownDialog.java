@@ -72,8 +72,7 @@ public class CountDownDialog implements DialogInterface {
 
             // "$" in the message is replaced by the remaining seconds
             String messageCurrent = message.replace("$", (millisUntilFinished / 1000) + "");
-            setMessage("sec" + (millisUntilFinished / 1000));
-            setMessage(messageCurrent);
+            dialog.setMessage(messageCurrent);
 
           }
         });
