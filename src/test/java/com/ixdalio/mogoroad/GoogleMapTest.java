@@ -27,9 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.ixdalio.android.util.PreferencesUtil;
-import com.ixdalio.common.utils.AppUtils;
 import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
-import com.ixdalio.mogoroad.repository.PoiRepository;
 import com.ixdalio.mogoroad.repository.UserRepository;
 
 import java.io.File;
@@ -48,7 +46,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ReplacementServer;
 
@@ -73,16 +70,10 @@ public class GoogleMapTest {
 		ReplacementServer.start();
 	}
 
-	/**
-	 * Each test is a new start of the app: Robolectric keeps the statics of earlier tests, but not
-	 * their preferences, files or account.
-	 */
+	/** Each test is a new start of the app. */
 	@Before
 	public void newStart() {
-		MogoRoadDataFetcher.clean();
-		ReflectionHelpers.setStaticField(AppUtils.class, "instance", null);
-		ReflectionHelpers.setStaticField(UserRepository.class, "instance", null);
-		ReflectionHelpers.setStaticField(PoiRepository.class, "instance", null);
+		StartTest.newStart();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 

@@ -27,12 +27,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixdalio.android.util.PreferencesUtil;
-import com.ixdalio.common.utils.AppUtils;
 import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 import com.ixdalio.mogoroad.model.Event;
 import com.ixdalio.mogoroad.repository.EventRepository;
-import com.ixdalio.mogoroad.repository.StaticMapRepository;
-import com.ixdalio.mogoroad.repository.UserRepository;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,15 +69,10 @@ public class ReportTest {
 		ReplacementServer.start();
 	}
 
-	/**
-	 * Each test is a new start of the app: Robolectric keeps the statics of earlier tests, but not
-	 * their preferences, files or account.
-	 */
+	/** Each test is a new start of the app. */
 	@Before
 	public void newStart() {
-		MogoRoadDataFetcher.clean();
-		ReflectionHelpers.setStaticField(AppUtils.class, "instance", null);
-		forgetRepositories();
+		StartTest.newStart();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		// a new device may not install packages: the update the server offers leads to the settings
@@ -106,12 +98,6 @@ public class ReportTest {
 		}
 		for (int i = mScreens.size() - 1; i >= 0; i--) {
 			mScreens.get(i).pause().stop().destroy();
-		}
-	}
-
-	private static void forgetRepositories() {
-		for (Class<?> c : new Class<?>[] {UserRepository.class, EventRepository.class, StaticMapRepository.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
 		}
 	}
 
@@ -395,7 +381,8 @@ public class ReportTest {
 		mReported.add(new LatLng(46.50, 6.45));
 		Thread.sleep(500);
 		assertEquals(MapInfo.TYPE_A_TRAVAUX, refreshedInfoAt(46.50, 6.45).getType());
-		forgetRepositories();
+		// the repository's cache holds the events from before the post
+		ReflectionHelpers.setStaticField(EventRepository.class, "instance", null);
 		Event posted = EventRepository.getInstance(details).getPastEvents(46.50, 6.45, 3).get(0);
 		assertEquals(46.50, posted.getLatitude(), 1e-6);
 		assertEquals(12, (int) posted.getSectionId());
@@ -412,7 +399,7 @@ public class ReportTest {
 		until(() -> "+1".equals(ups.getText().toString()));
 		ups.performClick();
 		until(() -> "+2".equals(ups.getText().toString()));
-		forgetRepositories();
+		ReflectionHelpers.setStaticField(EventRepository.class, "instance", null);
 		assertEquals(2, EventRepository.getInstance(info).getEventById(1003).getUpvoteCount());
 		ups.performClick();
 		until(() -> "+1".equals(ups.getText().toString()));

@@ -13,12 +13,18 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.ixdalio.android.util.PreferencesUtil;
+import com.ixdalio.common.utils.AppUtils;
+import com.ixdalio.mogoroad.repository.EventRepository;
+import com.ixdalio.mogoroad.repository.PoiRepository;
+import com.ixdalio.mogoroad.repository.StaticMapRepository;
+import com.ixdalio.mogoroad.repository.UserRepository;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ReplacementServer;
 
@@ -28,6 +34,17 @@ public class StartTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		ReplacementServer.start();
+	}
+
+	/**
+	 * A new start of the app for the next test: Robolectric keeps the statics of earlier tests
+	 * (fetcher, AppUtils, the repositories' caches), but not their preferences, files or account.
+	 */
+	static void newStart() {
+		MogoRoadDataFetcher.clean();
+		for (Class<?> c : new Class<?>[] {AppUtils.class, UserRepository.class, PoiRepository.class, EventRepository.class, StaticMapRepository.class}) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
 	}
 
 	/** Waits, running the main looper, until the main screen shows a page; returns it. */
