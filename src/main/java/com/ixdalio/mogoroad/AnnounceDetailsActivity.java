@@ -1,6 +1,5 @@
 package com.ixdalio.mogoroad;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.ixdalio.android.ad.common.BannerAdView;
 import com.ixdalio.android.util.PreferencesUtil;
 import com.ixdalio.android.util.ViewUtil;
+import com.ixdalio.common.base.BaseActivity;
 import com.ixdalio.mogoroad.customgui.CityLayout;
 import com.ixdalio.mogoroad.customgui.ExpandableGridView;
 import com.ixdalio.mogoroad.customgui.SpeedView;
@@ -40,7 +40,7 @@ import java.util.List;
  * Screen where the user completes an event report at a given position (type, road or highway
  * section, cities, speed and cause) and then posts it as an Event.
  */
-public class AnnounceDetailsActivity extends Activity {
+public class AnnounceDetailsActivity extends BaseActivity {
 
     private static final boolean LOG = true;
 
@@ -590,11 +590,19 @@ public class AnnounceDetailsActivity extends Activity {
         event.setHighway(highway);
         event.setSectionId(highwaySectionId);
         event.setReverse(reverse);
-        // The post runs off the UI thread. The returned error is only logged, and the screen stays
-        // open either way.
+        // The post runs off the UI thread. As on the summary screen, a success sets the result
+        // when its message is dismissed, and a failure closes the screen after its alert.
         new Thread(() -> {
             String error = EventRepository.getInstance(AnnounceDetailsActivity.this).postEvent(event, login);
             if (LOG) Log.d("IDMOBILE", "AnnounceDetailsActivity.onClickOnSubmit: error:" + error);
+            if (error == null) {
+                showMessage("Success", getString(R.string.event_post_success), (dialog, which) -> {
+                    setResult(RESULT_OK, new Intent().putExtra("removeMarker", true).putExtra("dataChanged", true));
+                    finish();
+                });
+            } else {
+                showAlertAndExit(getString(R.string.event_post_fail));
+            }
         }).start();
     }
 

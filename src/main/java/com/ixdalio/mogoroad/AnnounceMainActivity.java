@@ -722,13 +722,18 @@ public class AnnounceMainActivity extends Activity {
         intent.putExtra("longitude", longitude);
         intent.putExtra("eventType", eventType);
         intent.putExtra("roadType", roadType);
+        intent.putExtra("place", place);
+        intent.putExtra("place2", street);
+        intent.putExtra("from", from);
+        intent.putExtra("to", to);
+        intent.putExtra("canton", canton);
         intent.putExtra("displayAds", displayAds);
         // The next screen is told whether this user may create events, using the same rule as this
         // screen.
         intent.putExtra("creationAllowed", user != null && user.isEventCreateAllowed());
-        // Both this screen and the past-events screen are started with REQUEST_PASTEVENT, so their
-        // results are handled by the same branch.
-        startActivityForResult(intent, REQUEST_PASTEVENT);
+        // This screen closes, so the details screen's result goes to the screen that started it.
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+        finish();
     }
 
     private void startAnnounceEventsActivity() {

@@ -39,11 +39,13 @@ public class OnUpdate extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // MY_PACKAGE_REPLACED, sent for this app's own update only, carries no package data.
+        String updated = Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) ? context.getPackageName() : intent.getData().getSchemeSpecificPart();
         if (MogoRoadMain.LOG) {
-            Log.e("OnUpdate", "onReceive: package updated=" + intent.getData().getSchemeSpecificPart());
+            Log.e("OnUpdate", "onReceive: package updated=" + updated);
         }
-		// The broadcast fires for any package. Only this app's own update continues.
-		if (!intent.getData().getSchemeSpecificPart().equals(context.getPackageName())) {
+		// A package broadcast may name any package. Only this app's own update continues.
+		if (!updated.equals(context.getPackageName())) {
 			if (MogoRoadMain.LOG) {
 				Log.v("OnUpdate", "onReceive: another package is updated");
 			}

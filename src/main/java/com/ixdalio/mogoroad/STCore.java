@@ -344,10 +344,9 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 					final CarLocationProvider carLocationProvider = SwissTrafficApplication.getInstance().getCarLocationProvider();
 					if (carLocationProvider != null) {
 						loc = carLocationProvider.getCurrentAccurateLocation();
-						// The inaccurate network location is used only until the first location
-						// has been taken.
-						if (loc == null && mCurloc == null) {
-							// still no location data... fetch inaccurate location from network and use this for the time being
+						// Without an accurate GPS fix, the inaccurate location is taken: it keeps
+						// the on-screen position and turns GPS mode off.
+						if (loc == null) {
 							loc = carLocationProvider.getCurrentInaccurateLocation();
 						}
 					}

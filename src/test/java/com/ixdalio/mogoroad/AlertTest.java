@@ -206,6 +206,39 @@ public class AlertTest {
 		assertTrue(info.isFinishing());
 	}
 
+	/** Network fixes only for over a minute: GPS mode is off, and the fix sound plays again when GPS is back. */
+	@Test
+	public void theFixSoundPlaysAgainWhenGpsIsBackAfterAMinute() throws Exception {
+		DataSource fixSound = DataSource.toDataSource("android.resource://" + mApp.getPackageName() + "/" + R.raw.gps);
+		PreferencesUtil.getPreferences(mApp).edit().putBoolean("PREF_SUMMARY", false).commit();
+		openMap();
+		drive(46.5545, 6.6320, 0, 2000);
+		for (int i = 0; i < 100 && !mPlayed.contains(fixSound); i++) {
+			started("", 50);
+		}
+		assertEquals(1, mPlayed.stream().filter(fixSound::equals).count());
+		// the last GPS fix, as the app's clocks see it, 64 s ago
+		long gpsFix = System.currentTimeMillis() - 64000;
+		ReflectionHelpers.setField(ReflectionHelpers.getField(mMap.get(), "mSTCore"), "m_gpsResponseValidTime", gpsFix);
+		ReflectionHelpers.setField(SwissTrafficApplication.getInstance().getCarLocationProvider(), "mLastGpsTime", gpsFix);
+		Location network = new Location(LocationManager.NETWORK_PROVIDER);
+		network.setLatitude(46.5600);
+		network.setLongitude(6.6400);
+		network.setAccuracy(500);
+		network.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
+		TextView speed = mMap.get().findViewById(R.id.TextViewKMH);
+		for (int i = 0; i < 40 && speed.getCurrentTextColor() != STCore.SPEED_COL_NOGPS; i++) {
+			started("", 50);
+		}
+		assertEquals(STCore.SPEED_COL_NOGPS, speed.getCurrentTextColor());
+		drive(46.5545, 6.6320, 0, 2000);
+		for (int i = 0; i < 100 && mPlayed.stream().filter(fixSound::equals).count() < 2; i++) {
+			started("", 50);
+		}
+		assertEquals(2, mPlayed.stream().filter(fixSound::equals).count());
+	}
+
 	@Test
 	public void afterTheHandOverToTheGoogleMapAlertsStillBeep() throws Exception {
 		openMap();

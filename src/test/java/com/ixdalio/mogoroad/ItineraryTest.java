@@ -150,8 +150,9 @@ public class ItineraryTest {
 		assertEquals(1, traffic.getAdapter().getCount());
 		assertTrue(row(traffic, 0, "name").endsWith("Radar, 50 km/h"));
 
-		GeoSearchMapActivity map = Robolectric.buildActivity(GeoSearchMapActivity.class,
-				shadowOf(shadowOf(geo.getTabHost()).getSpecByTag("tab2")).getContentAsIntent()).setup().get();
+		ActivityController<GeoSearchMapActivity> tab = Robolectric.buildActivity(GeoSearchMapActivity.class,
+				shadowOf(shadowOf(geo.getTabHost()).getSpecByTag("tab2")).getContentAsIntent()).setup();
+		GeoSearchMapActivity map = tab.get();
 		GoogleMap[] gmap = new GoogleMap[1];
 		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.geosearch_mapview))
 				.getMapAsync(m -> gmap[0] = m);
@@ -166,6 +167,14 @@ public class ItineraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, map.findViewById(R.id.geosearch_transparent_panel).getVisibility());
 		assertTrue(((TextView) map.findViewById(R.id.geosearch_MapViewText)).getText().toString().endsWith("Radar, 50 km/h"));
+
+		// a route without events: its map tab shows none
+		tab.pause();
+		search(geo, "Lugano", "", "Chur", false);
+		assertEquals(geo.getString(R.string.NO_SUMMARY), row(traffic, 0, "name"));
+		tab.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, gmap[0].getMarkers().size());
 	}
 
 	@Test

@@ -361,14 +361,17 @@ public class ReportTest {
 		assertTrue(System.currentTimeMillis() - shown.getDate() < 60000);
 	}
 
+	/** Nothing similar was reported there: the announce screen hands on what it looked up, and closes. */
 	@Test
 	public void creatorPostsANewEventWithTheSectionPicked() throws Exception {
 		GoogleMapActivity map = openMap(start("creator"), 46.80, 7.15);
 		AnnounceMainActivity screen = announceAt(map, 46.50, 6.45);
+		until(() -> "Morges".equals(((TextView) screen.findViewById(R.id.location_name)).getText().toString()));
 		screen.findViewById(R.id.icon_works).performClick();
 		screen.findViewById(R.id.highway_layout).performClick();
 		screen.findViewById(R.id.next_button).performClick();
 		AnnounceDetailsActivity details = next(screen, AnnounceDetailsActivity.class);
+		assertTrue(screen.isFinishing());
 		Spinner highways = details.findViewById(R.id.highways_spinner);
 		until(() -> highways.getCount() == 4);
 		highways.setSelection(1);
@@ -377,15 +380,26 @@ public class ReportTest {
 		// Rolle - Morges
 		sections.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
+		// an account the server does not know is refused
+		String login = ReflectionHelpers.getField(details, "login");
+		ReflectionHelpers.setField(details, "login", "nobody");
+		details.onClickOnSubmit(null);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && details.getString(R.string.event_post_fail).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		ReflectionHelpers.setField(details, "login", login);
 		details.onClickOnSubmit(null);
 		mReported.add(new LatLng(46.50, 6.45));
-		Thread.sleep(500);
+		until(() -> details.getString(R.string.event_post_success).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(details::isFinishing);
+		returnResult(details, map, mAnnounce);
+		assertNull(newEventMarker());
 		assertEquals(MapInfo.TYPE_A_TRAVAUX, refreshedInfoAt(46.50, 6.45).getType());
 		// the repository's cache holds the events from before the post
 		ReflectionHelpers.setStaticField(EventRepository.class, "instance", null);
 		Event posted = EventRepository.getInstance(details).getPastEvents(46.50, 6.45, 3).get(0);
 		assertEquals(46.50, posted.getLatitude(), 1e-6);
 		assertEquals(12, (int) posted.getSectionId());
+		assertEquals("Morges Grand-Rue VD", posted.getPlace() + " " + posted.getPlace2() + " " + posted.getCanton());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.net.Uri;
 import android.provider.Settings;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -137,7 +136,8 @@ public class SystemTest {
 	@Test
 	public void aReplacedPackageEndsInTheServersNotice() throws Exception {
 		SwissTrafficApplication app = SwissTrafficApplication.getInstance();
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()), app, OnUpdate.class));
+		// as the system tells an updated app
+		app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		for (int i = 0; i < 400 && alarms.peekNextScheduledAlarm() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

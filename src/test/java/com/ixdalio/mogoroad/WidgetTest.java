@@ -54,10 +54,10 @@ public class WidgetTest {
 	 * the launcher binds a new widget (the system sends no update to a widget with a configuration
 	 * activity) and starts its configuration, where the favourite is picked.
 	 */
-	private void configure() throws Exception {
+	private void configure(String favourite) throws Exception {
 		MogoRoadMain main = Robolectric.buildActivity(MogoRoadMain.class).setup().get();
 		StartTest.waitForPage(main);
-		mPrefs.edit().putString(GeoSearchActivity.PREF_NAME, "Lausanne$$Genève$0$|").commit();
+		mPrefs.edit().putString(GeoSearchActivity.PREF_NAME, favourite).commit();
 		mWidgets.bindAppWidgetId(WIDGET, new ComponentName(mApp, STWidgetProvider.class));
 
 		mConfig = Robolectric.buildActivity(FavSelectActivity.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
@@ -94,21 +94,25 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void pickingAFavouriteStoresItsRouteAndUpdatesTheWidget() throws Exception {
-		configure();
+	public void pickingAFavouriteStoresItsRouteToItsDestinationAndUpdatesTheWidget() throws Exception {
+		configure("Lausanne$Zürich$Bern$0$|");
+		ListView favs = mConfig.findViewById(R.id.geosearch_favs);
+		assertEquals("Bern via Zürich", ((TextView) favs.getAdapter().getView(0, null, favs).findViewById(R.id.rowAdrArr)).getText().toString());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(mConfig).getResultCode());
 		assertEquals(WIDGET, shadowOf(mConfig).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		String[] route = mPrefs.getString(String.valueOf(WIDGET), "").split("#");
-		assertEquals("Lausanne-Genève", route[0]);
-		assertEquals(Integer.parseInt(route[1]) * 2, route[2].split("\\$").length);
+		assertEquals("Lausanne-Bern via Zürich", route[0]);
+		String[] points = route[2].split("\\$");
+		assertEquals(Integer.parseInt(route[1]) * 2, points.length);
+		assertEquals("46.948$7.4474", points[points.length - 2] + "$" + points[points.length - 1]);
 		// the first update: the widget has its layout, reload button wired
 		assertTrue(mWidgets.getViewFor(WIDGET).findViewById(R.id.reload).hasOnClickListeners());
 	}
 
 	@Test
 	public void theWidgetShowsTheExpiredAccountInsteadOfEvents() throws Exception {
-		configure();
+		configure("Lausanne$$Genève$0$|");
 		RemoteViewsService.RemoteViewsFactory rows = rows();
 		assertEquals(1, rows.getCount());
 		TextView row = rows.getViewAt(0).apply(mApp, null).findViewById(R.id.rowName);
@@ -117,7 +121,7 @@ public class WidgetTest {
 
 	@Test
 	public void reloadAsksTheProviderToRefreshTheList() throws Exception {
-		configure();
+		configure("Lausanne$$Genève$0$|");
 		RemoteViewsService.RemoteViewsFactory rows = rows();
 
 		mWidgets.getViewFor(WIDGET).findViewById(R.id.reload).performClick();

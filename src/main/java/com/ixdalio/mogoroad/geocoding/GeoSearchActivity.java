@@ -802,8 +802,8 @@ public class GeoSearchActivity extends TabActivity {
                                 List<Map<String,?>> adapterListTraffic = new LinkedList<Map<String,?>>();
                                 int size = detectedEveItems.size();
                                 int[] imgs = null;
+                                GeoSearchMapActivity.setMapInfos(detectedEveItems);
                                 if (size>0) {
-                                    GeoSearchMapActivity.setMapInfos(detectedEveItems);
                                     if (LOG) Log.d("IDMOBILE", "GeoSearchActivity.searchAddres.setResult: setting icons");
                                     imgs = new int[size];
 

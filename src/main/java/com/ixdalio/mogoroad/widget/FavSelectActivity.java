@@ -100,13 +100,15 @@ public class FavSelectActivity extends Activity{
 	             String[] addr = fs[i].split("\\$");
 	        	 //0 - addr_from, 1 - via, 2 - addr_to, 3 - skip_hw
 	             
+	             String destination = addr[2];
 	             if ((addr[1]!=null)&& !addr[1].equals("")) 
 	               addr[2]=addr[2]+" "+ getString(R.string.GEO_SEARCH_VIA) +" "+addr[1];
 	             
 	        	 // The title is built after the via text was appended to the end label, so it
-	        	 // includes it. skipHighway holds the label or "", and any non-empty value later
-	        	 // means avoid highways.
+	        	 // includes it; the route is searched to the destination alone. skipHighway holds
+	        	 // the label or "", and any non-empty value later means avoid highways.
 	        	 favs.add( createItemFav( addr[0], addr[2], (addr[3].equals("1") ? strSkipHW : ""), addr[1], addr[0]+"-"+addr[2]) );  
+	        	 favs.get(i).put("destination", destination);
 	         }
 			
 			 // The list is wired after onCreate returns. The empty branch below gets no click
@@ -241,7 +243,7 @@ public class FavSelectActivity extends Activity{
         } 
         Address mStartAddr = AddressProvider.getAddress(streamStartAddr);
         
-        InputStream streamEndAddr = Util.getConnection(AddressProvider.getUrlGeocode(w.get("endAdr")+" Switzerland", locale));
+        InputStream streamEndAddr = Util.getConnection(AddressProvider.getUrlGeocode(w.get("destination")+" Switzerland", locale));
         if (streamEndAddr == null) {
             mError = true;
             return;
