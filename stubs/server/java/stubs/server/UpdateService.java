@@ -55,7 +55,7 @@ final class UpdateService {
 
 	/**
 	 * /adm/srvcmd.php?cmd=getappnotif&app=&lang=&v=[&prev=][&country=]: the notice shown after an
-	 * update, a JSON object with only "delay", "title" and "text" (OnUpdate stops at any other key);
+	 * update, a JSON object with "version" (the new version), "delay", "title" and "text";
 	 * the texts in the asked language, else "en", with {v} replaced by the new version.
 	 */
 	static void notice(HttpExchange ex) throws IOException {
@@ -69,7 +69,7 @@ final class UpdateService {
 			ReplacementServer.send(ex, 404, new byte[0], null);
 			return;
 		}
-		String json = "{\"delay\":" + Integer.parseInt(data.getProperty(key + "delay", "0"))
+		String json = "{\"version\":" + string(p.get("v")) + ",\"delay\":" + Integer.parseInt(data.getProperty(key + "delay", "0"))
 				+ ",\"title\":" + string(title.replace("{v}", p.get("v")))
 				+ ",\"text\":" + string(text.replace("{v}", p.get("v"))) + "}";
 		ReplacementServer.send(ex, 200, json.getBytes(UTF_8), "application/json; charset=UTF-8");

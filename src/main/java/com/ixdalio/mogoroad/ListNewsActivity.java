@@ -46,16 +46,17 @@ public class ListNewsActivity extends ListActivity
             // Stored as alternating date$text$date$text...
             String sList[] = s.split("\\$");
             // Entries come in date/text pairs, so 6 parts give 3 entries, read from parts 0-1, 2-3
-            // and 4-5.
+            // and 4-5. A last empty text is dropped by split, so 5 parts give a third entry with
+            // an empty text.
             int iSize = sList.length;
-            int iSize2 = iSize/2;
+            int iSize2 = (iSize+1)/2;
             sNews = new String[iSize2];
             sDate = new String[iSize2];
             iSize2=0;
             for(int i=0;i<iSize;i+=2)
             {
                 sDate[iSize2] = sList[i];
-                sNews[iSize2] = sList[i+1];
+                sNews[iSize2] = i+1<iSize ? sList[i+1] : "";
                 iSize2++;
             }
         }

@@ -127,6 +127,8 @@ public class OnUpdate extends BroadcastReceiver {
                             if (expiration.before(cal)) {
                                 showNotification = false;
                             }
+                        } else {
+                            jsonReader.skipValue();
                         }
                     }
                     jsonReader.endObject();

@@ -254,15 +254,21 @@ public class PermissionManager {
         } else if (requestCode == PERMISSION_REQUEST_CALL_PHONE) {
             // If CALL_PHONE is granted, the number is called directly. Otherwise ACTION_DIAL only
             // opens the dialer, which needs no permission. A toast is shown when no app can handle
-            // it.
+            // either.
             String phone_num = activity.getResources().getString(
                     R.string.INFO_ROUTE_NO);
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 String aNumber = "tel:" + phone_num;
-                activity.startActivity(new Intent(Intent.ACTION_CALL, Uri
-                        .parse(aNumber)));
-                Analytics.getInstance(activity).onEvent("call-calling");
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_CALL, Uri
+                            .parse(aNumber)));
+                    Analytics.getInstance(activity).onEvent("call-calling");
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, R.string.no_telephony,
+                            Toast.LENGTH_LONG).show();
+                    Analytics.getInstance(activity).onEvent("call-unavailable");
+                }
             } else {
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone_num)));

@@ -170,7 +170,12 @@ public class SpikeActivity extends Activity {
                 EventRepository eventRepository = EventRepository.getInstance(SpikeActivity.this);
                 Event event = eventRepository.getEventById(eventId);
                 if (event == null) {
-                    Toast.makeText(SpikeActivity.this, "Event " + eventId + " not found", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SpikeActivity.this, "Event " + eventId + " not found", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } else {
                     Log.d("IDMOBILE", "SpikeActivity.startAnnouceDetails: event=" + event);
                     Intent intent = new Intent(SpikeActivity.this, AnnounceDetailsActivity.class);

@@ -130,6 +130,7 @@ public class SplashscreenActivity extends AppCompatActivity {
                 if (SwissTrafficApplication.LOG) {
                     Log.d("IDMOBILE", "SplashscreenActivity.onResume: user closed interstitial ad an onAdDismissedFullScreenContent was not called");
                 }
+                unmuteSound();
                 startMainActivity();
                 return;
             }

@@ -2,9 +2,11 @@ package com.ixdalio.mogoroad;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -37,14 +39,22 @@ public class Util {
                 // if we show an explanation, the user rejected the permission
                 // we launch the dialer here
                 Intent intentPhone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + toDial));
-                context.startActivity(intentPhone);
+                try {
+                    context.startActivity(intentPhone);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(context, R.string.no_telephony, Toast.LENGTH_LONG).show();
+                }
             } else {
                 ActivityCompat.requestPermissions(context,
                         new String[]{Manifest.permission.CALL_PHONE}, callPermissionReqCode);
             }
         } else {
             Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + toDial));
-            context.startActivity(intentPhone);
+            try {
+                context.startActivity(intentPhone);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, R.string.no_telephony, Toast.LENGTH_LONG).show();
+            }
         }
 	}
 	
@@ -90,7 +100,9 @@ public class Util {
 				}
 			}
 		}
-		highways.add(currentHighway);
+		if (currentHighway != null) {
+			highways.add(currentHighway);
+		}
 		return highways;
 	}
 	

@@ -113,6 +113,8 @@ public class SettingsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		MogoRoadDataFetcher fetcher = MogoRoadDataFetcher.getNewInstance(app, null, PreferencesUtil.getPreferences(app));
 		String text = "Voice announcements now name the road and tell the distance to the event.";
+		// the first news has an empty text
+		fetcher.postProcess(1, null, System.currentTimeMillis() + "$nm:56$11.06.2024$$", null);
 		fetcher.postProcess(1, null, System.currentTimeMillis() + "$nm:57$12.06.2024$" + text + "$", null);
 		fetcher.postProcess(1, null, System.currentTimeMillis() + "$nm:58$13.06.2024$Short$", null);
 
@@ -120,7 +122,8 @@ public class SettingsTest {
 		follow(main, "mogo:native:depech");
 		ListNewsActivity news = Robolectric.buildActivity(ListNewsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = news.getListView();
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("11.06.2024", ((TextView) ((ViewGroup) list.getAdapter().getView(2, null, list)).getChildAt(0)).getText().toString());
 		ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
 		assertEquals("12.06.2024", ((TextView) row.getChildAt(0)).getText().toString());
 		assertEquals(text.substring(0, 50) + "...", ((TextView) row.getChildAt(1)).getText().toString());

@@ -131,6 +131,12 @@ public class SystemTest {
 		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 		permissions.handlePermissionsResult(PermissionManager.PERMISSION_REQUEST_CALL_PHONE, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
+		// where no app places calls
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		grant(Manifest.permission.CALL_PHONE);
+		Util.callIR(activity, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
+		permissions.handlePermissionsResult(PermissionManager.PERMISSION_REQUEST_CALL_PHONE, asked, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(activity.getString(R.string.no_telephony), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
