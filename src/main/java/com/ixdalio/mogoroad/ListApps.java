@@ -57,8 +57,9 @@ public class ListApps extends Activity {
             }
         });
 
-        String languageRAW= getResources().getConfiguration().locale.getISO3Language();
-        // First two letters of the three-letter ISO language code, for example "fra" gives "fr".
+        String languageRAW= getResources().getConfiguration().locale.getLanguage();
+        // The two-letter ISO language code, for example "es" (the first two letters of "spa"
+        // would give "sp").
         languageRAW = languageRAW.substring(0, 2);
 
         String countryRAW= getResources().getConfiguration().locale.getCountry();

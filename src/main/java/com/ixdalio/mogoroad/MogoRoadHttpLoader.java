@@ -54,6 +54,7 @@ public class MogoRoadHttpLoader extends Thread {
 		AndroidHttpClient client = null;
 
 		if(LOG)Log.d("IDMOBILE", "MogoRoadHttpLoader.run: mCurUrl:" + mCurUrl);
+		if(mParent!=null) mParent.notifyLoadingStatus(IHttpLoader.STATUS_LOADING);
 
 		try  {
 			if(LOG) System.setProperty("http.proxyHost", "");

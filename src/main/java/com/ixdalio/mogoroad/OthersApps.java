@@ -137,11 +137,11 @@ public class OthersApps extends Activity {
 			}
 		});
 		Locale loc = getResources().getConfiguration().locale;
-		// The first two letters of the ISO3 language code are used, so "eng" gives "en".
+		// The two-letter ISO language code is used, for example "es" (not "sp" from "spa").
 		String smp_app_url= "https://moreapps.vendor.example/ourapps/multipage/index.php?" +
 				"p0=android-swisstraffic-header-New" +
 				"&p1=android-moreapps-New2" +
-				"&lang="+loc.getISO3Language().substring(0,2) +
+				"&lang="+loc.getLanguage().substring(0,2) +
 				"&country="+getResources().getConfiguration().locale.getCountry() +
 				"&app=com.ixdalio.mogoroad"+
 				"&ver="+AppUtils.getInstance(this).getVersionCode()+

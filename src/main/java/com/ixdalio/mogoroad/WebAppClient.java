@@ -25,7 +25,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 	private String mPageName;
 	private Context mContext;
 	private String mDataPage;
-	private boolean mWaitDownload;
+	private volatile boolean mWaitDownload;
 	
 	final class JavaScriptInterface {
 		@JavascriptInterface
@@ -57,6 +57,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 		post(new Runnable() {
 			@Override
 			public void run() {
+				mDataPage = data;
 				showPage(context, pageName, data);
 			}
 		});
@@ -202,7 +203,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 				    } else if (url.contains("mogo:problem")){
 				    	try {
 			 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-							emailIntent.setType("plain/text");
+							emailIntent.setType("text/plain");
 							emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "appsupport@vendor.example" });
 							emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 									"bug report: "+mContext.getString(R.string.app_name));
