@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 import com.ixdalio.mogoroad.repository.UserRepository;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,6 +211,12 @@ public class GoogleMapTest {
 		int before = map.getMarkers().size();
 		map.getOnMapLongClickListener().onMapLongClick(new LatLng(46.6, 7.1));
 		assertEquals(before, map.getMarkers().size());
+		// the signal button offers a call instead: dismissed with back, its countdown calls nobody
+		ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
+		mActivity.findViewById(R.id.gmap_signal_info).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertSame(asked, shadowOf(mActivity).getLastRequestedPermission());
 	}
 
 	@Test

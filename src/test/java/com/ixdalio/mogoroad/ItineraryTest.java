@@ -221,6 +221,14 @@ public class ItineraryTest {
 		assertEquals(geo.getString(R.string.ADDRESS_NOTFOUND), ShadowToast.getTextOfLatestToast());
 		// the loading dialog is gone
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// no route through a place the directions service does not know: the failure is reported
+		ShadowToast.reset();
+		((EditText) geo.findViewById(R.id.EditTextVia)).setText("Atlantis");
+		((EditText) geo.findViewById(R.id.EditTextTo)).setText("Zürich");
+		geo.findViewById(R.id.ImageBtnSearch).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(geo.getString(R.string.ERROR), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Route points often share a latitude or a longitude: such a segment is walked too. */

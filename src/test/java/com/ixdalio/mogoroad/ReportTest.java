@@ -310,6 +310,15 @@ public class ReportTest {
 		AnnounceMainActivity screen = announceAt(map, 46.93, 7.40);
 		screen.findViewById(R.id.icon_works).performClick();
 		screen.findViewById(R.id.road_layout).performClick();
+		// dismissed with back, the countdown sends nothing
+		ShadowAlertDialog.reset();
+		screen.findViewById(R.id.next_button).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.isFinishing());
 		ShadowAlertDialog.reset();
 		screen.findViewById(R.id.next_button).performClick();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -471,13 +471,13 @@ public class GeoSearchActivity extends TabActivity {
         super.onStart();    
 
         
-        // Polls the car location every 10 s. The loop ends once onStop sets mThreadLoc to null,
-        // which can take up to one sleep period to be noticed.
+        // Polls the car location every 10 s. The loop ends once onStop sets mThreadLoc to null (or
+        // a later start replaces it), which can take up to one sleep period to be noticed.
         mThreadLoc = new Thread() {
             public void run() {
                 if (LOG) Log.i("IDMOBILE", "GeoSearchActivity.onStart.run: mThreadLoc="+mThreadLoc);
                 CarLocationProvider carLocationProvider = SwissTrafficApplication.getInstance().getCarLocationProvider();
-                while (mThreadLoc != null && carLocationProvider != null) {
+                while (mThreadLoc == this && carLocationProvider != null) {
                     Location loc = carLocationProvider.getCurrentAccurateLocation();                    
                     if (loc!=null) {
                         mcurLat = loc.getLatitude();
@@ -903,6 +903,7 @@ public class GeoSearchActivity extends TabActivity {
                 }
                 catch (Exception e) {
                     m_showTraffic = false;
+                    showMessage(getString(R.string.ERROR));
                 }
                 finally {
                     // m_showTraffic is reset whatever the outcome, so the jump to the traffic tab

@@ -968,6 +968,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 while (mRun) {
                     try {
                         Log.e("IDMOBILE", GoogleMapActivity.this+".onStart.run: get new DATA");
+                        mMustRefreshData = false;
                         mVInfos = (Vector<MapInfoContainer>) MogoRoadDataFetcher.getInstance().getInfosMap().clone();
                         final int len = mVInfos.size();
                         // An empty snapshot posts nothing, so the markers from the previous load
@@ -1015,7 +1016,6 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                             });
                         }
 
-                        mMustRefreshData = false;
                         // Polls once per second until dataChanged() sets mMustRefreshData or mRun
                         // is cleared. So a data change is picked up within about a second, and
                         // onDestroy ends the loop within about a second.
@@ -1462,10 +1462,10 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             menu.add(0, Menu.FIRST + 5, 0, getResources().getString(R.string.BRIGHTNESS)).setIcon(R.drawable.btlumi);
         }
         if (mGmap != null) {
-            menu.add(0, Menu.FIRST + 6, 0, getResources().getString(R.string.MAP_SAT)).setIcon(mGmap.getMapType() == GoogleMap.MAP_TYPE_HYBRID ? R.drawable.btsatoff : R.drawable.btsaton).setIcon(R.drawable.btitin);
+            menu.add(0, Menu.FIRST + 6, 0, getResources().getString(R.string.MAP_SAT)).setIcon(mGmap.getMapType() == GoogleMap.MAP_TYPE_HYBRID ? R.drawable.btsatoff : R.drawable.btsaton);
             String liti = preferences.getString("last_iti", "");
             // Disabled when no itinerary has been stored.
-            menu.add(0, Menu.FIRST + 7, 0, getResources().getString(R.string.GMAP_SHOW_LAST_ITI)).setEnabled(!liti.equals(""));
+            menu.add(0, Menu.FIRST + 7, 0, getResources().getString(R.string.GMAP_SHOW_LAST_ITI)).setEnabled(!liti.equals("")).setIcon(R.drawable.btitin);
         }
 
         return true;
@@ -1804,6 +1804,14 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 .setMessage(aMessage)
                 .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int i) {
+                        if (mCountDownTimer != null) {
+                            mCountDownTimer.cancel();
+                        }
+                        mCountDownTimer = null;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface di) {
                         if (mCountDownTimer != null) {
                             mCountDownTimer.cancel();
                         }

@@ -62,6 +62,13 @@ public class CountDownDialog implements DialogInterface {
           mCountDownTimer.cancel();
         mCountDownTimer = null;
       }
+    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        if (mCountDownTimer != null)
+          mCountDownTimer.cancel();
+        mCountDownTimer = null;
+      }
     }).create();
     // Five seconds in one-second ticks; integer division truncates, so 4999 ms left shows as 4.
     mCountDownTimer = new CountDownTimer(5000, 1000) {
