@@ -287,6 +287,8 @@ public class CityLayout extends LinearLayout {
 
     public void setCities(List<String> cities) {
         this.cities = cities;
+        // The city is looked up again by name in the new list.
+        this.cityPosition = null;
         refresh();
     }
 
@@ -357,6 +359,10 @@ public class CityLayout extends LinearLayout {
     }
 
     public String getCity() {
+        // The text field, shown when the city is not in the list, holds what the user typed.
+        if (findViewById(R.id.text).getVisibility() == View.VISIBLE) {
+            city = ((EditText) findViewById(R.id.text)).getText().toString();
+        }
         return city;
     }
 

@@ -32,6 +32,7 @@ public class SpeedView extends View {
             TypedArray a = getContext().getTheme().obtainStyledAttributes( attrs, R.styleable.SpeedView, 0, 0);
             mSpeed = a.getInteger(R.styleable.SpeedView_speed, 0);
             mTranslucent = a.getBoolean(R.styleable.SpeedView_translucent, false);
+            a.recycle();
         } catch (Exception e) {
         }
         init();
@@ -42,6 +43,7 @@ public class SpeedView extends View {
             TypedArray a = getContext().getTheme().obtainStyledAttributes( attrs, R.styleable.SpeedView, 0, 0);
             mSpeed = a.getInteger(R.styleable.SpeedView_speed, 0);
             mTranslucent = a.getBoolean(R.styleable.SpeedView_translucent, false);
+            a.recycle();
         } catch (Exception e) {
         }
         init();

@@ -136,7 +136,7 @@ public class GeoSearchMapActivity extends FragmentActivity implements OnMapReady
                 && ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_LOCATION);
+                    Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_LOCATION);
         } else {
             enableLocation();
         }

@@ -34,7 +34,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	private IPathInfoDetectionResult mParent;
 	private Thread mThread;
 	private Context mContext;
-	private boolean mStopProcess;
+	private volatile boolean mStopProcess;
 	public interface IPathInfoDetectionResult {
 		public void setResult(Vector<MapInfo> mapInfos);
 		public void setProgress(int max, int cur);
@@ -42,8 +42,8 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	
 	private StGeoPoint mCurMarker;
 	private int mGoogleCheckType;
-	private boolean mWait1stGCheck;
-	private boolean mInReq = false;
+	private volatile boolean mWait1stGCheck;
+	private volatile boolean mInReq = false;
 	/**
 	 * Server points from the latest request, refilled by postProcess.
 	 */
@@ -111,7 +111,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	 */
 	public void stopProgress() {
 		mStopProcess = true;
-		if (mThread.isAlive()) {
+		if (mThread != null && mThread.isAlive()) {
 			mThread.interrupt();
 			mThread = null;
 		}

@@ -40,14 +40,14 @@ class XMLDirectionHandler extends DefaultHandler {
             mDistance = true;
         }
 
-        // The buffer is reset on every start tag. characters() trims each chunk before
-        // concatenating, so whitespace between chunks is lost.
+        // The buffer is reset on every start tag. characters() appends each chunk as it is;
+        // endElement trims the whole text.
         mString = "";
     }
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        String chars = (new String(ch, start, length)).trim();
+        String chars = new String(ch, start, length);
         mString = mString.concat(chars);
     }
 
@@ -56,6 +56,7 @@ class XMLDirectionHandler extends DefaultHandler {
 
         // Returns before any flag is cleared. A closing step, distance or duration tag therefore
         // only resets its flag when the text buffered since the last start tag is non-empty.
+        mString = mString.trim();
         if (mString.isEmpty()) return;
 
         if (localName.equalsIgnoreCase("html_instructions")) {
@@ -111,9 +112,8 @@ class XMLDirectionHandler extends DefaultHandler {
             // For example, 3725 seconds and 12345 metres give "<travel time text> 1h 2 min" and
             // "<distance text> 12.3 km\r\n".
             mRoad.mPoints[0].mName = RoadProvider.mTravelTimeText + " " + getTimeToPrint(totalDurationValue);
-            // "#.0" has no mandatory integer digit, so 500 m prints as ".5". The decimal separator
-            // follows the default locale.
-            DecimalFormat df = new DecimalFormat("#.0");
+            // 500 m prints as "0.5". The decimal separator follows the default locale.
+            DecimalFormat df = new DecimalFormat("0.0");
             mRoad.mPoints[0].mDescription = RoadProvider.mTravelDistText + " " +
                     df.format(totalDistanceValue / (float) 1000) + " km"
                     + "\r\n";

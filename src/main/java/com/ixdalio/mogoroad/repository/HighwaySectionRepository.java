@@ -90,8 +90,8 @@ public class HighwaySectionRepository {
 
 		if (is != null) {
 			try {
-				// The field is assigned before parsing, so a parse failure leaves it holding the
-				// sections read so far while this method returns null.
+				// The field is assigned before parsing; a parse failure clears it again, so the next
+				// lookup fetches anew.
 				sections = new ArrayList<HighwaySection>();
 
 				JSONArray itemArray = new JSONArray(StringUtil.getString(is));
@@ -121,6 +121,7 @@ public class HighwaySectionRepository {
 				return sections;
 			} catch (JSONException e) {
 				Log.e(TAG, "fetchHighwaySections: JSONException parsing json, " + e, e);
+				sections = null;
 			}
 		}
 

@@ -256,7 +256,7 @@ public class FavSelectActivity extends Activity{
         final boolean c = !w.get("skipHighway").equals("");
         Road route = RoadProvider.getRoute(Util.getConnection(RoadProvider.getUrlApi(mStartAddr.mLat, mStartAddr.mLon, mEndAddr.mLat, mEndAddr.mLon, w.get("via"), c , mAppLocale)));
     
-        // An empty route stores nothing and leaves mError false.
+        // An empty route stores nothing and sets mError.
         if (route.mRouteLatLngs.size() > 0) {
         	ArrayList<LatLng> routeArrayList = new ArrayList<LatLng>(route.mRouteLatLngs);
 
@@ -283,6 +283,8 @@ public class FavSelectActivity extends Activity{
             }
             
             
+		} else {
+			mError = true;
 		}
 		
 		return ;

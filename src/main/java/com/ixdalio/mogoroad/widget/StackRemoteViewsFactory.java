@@ -39,7 +39,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     private String          mItinaryName="";
     private SharedPreferences mPrefs;
     private final List<Map<String, String>> eveFiltered = new LinkedList<Map<String, String>>();
-    private boolean         mInProcess;
+    private volatile boolean mInProcess;
     private ArrayList<LatLng> mGeoPtsList = null;
     private int[] icons = null;
 
