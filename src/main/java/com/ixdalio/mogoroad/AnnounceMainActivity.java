@@ -127,9 +127,8 @@ public class AnnounceMainActivity extends Activity {
     protected void onDestroy() {
         if (LOG)
             Log.i("ROADAPP", "AnnounceMainActivity.onDestroy: countDownDialog:" + countDownDialog);
-        // The dialog is cancelled only when the activity is really finishing, not when it is
-        // destroyed for a configuration change.
-        if (countDownDialog != null && isFinishing()) {
+        // The dialog goes with the activity, also when it is destroyed for a configuration change.
+        if (countDownDialog != null) {
             if (LOG)
                 Log.d("ROADAPP", "AnnounceMainActivity.onDestroy: cancelling countDownDialog");
             countDownDialog.cancel();

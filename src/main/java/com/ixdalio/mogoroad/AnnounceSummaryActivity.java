@@ -76,6 +76,15 @@ public class AnnounceSummaryActivity extends BaseActivity  {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// a countdown still running posts nothing once the screen is gone
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	protected void onSaveInstanceState(Bundle outState) {
 		
 		// Only non-null values are stored, so after a restore the missing keys leave fields null
@@ -296,6 +305,13 @@ public class AnnounceSummaryActivity extends BaseActivity  {
 					}
 					countDownTimer = null;
 					finish();
+				})
+				// the back key or a touch outside stops the countdown too, and the screen stays
+				.setOnCancelListener(dialog -> {
+					if (countDownTimer != null) {
+						countDownTimer.cancel();
+					}
+					countDownTimer = null;
 				}).create();
 
 		alertDialog.show();
@@ -333,12 +349,13 @@ public class AnnounceSummaryActivity extends BaseActivity  {
 						event.setSpeed(speed);
 						event.setPlace(place);
 						event.setPlace2(place2);
+						event.setRoad(street);
 						event.setFrom(from);
 						event.setTo(to);
 						event.setCanton(canton);
 						event.setHighway(highway);
 						event.setSectionId(highwaySectionId);
-						event.setPersistent(persistent);
+						event.setPersistent(persistent != null && persistent);
 						
 						Log.d("IDMOBILE", "AnnounceSummaryActivity: event=" + event);
 			

@@ -157,17 +157,17 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
     }
 
 	/**
-	 * putDouble unboxes these values, so latitude, longitude, altitude and dir must be non-null
-	 * here. The fix time is added only when it is known.
+	 * Position, altitude and direction are sent as 0 when unknown, as the speed limit sender
+	 * reads a missing one. The fix time is added only when it is known.
 	 */
 	private void startSpeedsActivity() {
 	    // Open the speed limit sender
 		Intent getInfoParam = new Intent(getApplicationContext(), SendSpeedLimit.class );
 	    Bundle bun = new Bundle();
-		bun.putDouble("lat", latitude);
-	    bun.putDouble("lon", longitude);
-        bun.putDouble("alt", altitude);
-        bun.putDouble("dir", dir);
+		bun.putDouble("lat", latitude == null ? 0 : latitude);
+	    bun.putDouble("lon", longitude == null ? 0 : longitude);
+        bun.putDouble("alt", altitude == null ? 0 : altitude);
+        bun.putDouble("dir", dir == null ? 0 : dir);
         if(timeFix != null)
         	bun.putLong("tfi", timeFix);
         bun.putInt("sco", 0);
@@ -189,11 +189,11 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		// below.
 		final String messageText = message.replace("$", "5");
 
-		// This relies on user having been set by loadUser.
-		Log.d("IDMOBILE", "NotifyInfoActivity.sendInfo: user.isEventCreateAllowed():"+user.isEventCreateAllowed());
+		// Until loadUser has set user, the user counts as not allowed to create events.
+		Log.d("IDMOBILE", "NotifyInfoActivity.sendInfo: user:"+user);
 		// Deletions, and users who may not create events, go through a countdown and a direct
 		// send. Every other case opens AnnounceMainActivity instead.
-		if (type == ANNOUNCE_TYPE_DELETE || !user.isEventCreateAllowed()) {
+		if (type == ANNOUNCE_TYPE_DELETE || user == null || !user.isEventCreateAllowed()) {
 			// Confirmation dialog with a countdown, the info is sent when it ends
 			final AlertDialog alertDialog= new AlertDialog.Builder(this).	
 				setIcon(R.drawable.icondial).
@@ -203,6 +203,16 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	
 						public void onClick(DialogInterface dialog, int which) {
 			  				// Cancelling the timer means onFinish never runs, so nothing is sent.
+			  				if (mCountDownTimer != null) {
+			  					mCountDownTimer.cancel();
+			  				}
+			  				mCountDownTimer= null;
+						}
+		           	}).
+		           	// the back key or a touch outside stops the countdown like Cancel
+		           	setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						public void onCancel(DialogInterface dialog) {
 			  				if (mCountDownTimer != null) {
 			  					mCountDownTimer.cancel();
 			  				}
@@ -373,7 +383,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 
 	
 	private boolean userLoading;
-	private User user;
+	private volatile User user;
 	
 	private void loadUser() {
 		// The flag stops a second load from starting while one is running. Both fields are written

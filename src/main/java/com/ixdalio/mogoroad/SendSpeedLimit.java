@@ -117,6 +117,16 @@ public class SendSpeedLimit extends Activity implements IHttpLoader {
 				mCountDownTimer = null;
 			}
 		})
+		// the back key or a touch outside stops the countdown like Cancel
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if(null != mCountDownTimer) {
+					mCountDownTimer.cancel();
+				}
+				mCountDownTimer = null;
+			}
+		})
 		.create();
 		
 		alertDialog.show();

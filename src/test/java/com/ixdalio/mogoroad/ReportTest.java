@@ -30,6 +30,7 @@ import com.ixdalio.android.util.PreferencesUtil;
 import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 import com.ixdalio.mogoroad.model.Event;
 import com.ixdalio.mogoroad.repository.EventRepository;
+import com.ixdalio.mogoroad.repository.UserRepository;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -239,6 +240,13 @@ public class ReportTest {
 		return screen.get();
 	}
 
+	/** Runs a countdown's five seconds, then leaves a second for what it would send. */
+	private static void countdownPasses() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
 	}
@@ -246,7 +254,16 @@ public class ReportTest {
 	@Test
 	public void trafficReportedAtThePositionShowsOnTheMapAndADeletionRemovesIt() throws Exception {
 		GoogleMapActivity map = openMap(start(null), 46.52, 6.63);
-		NotifyInfoActivity screen = openReportScreen(map, R.id.gmap_signal_info);
+		// tapped before the screen has its user; the back key on the countdown sends nothing
+		ReflectionHelpers.setStaticField(UserRepository.class, "instance", null);
+		map.findViewById(R.id.gmap_signal_info).performClick();
+		ActivityController<NotifyInfoActivity> created = Robolectric.buildActivity(NotifyInfoActivity.class, nextIntent(map)).create();
+		NotifyInfoActivity screen = created.get();
+		screen.findViewById(R.id.bt_notify_trafic).performClick();
+		mScreens.add(created.start().postCreate(null).resume().visible());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		countdownPasses();
+		assertFalse(screen.isFinishing());
 		screen.findViewById(R.id.bt_notify_trafic).performClick();
 		assertEquals("Sending in 5 seconds…", message(ShadowAlertDialog.getLatestAlertDialog()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -294,6 +311,10 @@ public class ReportTest {
 		GoogleMapActivity map = openMap(start(null), 46.948, 7.4474);
 		map.findViewById(R.id.speedview).performClick();
 		SendSpeedLimit screen = next(map, SendSpeedLimit.class);
+		screen.findViewById(R.id.speed80).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		countdownPasses();
+		assertFalse(screen.isFinishing());
 		screen.findViewById(R.id.speed80).performClick();
 		assertEquals("80 km/h", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -347,7 +368,16 @@ public class ReportTest {
 		shadowOf(list).performItemClick(0);
 		returnResult(events, screen, events.getIntent());
 
-		AnnounceSummaryActivity summary = next(screen, AnnounceSummaryActivity.class);
+		// neither the back key on the countdown nor turning the device during it posts
+		AnnounceSummaryActivity before = next(screen, AnnounceSummaryActivity.class);
+		before.findViewById(R.id.next_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		before.findViewById(R.id.next_button).performClick();
+		AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
+		AnnounceSummaryActivity summary = (AnnounceSummaryActivity) mScreens.get(mScreens.size() - 1).recreate().get();
+		countdownPasses();
+		assertEquals(countdown, ShadowAlertDialog.getLatestAlertDialog());
 		summary.findViewById(R.id.next_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		until(() -> summary.getString(R.string.event_post_success).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
