@@ -75,6 +75,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
     private Highway selectedHighway;
     private boolean reverse = false;
     private boolean persistent;
+    private int selectedCause = -1;
     private Float driverSpeed;
     private Float bearing;
     private CityLayout fromCityLayout;
@@ -121,6 +122,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
         refreshCities();
         refreshPlace();
         refreshCauses();
+        refreshPersistent();
 
         loadUser();
         loadCities();
@@ -400,6 +402,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
                 direction = city;
             }
         });
+        ((CheckBox) findViewById(R.id.persistent_checkbox)).setOnCheckedChangeListener((button, checked) -> persistent = checked);
     }
 
     /**
@@ -500,11 +503,13 @@ public class AnnounceDetailsActivity extends BaseActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // the positions index announceCauses once it is loaded
+                selectedCause = position;
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-
+                selectedCause = -1;
             }
         });
         List<String> labels = new ArrayList<String>();
@@ -590,6 +595,11 @@ public class AnnounceDetailsActivity extends BaseActivity {
         event.setHighway(highway);
         event.setSectionId(highwaySectionId);
         event.setReverse(reverse);
+        event.setPersistent(persistent);
+        if (announceCauses != null && selectedCause >= 0) {
+            event.setCauseId(announceCauses.get(selectedCause).getId());
+            event.setCause(announceCauses.get(selectedCause).getEn());
+        }
         // The post runs off the UI thread. As on the summary screen, a success sets the result
         // when its message is dismissed, and a failure closes the screen after its alert.
         new Thread(() -> {

@@ -181,18 +181,19 @@ public class AnnounceEventsActivity extends Activity {
         Thread t = new Thread(() -> {
             if (LOG)
                 Log.d("IDMOBILE", "AnnounceEventsActivity.loadPastEvents: eventType=" + eventType + " latitude=" + latitude + " longitude=" + longitude);
-            pastEvents = EventRepository.getInstance(AnnounceEventsActivity.this).getPastEvents(latitude, longitude, eventType);
+            List<Event> events = EventRepository.getInstance(AnnounceEventsActivity.this).getPastEvents(latitude, longitude, eventType);
             // With no similar events, there is nothing to choose from. The activity closes with
             // RESULT_OK and no eventId, the same result as pressing Next.
-            if ((pastEvents == null)||(pastEvents.size()==0)) {
+            if ((events == null)||(events.size()==0)) {
                 if (LOG)
                     Log.d("IDMOBILE", "AnnounceEventsActivity.loadPastEvents: no event");
                 setResult(RESULT_OK);
                 finish();
             } else {
-                // List and adapter changes must happen on the UI thread, so the refresh is posted
-                // there.
+                // List and adapter changes must happen on the UI thread, so the list is set and
+                // refreshed there.
                 runOnUiThread(() -> {
+                    pastEvents = events;
                     refreshPastEvents();
                     pastEventsLoading = false;
                 });
@@ -307,6 +308,8 @@ public class AnnounceEventsActivity extends Activity {
 
             final ImageView mapView = ((ImageView) convertView.findViewById(R.id.map));
             final int eventId = event.getId();
+            // a recycled row keeps only the map of the event it shows now
+            mapView.setTag(eventId);
             mapView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -322,13 +325,18 @@ public class AnnounceEventsActivity extends Activity {
 
             // The static map is fetched off the UI thread. If there is no drawable, the map view
             // is hidden. Otherwise it is shown with the drawable. Both updates are posted back to
-            // the UI thread.
+            // the UI thread, and are dropped if the row shows another event by then.
             Thread t = new Thread(() -> {
                 final Drawable staticMapDrawable = StaticMapRepository.getInstance(AnnounceEventsActivity.this).getStaticMapDrawable(eventId);
                 if (staticMapDrawable == null) {
-                    runOnUiThread(() -> mapView.setVisibility(View.GONE));
+                    runOnUiThread(() -> {
+                        if (mapView.getTag().equals(eventId))
+                            mapView.setVisibility(View.GONE);
+                    });
                 } else {
                     runOnUiThread(() -> {
+                        if (!mapView.getTag().equals(eventId))
+                            return;
                         mapView.setVisibility(View.VISIBLE);
                         mapView.setImageDrawable(staticMapDrawable);
                     });

@@ -316,7 +316,10 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
         // This is read after the try block, so it is set even when creation failed.
         mMustPlayAudio = getIntent().getBooleanExtra("ALERT", false);
 
-        loadUser();
+        // a failed creation finishes in onStart, and its event id may not parse
+        if (!mFatalError) {
+            loadUser();
+        }
     }
 
     private boolean mFatalError = false;
@@ -655,7 +658,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 @Override
                 public void run() {
                     user = UserRepository.getInstance().getUser(login);
-                    hideDelete = !user.isEventDeleteAllowed();
+                    hideDelete = user == null || !user.isEventDeleteAllowed();
 
                     mHandler.post(new Runnable() {
                         @Override
@@ -684,8 +687,11 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 public void run() {
                     final int eventId = Integer.parseInt(mEveid);
                     event = EventRepository.getInstance(InfoMapTxtActivity.this).getEventById(eventId);
-                    deleted = event.getDeletedByUser(login);
-                    voted = event.getVotedValueByUser(login);
+                    // without the event (no network, or deleted meanwhile) the rating stays hidden
+                    if (event != null) {
+                        deleted = event.getDeletedByUser(login);
+                        voted = event.getVotedValueByUser(login);
+                    }
                     if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.loadVotes: eventId:" + eventId + " deleted:" + String.valueOf(deleted) + " voted:" + String.valueOf(voted));
 
                     votesLoading = false;
