@@ -407,7 +407,10 @@ public class ReportTest {
 		highways.setSelection(1);
 		Spinner sections = details.findViewById(R.id.sections_spinner);
 		until(() -> sections.getCount() == 6);
-		// Rolle - Morges
+		// the direction flipped on a highway holds
+		details.onClickOnReverse(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Morges - Rolle
 		sections.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		// an account the server does not know is refused
@@ -429,6 +432,7 @@ public class ReportTest {
 		Event posted = EventRepository.getInstance(details).getPastEvents(46.50, 6.45, 3).get(0);
 		assertEquals(46.50, posted.getLatitude(), 1e-6);
 		assertEquals(12, (int) posted.getSectionId());
+		assertTrue(posted.isReverse());
 		assertEquals("Morges Grand-Rue VD", posted.getPlace() + " " + posted.getPlace2() + " " + posted.getCanton());
 	}
 
