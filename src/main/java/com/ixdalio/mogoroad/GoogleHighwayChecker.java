@@ -33,7 +33,7 @@ public class GoogleHighwayChecker {
 	private static final boolean LOG = false;
 	private String mShortName = "";
 	
-	private int mStatus = TYPE_UNKNOWN;
+	private volatile int mStatus = TYPE_UNKNOWN;
 	
 	/**
 	 * Only the first notifier is kept; later calls are ignored until clean() clears it.
@@ -115,7 +115,8 @@ public class GoogleHighwayChecker {
 				mStatus = status;
 				// Only road (1) and highway (2) are notified; TYPE_UNKNOWN (-1) is stored
 				// silently.
-				if (status > 0 && mParentNotif != null) mParentNotif.notifyStatusChanged(status);
+				IGoogleHighwayChecker notif = mParentNotif;
+				if (status > 0 && notif != null) notif.notifyStatusChanged(status);
 			}
 		}.start();
 	}

@@ -239,6 +239,13 @@ public class MapInfosView extends ImageView
     }
 
     @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+        // Reloads the bitmaps that an earlier detach released.
+        init(getContext());
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
     	super.onDetachedFromWindow();
         // The bitmaps are released as soon as the view leaves its window.

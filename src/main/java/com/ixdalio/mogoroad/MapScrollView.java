@@ -532,7 +532,7 @@ public class MapScrollView extends FrameLayout implements Animation.AnimationLis
 			s.addAnimation(a);
 			s.setAnimationListener(this);
 			s.setFillAfter(false);
-			MapScrollView.this.scrollBy((int) -(diffX/ZOOM_FACTOR), (int) -(diffY/ZOOM_FACTOR));
+			MapScrollView.this.scrollTo(mScrollBeforeZoomX + (int) (diffX/ZOOM_FACTOR), mScrollBeforeZoomY + (int) (diffY/ZOOM_FACTOR));
 			if(mMapInfosView!=null){
 				mMapInfosView.startAnimation(s);
 			}

@@ -61,7 +61,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 
 	private Thread mThread;
 
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private boolean mGPSMode;
 	/** Set when the Google map takes over: its alerts still need VoiceAlarm's players. */
 	private boolean mHandedOver;
@@ -466,14 +466,14 @@ public class MogoRoadMapActivity extends BaseActivity implements
 	}
  
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
 			// Stops the polling thread before the default handling closes the activity.
 			clean();
 		}
 
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
  
 	@Override

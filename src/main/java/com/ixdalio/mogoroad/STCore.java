@@ -141,6 +141,9 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 		if (mSWLogic!=null)
 			mSWLogic.clean();
+
+		if (mPlayer!=null)
+			mPlayer.release();
 	}
 
 	public Context getContext() {
@@ -259,6 +262,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 				if (activity.isFinishing())
 				{
 					Toast.makeText(activity, AppUtils.URLDecode(mess), Toast.LENGTH_LONG).show();
+					mShowDialog=false;
 				}
 				else
 				{
@@ -272,6 +276,13 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 						public void onClick(DialogInterface dialog, int which) {
 							mShowDialog=false;
 							activity.finish();
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							mShowDialog=false;
 						}
 					}).show();
 				}
@@ -322,7 +333,8 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 					if (mPause==false && mvdata!=null && mCurloc!=null)
 					{
 						// The summary is offered at most once, and only within 20 s of the first
-						// data. If the preference is off, state 2 is set at once.
+						// data. If the preference is off, or those 20 s have passed, state 2 is
+						// set at once.
 						if (mShowSummary==0 && System.currentTimeMillis()-tf<20000)
 						{	
 							boolean showSummary = mPrefs.getBoolean("PREF_SUMMARY", true);
@@ -337,6 +349,8 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 							}
 
 						}
+						else if (mShowSummary==0)
+							mShowSummary = 2;
 					}
 
 					Location loc = null;
@@ -817,6 +831,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		int num = -1;
 
 		long lastdate = 999999999999999999L;
+		int lastnum = 0;
 
 		for (int i=0;i<maps.length;i++)
 		{
@@ -824,11 +839,11 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			String ltxt = "";
 			int lnum = 0;
 
-			// Each pass picks the newest date strictly older than the previous pick, so the text
-			// comes out newest first. num keeps the index of the newest event, which drives the
-			// type, id, voice alert and init extras.
+			// Each pass picks the newest date older than the previous pick, or the same date at a
+			// lower index, so the text comes out newest first and equal dates each once. num keeps
+			// the index of the newest event, which drives the type, id, voice alert and init extras.
 			for (int h=maps.length-1;h>=0;h--)
-				if (maps[h].getDate()<lastdate)				
+				if (maps[h].getDate()<lastdate || maps[h].getDate()==lastdate && h<lastnum)				
 					if (maps[h].getDate()>ldate)				
 					{
 						lnum = h;
@@ -851,6 +866,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			if (num==-1)
 				num = lnum;
 			lastdate = ldate;
+			lastnum = lnum;
 			txt.append(ltxt);
 			txt.append("\n\n");
 		}

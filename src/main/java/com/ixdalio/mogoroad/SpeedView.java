@@ -34,6 +34,7 @@ public class SpeedView extends View {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(ats, R.styleable.SpeedView, 0, 0);
             mSpeed = a.getInteger(R.styleable.SpeedView_speed, 0);
             mTranslucent = a.getBoolean(R.styleable.SpeedView_translucent, false);
+            a.recycle();
         } catch (Exception e) {
 
         }
@@ -48,6 +49,7 @@ public class SpeedView extends View {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(ats, R.styleable.SpeedView, 0, 0);
             mSpeed = a.getInteger(R.styleable.SpeedView_speed, 0);
             mTranslucent = a.getBoolean(R.styleable.SpeedView_translucent, false);
+            a.recycle();
         } catch (Exception e) {
 
         }

@@ -103,7 +103,7 @@ public class SpeedWarningLogic {
 	}
 
 	public double getDirection() {
-		return m_curDeg;
+		return m_degree;
 	}
 
 	public double getLatitude() {
@@ -199,7 +199,9 @@ public class SpeedWarningLogic {
 		if  (LOG)
 			Log.e("IDMOBILE", "SpeedWarningLogic.setPoints: received Points size:" + points.size());
 		
-		m_vPoints = points;
+		synchronized (mLock) {
+			m_vPoints = points;
+		}
 	}
 
 	public void process() {
@@ -211,6 +213,13 @@ public class SpeedWarningLogic {
 		double closestSpeedW = 9999;
 		double closestPoint = 9999;
 		double closestSpeed = 9999;
+		// More than 1 km from the current marker, its limit and direction no longer apply; the
+		// road type stays the last known.
+		if (mCurMarker != null) {
+			Location.distanceBetween(m_curLat, m_curLon, mCurMarker.latitude, mCurMarker.longitude, mresults);
+			if (mresults[0] / 1000.0f > RAYON_DIST)
+				mCurMarker = null;
+		}
 		for (int i = 0; i < m_vPoints.size(); i++) {
 			p = m_vPoints.elementAt(i);
 			Location.distanceBetween(m_curLat, m_curLon, p.latitude,

@@ -61,6 +61,7 @@ public class VoiceAlarm implements IHttpLoader {
 	private int mType;
 	private String mEveID;
 	private TelephonyCallback telephonyCallback;
+	private PhoneStateListener phoneStateListener;
 
 	/**
 	 * Each call replaces the instance and creates new players. The static state is shared across
@@ -73,9 +74,11 @@ public class VoiceAlarm implements IHttpLoader {
 	// stop the players and release the sound data
 	public static void clean() {
 		if (LOG) Log.i(TAG, "VoiceAlarm.clean");
+		if (mInstance != null) {
+			mInstance.unregisterStateCallback(mInstance.mContext);
+		}
 		if (mPlayerVoice != null) {
 			try {
-				mInstance.unregisterStateCallback(mInstance.mContext);
 				if (mPlayerVoice.isPlaying()) {
 					mPlayerVoice.stop();
 				}
@@ -85,6 +88,10 @@ public class VoiceAlarm implements IHttpLoader {
 			} catch (Exception e) {
 				if (LOG) Log.e(TAG, "VoiceAlarm.clean: Exception, " + e, e);
 			}
+			mPlayerVoice.release();
+		}
+		if (mPlayerNewInfo != null) {
+			mPlayerNewInfo.release();
 		}
 		mPlayerVoice 	= null;
 		mPlayerNewInfo 	= null;
@@ -176,7 +183,7 @@ public class VoiceAlarm implements IHttpLoader {
 					listenerRegistered = true;
 				}
 			} else {
-				tm.listen(new PhoneStateListener() {
+				tm.listen(phoneStateListener = new PhoneStateListener() {
 					@Deprecated
 					@Override public void onCallStateChanged(int state, String incomingNumber) {
 						VoiceAlarm.this.onCallStateChanged(state);
@@ -188,9 +195,13 @@ public class VoiceAlarm implements IHttpLoader {
 	}
 
 	private void unregisterStateCallback(Context context) {
-		if (listenerRegistered && Build.VERSION.SDK_INT >= 31) {
+		if (listenerRegistered) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			tm.unregisterTelephonyCallback(telephonyCallback);
+			if (Build.VERSION.SDK_INT >= 31) {
+				tm.unregisterTelephonyCallback(telephonyCallback);
+			} else {
+				tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
 		}
 		listenerRegistered = false;
 	}
@@ -241,7 +252,10 @@ public class VoiceAlarm implements IHttpLoader {
 	public synchronized void playVoiceAlert(int type, String eveID, IVoiceAlarmPlayingNotifier notifier) {	
 		if (LOG) Log.i(TAG, "VoiceAlarm.playVoiceAlert: type=" + type + " eveid=" + eveID);
 		stopVoice();
-		// Forces a fresh download for the new alert.
+		// Forces a fresh download for the new alert; the previous player is released.
+		if (mPlayerVoice != null) {
+			mPlayerVoice.release();
+		}
 		mPlayerVoice = null;
 		mType = type;
 		mEveID = eveID;
@@ -258,6 +272,9 @@ public class VoiceAlarm implements IHttpLoader {
 			mType = type;
 			mEveID = eveID;
 			mNotifier = notifier;
+			if (mPlayerVoice != null) {
+				mPlayerVoice.release();
+			}
 			mPlayerVoice = null;
 			fetchAndPlayAudio();
 		} else {
@@ -354,8 +371,10 @@ public class VoiceAlarm implements IHttpLoader {
 						Thread.sleep(500);
 					}
 					if (LOG) Log.d(TAG, "VoiceAlarm.playAlert.run: mSynthTwice=" + mSynthTwice);
-					if (!mSynthTwice && mNotifier != null) {
-						mNotifier.notifyPlayEnd();
+					if (!mSynthTwice) {
+						if (mNotifier != null) {
+							mNotifier.notifyPlayEnd();
+						}
 						return;
 					} else {	
 						if (LOG) Log.v(TAG, "VoiceAlarm.playAlert.run: waiting 2s");
@@ -492,10 +511,10 @@ public class VoiceAlarm implements IHttpLoader {
 						} finally {
 							fis.close();
 						}
-						// While muted, the player is created but not prepared or started. The
-						// notifier is still told it is playing.
+						// While muted, the player is prepared but not started, so a later replay can
+						// start it. The notifier is still told it is playing.
+						mPlayerVoice.prepare();
 						if (!mMuteDuringCall && !mMute) {
-							mPlayerVoice.prepare();
 							try {
 								if (LOG) Log.d(TAG, "VoiceAlarm.postProcess: mVoiceVolume=" + mVoiceVolume);
 								mPlayerVoice.setVolume(mVoiceVolume, mVoiceVolume);

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.ZoomControls;
@@ -89,11 +91,14 @@ public class AlertTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> player.setOnCompletionListener(p -> mPlayed.add(shadow.getDataSource())));
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.CALL_PHONE);
+				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.CALL_PHONE,
+				Manifest.permission.READ_PHONE_STATE);
 	}
 
 	@After
 	public void closeAll() {
+		// an alert still sounding ends with its test
+		VoiceAlarm.getInstance().stopVoice();
 		while (!mPopups.isEmpty()) {
 			close(mPopups.get(0).get());
 		}
@@ -279,11 +284,28 @@ public class AlertTest {
 		info.findViewById(R.id.bt_share).performClick();
 		assertEquals("VD Lausanne " + LAUSANNE_WORKS + " " + MogoRoadMain.EVENT_URL + "?e=1002&l=" + AppLocale.getLang(), text(started(Intent.ACTION_CHOOSER, 0)));
 
+		// the voice loads during a call, and plays at the replay after it
+		TelephonyManager phone = mApp.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		started("", 100);
 		info.findViewById(R.id.bt_replay).performClick();
-		for (int i = 0; i < 100 && !(new File(mApp.getCacheDir(), "audio.mp3").exists() && mPlayed.contains(clip())); i++) {
+		for (int i = 0; i < 100 && !new File(mApp.getCacheDir(), "audio.mp3").exists(); i++) {
+			started("", 50);
+		}
+		started("", 500);
+		MediaPlayer voice = ReflectionHelpers.getStaticField(VoiceAlarm.class, "mPlayerVoice");
+		// as on a device, a player used in a state it cannot play in plays nothing
+		shadowOf(voice).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		started("", 100);
+		info.findViewById(R.id.bt_replay).performClick();
+		for (int i = 0; i < 100 && !mPlayed.contains(clip()); i++) {
 			started("", 50);
 		}
 		assertTrue(mPlayed.contains(clip()));
+		// the next alert lets that voice's player go
+		VoiceAlarm.getInstance().playVoiceAlert(0, "1002", null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
 
 		info.findViewById(R.id.bt_signal).performClick();
 		assertEquals("tel:" + mApp.getString(R.string.INFO_ROUTE_NO), started(Intent.ACTION_CALL, 0).getDataString());
@@ -312,6 +334,27 @@ public class AlertTest {
 		shadowOf(mMap.get()).clickMenuItem(5);
 		started("", 100);
 		assertEquals(mApp.getString(R.string.NO_SUMMARY), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The first fix comes more than 20 s after the events: too late for the summary, not for alerts. */
+	@Test
+	public void aFirstFixAfterTheSummarysTimeStillAlerts() throws Exception {
+		openMap();
+		started("", 21000);
+		Intent alert = drive(46.5437, 6.6320, 180, 5000);
+		assertTrue(alert != null && alert.getBooleanExtra("ALERT", false));
+	}
+
+	@Test
+	public void eventsOfTheSameDateAllShowInTheirPopup() throws Exception {
+		openMap();
+		MapInfoContainer both = new MapInfoContainer(0, 0, null);
+		both.addMapInfo(new MapInfo(1002, (byte) 0, LAUSANNE_WORKS, false, 1000, 0));
+		both.addMapInfo(new MapInfo(1001, (byte) 4, ROLLE_QUEUE, false, 1000, 0));
+		((STCore) ReflectionHelpers.getField(mMap.get(), "mSTCore")).showInfoMap(both, false);
+		Intent info = started(InfoMapTxtActivity.class.getName(), 1000);
+		assertEquals(ROLLE_QUEUE + "\n\n" + LAUSANNE_WORKS + "\n\n", info.getStringExtra("txt"));
+		assertEquals("1001,1002", info.getStringExtra("eveids"));
 	}
 
 	@Test

@@ -208,6 +208,27 @@ public class MapTest {
 		assertEquals(R.drawable.road, shadowOf(roadType.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.speedview).getVisibility());
 		assertEquals(50, SpeedWarningLogic.getInstance().getCurSpeedLimit());
+
+		// back near Morges, 8 km from that marker: its limit no longer holds
+		fix(LocationManager.GPS_PROVIDER, 46.5200, 6.5150, 245, 100);
+		assertTrue(waitFor(() -> SpeedWarningLogic.getInstance().getCurSpeedLimit() == 0));
+	}
+
+	@Test
+	public void zoomingOutAfterAPanKeepsTheViewedSpot() throws Exception {
+		MogoRoadMapActivity map = openMap();
+		MapScrollView scroll = map.findViewById(R.id.mapScroll);
+		ZoomControls zoom = map.findViewById(R.id.map_ZoomControls);
+		zoom.getChildAt(1).performClick();
+		int x = map.getScreenWidth() / 2, y = map.getScreenHeight() / 2;
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 90, y - 60, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x - 90, y - 60, 0));
+		String[] zoomed = scroll.getCenterViewGeoPos().split("\\|");
+		zoom.getChildAt(0).performClick();
+		String[] unzoomed = scroll.getCenterViewGeoPos().split("\\|");
+		assertEquals(Double.parseDouble(zoomed[0]), Double.parseDouble(unzoomed[0]), 0.01);
+		assertEquals(Double.parseDouble(zoomed[1]), Double.parseDouble(unzoomed[1]), 0.01);
 	}
 
 	@Test
