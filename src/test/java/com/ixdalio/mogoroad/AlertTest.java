@@ -303,6 +303,7 @@ public class AlertTest {
 			started("", 50);
 		}
 		assertTrue(mPlayed.contains(clip()));
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(voice).getState());
 		// the next alert lets that voice's player go
 		VoiceAlarm.getInstance().playVoiceAlert(0, "1002", null);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
