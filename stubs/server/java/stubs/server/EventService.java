@@ -58,11 +58,11 @@ class EventService {
 
 	/** One event: type is the internal 0..6, radius in tenths of km, status 9 = deleted, heading -1 = none. */
 	private static final class Event {
-		int id, type, alt, radius, card, validity, section, speed, status = 1;
+		int id, type, alt, radius, card, validity, section, speed, status = 1, cause = -1;
 		double lat, lon, heading = -1;
 		long time;
 		boolean reverse;
-		String canton, place, place2 = "", from = "", to = "", highway = "";
+		String canton, place, place2 = "", street = "", from = "", to = "", highway = "";
 		String[] text;
 		/** By login: {value -1|0|1, delete 0|1}. */
 		final Map<String, int[]> votes = new LinkedHashMap<>();
@@ -369,6 +369,8 @@ class EventService {
 		Event e = store(p.containsKey("event") ? integer(p.get("event")) : null, type, lat, lon, place + (speed > 0 ? ", " + speed + " km/h" : ""));
 		e.place = p.getOrDefault("place", e.place);
 		e.place2 = p.getOrDefault("place2", "");
+		e.street = p.getOrDefault("street", "");
+		e.cause = p.containsKey("cause") ? integer(p.get("cause")) : -1;
 		e.from = p.getOrDefault("from", "");
 		e.to = p.getOrDefault("to", "");
 		e.canton = p.getOrDefault("canton", e.canton);
@@ -396,6 +398,8 @@ class EventService {
 		}
 		m.put("place", e.place);
 		m.put("place2", e.place2);
+		m.put("street", e.street);
+		m.put("cause", e.cause);
 		m.put("from", e.from);
 		m.put("to", e.to);
 		m.put("section", e.section);

@@ -469,16 +469,21 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code 29607 matches the one passed to Util.callIR. With the permission
-        // granted the number is called directly; otherwise the dialer opens, and if no dialer
-        // exists the user sees a toast.
+        // granted the number is called directly; otherwise the dialer opens. If no app can call
+        // or dial, the user sees a toast.
         if (requestCode == 29607) {
             String phoneNo = getResources().getString(R.string.INFO_ROUTE_NO);
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startActivity(new Intent(
-                        Intent.ACTION_CALL,
-                        Uri.parse("tel:" + phoneNo)
-                ));
-                Analytics.getInstance(InfoMapTxtActivity.this).onEvent("call-calling");
+                try {
+                    startActivity(new Intent(
+                            Intent.ACTION_CALL,
+                            Uri.parse("tel:" + phoneNo)
+                    ));
+                    Analytics.getInstance(InfoMapTxtActivity.this).onEvent("call-calling");
+                } catch( ActivityNotFoundException anfe ) {
+                    Toast.makeText(this, R.string.no_telephony, Toast.LENGTH_LONG).show();
+                    Analytics.getInstance(InfoMapTxtActivity.this).onEvent("call-unavailable");
+                }
             } else {
                 try {
                     startActivity(new Intent(

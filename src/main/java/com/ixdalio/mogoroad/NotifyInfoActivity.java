@@ -338,11 +338,16 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 			// The request code 29607 must match the one passed to Util.callIR in onClickOnCall.
 			String phoneNumber= getResources().getString(R.string.INFO_ROUTE_NO);
 			// If permission is granted the number is called directly. If it is refused the dialer
-			// is opened, and a toast is shown when no dialer exists.
+			// is opened. A toast is shown when no app can call or dial.
 			if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
-				Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber));
-				startActivity(callIntent);
-				Analytics.getInstance(this).onEvent("call-calling");
+				try {
+					Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber));
+					startActivity(callIntent);
+					Analytics.getInstance(this).onEvent("call-calling");
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, R.string.no_telephony, Toast.LENGTH_LONG).show();
+					Analytics.getInstance(this).onEvent("call-unavailable");
+				}
 			} else{
 				try {
 					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phoneNumber));

@@ -64,10 +64,13 @@ public class VoiceAlarm implements IHttpLoader {
 	private PhoneStateListener phoneStateListener;
 
 	/**
-	 * Each call replaces the instance and creates new players. The static state is shared across
-	 * instances.
+	 * Each call replaces the instance, removing the old one's call listener, and creates new
+	 * players. The static state is shared across instances.
 	 */
 	public static void initInstance(Context context) {
+		if (mInstance != null) {
+			mInstance.unregisterStateCallback(mInstance.mContext);
+		}
 		mInstance = new VoiceAlarm(context);		
 	}
 	

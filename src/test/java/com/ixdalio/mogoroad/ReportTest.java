@@ -26,7 +26,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.ixdalio.android.util.NetworkUtil;
 import com.ixdalio.android.util.PreferencesUtil;
+import com.ixdalio.android.util.StringUtil;
 import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 import com.ixdalio.mogoroad.model.Event;
 import com.ixdalio.mogoroad.repository.EventRepository;
@@ -39,6 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ReplacementServer;
@@ -304,6 +308,10 @@ public class ReportTest {
 			calls += Intent.ACTION_CALL.equals(started.getAction()) ? 1 : 0;
 		}
 		assertEquals(1, calls);
+		// with no app to place the call, the user is told so
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		screen.onRequestPermissionsResult(29607, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(screen.getString(R.string.no_telephony), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -421,6 +429,10 @@ public class ReportTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// Morges - Rolle
 		sections.setSelection(2);
+		Spinner causes = details.findViewById(R.id.cause_spinner);
+		until(() -> causes.getCount() > 9);
+		// accident
+		causes.setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
 		// an account the server does not know is refused
 		String login = ReflectionHelpers.getField(details, "login");
@@ -443,6 +455,9 @@ public class ReportTest {
 		assertEquals(12, (int) posted.getSectionId());
 		assertTrue(posted.isReverse());
 		assertEquals("Morges Grand-Rue VD", posted.getPlace() + " " + posted.getPlace2() + " " + posted.getCanton());
+		// the cause picked is stored with the event
+		String stored = StringUtil.getString(NetworkUtil.getInputStreamForUrl(MogoRoadMain.WEBAPP_URL + "get_event.php?event=" + posted.getId()));
+		assertEquals(9, new JSONObject(stored).getInt("cause"));
 	}
 
 	@Test

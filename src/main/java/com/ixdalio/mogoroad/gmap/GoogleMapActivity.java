@@ -1215,9 +1215,15 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
-                    startActivity(intent);
-                    Analytics.getInstance(this).onEvent("call-calling");
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                        startActivity(intent);
+                        Analytics.getInstance(this).onEvent("call-calling");
+                    } catch (ActivityNotFoundException exception) {
+                        // telephony feature is not present
+                        showMessage(R.string.no_telephony);
+                        Analytics.getInstance(this).onEvent("call-unavailable");
+                    }
                 } else {
                     try {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));

@@ -100,6 +100,9 @@ public class EventRepository {
         if (event.getPlace2() != null) {
             url += "&place2=" + URLEncoder.encode(event.getPlace2());
         }
+        if (event.getRoad() != null) {
+            url += "&street=" + URLEncoder.encode(event.getRoad());
+        }
         if (event.getFrom() != null) {
             url += "&from=" + URLEncoder.encode(event.getFrom());
         }
@@ -120,6 +123,9 @@ public class EventRepository {
         }
         if (event.getSectionId() != null) {
             url += "&section=" + event.getSectionId();
+        }
+        if (event.getCause() != null) {
+            url += "&cause=" + event.getCauseId();
         }
 
         url += "&reverse=" + event.isReverse();

@@ -240,9 +240,9 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 eveFiltered.add(createItem (mContext.getString(R.string.WIDGET_EXPIRED)));
             else
             {
-                new PathInfoDetection (mContext, ires, mGeoPtsList, df.getInfosMap());
-                // wait until the detection result has been delivered
-                while (mInProcess)
+                PathInfoDetection detection = new PathInfoDetection (mContext, ires, mGeoPtsList, df.getInfosMap());
+                // wait until the detection result has been delivered, or its thread has ended without one
+                while (mInProcess && detection.inProgress())
                     try
                     {
                         Thread.sleep(400);
