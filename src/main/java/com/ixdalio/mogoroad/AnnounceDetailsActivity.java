@@ -219,11 +219,11 @@ public class AnnounceDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_announce_details);
         ViewUtil.applyWindowInsets(findViewById(R.id.root));
 
-        ExpandableGridView gridView = (ExpandableGridView) findViewById(R.id.speeds);
+        ExpandableGridView gridView = findViewById(R.id.speeds);
         gridView.setExpanded(true);
         gridView.setAdapter(new SpeedAdapter());
 
-        adView = (BannerAdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
         if (adView != null) {
             if (displayAds) {
                 adView.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
             }
         }
 
-        highwaysSpinner = (Spinner) findViewById(R.id.highways_spinner);
+        highwaysSpinner = findViewById(R.id.highways_spinner);
         highwaySelectedListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -265,7 +265,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
         };
         highwaysSpinner.setOnItemSelectedListener(highwaySelectedListener);
 
-        sectionsSpinner = (Spinner) findViewById(R.id.sections_spinner);
+        sectionsSpinner = findViewById(R.id.sections_spinner);
         sectionsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -375,14 +375,14 @@ public class AnnounceDetailsActivity extends BaseActivity {
         findViewById(R.id.persistent_layout).setVisibility(showPersistent ? View.VISIBLE : View.GONE);
 
 
-        fromCityLayout = (CityLayout) findViewById(R.id.from_city_layout);
+        fromCityLayout = findViewById(R.id.from_city_layout);
         fromCityLayout.setOnCitySelectedListener(new CityLayout.OnCitySelectedListener() {
             @Override
             public void onCitySelected(String city) {
                 from = city;
             }
         });
-        toCityLayout = (CityLayout) findViewById(R.id.to_city_layout);
+        toCityLayout = findViewById(R.id.to_city_layout);
         toCityLayout.setOnCitySelectedListener(new CityLayout.OnCitySelectedListener() {
             @Override
             public void onCitySelected(String city) {
@@ -395,7 +395,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
                 onClickOnReverse(v);
             }
         });
-        directionCityLayout = (CityLayout) findViewById(R.id.direction_city_layout);
+        directionCityLayout = findViewById(R.id.direction_city_layout);
         directionCityLayout.setOnCitySelectedListener(new CityLayout.OnCitySelectedListener() {
             @Override
             public void onCitySelected(String city) {
@@ -499,7 +499,7 @@ public class AnnounceDetailsActivity extends BaseActivity {
     }
 
     private void refreshCauses() {
-        Spinner spinner =  (Spinner) findViewById(R.id.cause_spinner);
+        Spinner spinner = findViewById(R.id.cause_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

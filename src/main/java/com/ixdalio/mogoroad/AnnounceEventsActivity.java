@@ -127,9 +127,9 @@ public class AnnounceEventsActivity extends Activity {
         setContentView(R.layout.activity_announce_events);
         ViewUtil.applyWindowInsets(findViewById(R.id.root));
 
-        final ListView list = (ListView) findViewById(R.id.list);
+        final ListView list = findViewById(R.id.list);
         // set empty view
-        ((ListView) list).setEmptyView(findViewById(R.id.empty));
+        list.setEmptyView(findViewById(R.id.empty));
         // pastEvents is still null here, so getCount returns 0 and the empty view is shown until
         // loading completes.
         list.setAdapter(new EventAdapter());
@@ -143,7 +143,7 @@ public class AnnounceEventsActivity extends Activity {
     private void refreshPastEvents() {
         if (LOG)
             Log.d("IDMOBILE", "AnnounceEventsActivity.refreshPasEvents: pastEvents=" + pastEvents);
-        final ListView list = (ListView) findViewById(R.id.list);
+        final ListView list = findViewById(R.id.list);
         // The click listener is attached only once events are loaded. The position indexes
         // pastEvents directly, which matches the adapter's order.
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -285,7 +285,7 @@ public class AnnounceEventsActivity extends Activity {
 
             ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(resId);
 
-            TextView symbol = (TextView) convertView.findViewById(R.id.symbol);
+            TextView symbol = convertView.findViewById(R.id.symbol);
             if (canton == null || canton.isEmpty()) {
                 symbol.setVisibility(View.GONE);
             } else {
@@ -294,7 +294,7 @@ public class AnnounceEventsActivity extends Activity {
             }
 
             Integer speed = event.getSpeed();
-            TextView speedView = (TextView) convertView.findViewById(R.id.speed);
+            TextView speedView = convertView.findViewById(R.id.speed);
             // A speed of 0 is treated like a missing speed and hides the label.
             if (speed == null || speed.intValue() == 0) {
                 speedView.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class AnnounceEventsActivity extends Activity {
             String text = event.getText(lang);
             ((TextView) convertView.findViewById(R.id.text)).setText(text);
 
-            final ImageView mapView = ((ImageView) convertView.findViewById(R.id.map));
+            final ImageView mapView = convertView.findViewById(R.id.map);
             final int eventId = event.getId();
             // a recycled row keeps only the map of the event it shows now
             mapView.setTag(eventId);

@@ -219,8 +219,8 @@ public class AnnounceSummaryActivity extends BaseActivity  {
 		}
 		
 		Log.d("IDMOBILE", "refreshEvent: speed=" + speed);
-		SpeedView speedView = (SpeedView) findViewById(R.id.speed_icon);
-		TextView labelView = (TextView) findViewById(R.id.speed_label);
+		SpeedView speedView = findViewById(R.id.speed_icon);
+		TextView labelView = findViewById(R.id.speed_label);
 		if (showSpeed){
 			speedView.setVisibility(View.VISIBLE);
 			speedView.setSpeed(speed);

@@ -154,7 +154,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             String init = (String) getIntent().getCharSequenceExtra("init");
 
             if( txt != null ) {
-                TextView tview = (TextView) findViewById(R.id.info_map_txt);
+                TextView tview = findViewById(R.id.info_map_txt);
                 if (tview != null) {
                     tview.setText(txt);
                     // FONT_SIZE is stored as a string in scaled pixels and defaults to "20".
@@ -182,14 +182,14 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 }
             });
 
-            final ImageButton buttonfb = (ImageButton)findViewById(R.id.bt_font_big);
+            final ImageButton buttonfb = findViewById(R.id.bt_font_big);
             buttonfb.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     buttonfb.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
                     changefontSize(true);
                 }
             });
-            final ImageButton buttonfs = (ImageButton)findViewById(R.id.bt_font_small);
+            final ImageButton buttonfs = findViewById(R.id.bt_font_small);
             buttonfs.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     buttonfs.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
@@ -204,13 +204,13 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             isMultiple = items.length > 1;
 
             if (title != null) {
-                TextView tview = (TextView) findViewById(R.id.info_map_title);
+                TextView tview = findViewById(R.id.info_map_title);
                 if (tview != null) {
                     tview.setText(title);
                 }
             }
 
-            ImageView iview = (ImageView) findViewById(R.id.info_map_ico);
+            ImageView iview = findViewById(R.id.info_map_ico);
             if (isMultiple) {
                 int idx = items.length;
                 // Multi-event icons start at slot 7, so a count n maps to slot n + 5. For example,
@@ -231,7 +231,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 mTxtShare = mTxtShare.replaceAll("\n"," ");
                 mTxtShare = mTxtShare.trim() + " " + getEventUrl(Integer.parseInt(mEveid));
             }
-            final ImageButton buttonshare = (ImageButton)findViewById(R.id.bt_share);
+            final ImageButton buttonshare = findViewById(R.id.bt_share);
             buttonshare.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // Any use of this button sets mSkipExit, which keeps the activity from closing
@@ -261,7 +261,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 }
             });
 
-            mButtonPlay = (ImageButton) findViewById(R.id.bt_replay);
+            mButtonPlay = findViewById(R.id.bt_replay);
             mButtonPlay.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     mSkipExit = true;
@@ -291,7 +291,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             double spe = getIntent().getDoubleExtra("spe", 0);
             long tfi = getIntent().getLongExtra("tfi", 0);
             // Show report traffic button
-            final ImageButton buttonsnd = (ImageButton)findViewById(R.id.bt_signal);
+            final ImageButton buttonsnd = findViewById(R.id.bt_signal);
             buttonsnd.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     mSkipExit = true;
@@ -338,7 +338,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
 
     private void changefontSize(boolean bigger) {
         if (bigger) {
-            TextView tview = (TextView) findViewById(R.id.info_map_txt);
+            TextView tview = findViewById(R.id.info_map_txt);
             if (tview != null) {
                 int fontsize = Integer.parseInt(mPrefs.getString("FONT_SIZE", "20"));
                 fontsize++;
@@ -355,7 +355,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 }
             }
         } else {
-            TextView tview = (TextView) findViewById(R.id.info_map_txt);
+            TextView tview = findViewById(R.id.info_map_txt);
             if (tview != null) {
                 int fontsize = Integer.parseInt(mPrefs.getString("FONT_SIZE", "20"));
                 fontsize--;

@@ -107,22 +107,22 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		((Button)findViewById(R.id.bt_notify_del)).setText(getResources().getString(R.string.CALL_DELETE_ONLY));
 		((Button)findViewById(R.id.bt_notify_speed)).setText(getResources().getString(R.string.LIMIT_SPEED));
 		
-		((Button)findViewById(R.id.bt_notify_trafic)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_trafic).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				sendInfo(getResources().getString(R.string.TRAFIC), ANNOUNCE_TYPE_TRAFFIC);
 			}});
-		((Button)findViewById(R.id.bt_notify_travaux)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_travaux).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				sendInfo(getResources().getString(R.string.TRAVAUX), ANNOUNCE_TYPE_WORKS);
 			}});
-		((Button)findViewById(R.id.bt_notify_speed)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_speed).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				startSpeedsActivity();
 			}});
-		((Button)findViewById(R.id.bt_notify_del)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_del).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				sendInfo(getResources().getString(R.string.CALL_DELETE_ONLY), ANNOUNCE_TYPE_DELETE, eventId);
@@ -136,10 +136,10 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		// Without the "not" flag, every report button is disabled and an explanation is shown
 		// instead.
 		if(!okNot)	{
-			((Button)findViewById(R.id.bt_notify_speed)).setEnabled(false);
-			((Button)findViewById(R.id.bt_notify_travaux)).setEnabled(false);
-			((Button)findViewById(R.id.bt_notify_trafic)).setEnabled(false);
-			((Button)findViewById(R.id.bt_notify_del)).setEnabled(false);
+			findViewById(R.id.bt_notify_speed).setEnabled(false);
+			findViewById(R.id.bt_notify_travaux).setEnabled(false);
+			findViewById(R.id.bt_notify_trafic).setEnabled(false);
+			findViewById(R.id.bt_notify_del).setEnabled(false);
 			findViewById(R.id.tv_notify_info).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.tv_notify_info)).setText(getString(R.string.CALL_INFO_NOT_POSSIBLE));
 		}

@@ -86,14 +86,14 @@ public class PoiDetailsActivity extends Activity {
         ((ImageView) findViewById(R.id.image)).setImageURI(Uri.fromFile(imageFile));
 
         if (title == null || title.isEmpty()) {
-            ((TextView)findViewById(R.id.title)).setVisibility(View.GONE);
+            findViewById(R.id.title).setVisibility(View.GONE);
         } else {
             ((TextView)findViewById(R.id.title)).setText(title);
         }
 
         if (type == null || type.isEmpty()) {
             Log.d("IDMOBILE", "no type");
-            ((TextView)findViewById(R.id.type)).setVisibility(View.GONE);
+            findViewById(R.id.type).setVisibility(View.GONE);
         } else {
             Log.d("IDMOBILE", "type: " + type);
             ((TextView)findViewById(R.id.type)).setText(type);
@@ -102,7 +102,7 @@ public class PoiDetailsActivity extends Activity {
         // Text is treated as HTML only if it starts with "<" or contains "<a ". So "Open <a
         // href=...>site</a>" gets a clickable link, while "speed < 50" is shown literally.
         if (text == null || text.isEmpty()) {
-            ((TextView)findViewById(R.id.text)).setVisibility(View.GONE);
+            findViewById(R.id.text).setVisibility(View.GONE);
         } else  if (text.startsWith("<") || text.contains("<a ")) {
             // text contains HTML: render it and make links clickable
             if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N){
