@@ -764,7 +764,7 @@ public class AnnounceMainActivity extends Activity {
     }
 
     public void onClickOnCall(View view) {
-        Util.callIR(this, 29607);
+        Util.callIR(this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
     }
 
     private void loadUser() {

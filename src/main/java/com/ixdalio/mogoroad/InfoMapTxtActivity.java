@@ -296,7 +296,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 public void onClick(View v) {
                     mSkipExit = true;
                     buttonsnd.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
-                    Util.callIR(InfoMapTxtActivity.this, 29607);
+                    Util.callIR(InfoMapTxtActivity.this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
                 }
             });
 
@@ -471,7 +471,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
         // The request code 29607 matches the one passed to Util.callIR. With the permission
         // granted the number is called directly; otherwise the dialer opens. If no app can call
         // or dial, the user sees a toast.
-        if (requestCode == 29607) {
+        if (requestCode == PermissionManager.PERMISSION_REQUEST_CALL_PHONE) {
             String phoneNo = getResources().getString(R.string.INFO_ROUTE_NO);
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -792,7 +792,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (updatedEvent.getStatus() == 9) { // Event was deleted
+                                if (updatedEvent.getStatus() == Event.EVENT_STATUS_DELETED) { // Event was deleted
                                     if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnDelete: event status deleted");
                                     Toast.makeText(InfoMapTxtActivity.this, "The event was deleted", Toast.LENGTH_LONG).show();
                                     Intent returnIntent = new Intent();
@@ -815,6 +815,6 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
 
     // Calls the traffic info phone number
     public void onClickOnCall(View view) {
-        Util.callIR(this, 29607);
+        Util.callIR(this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
     }
 }

@@ -56,7 +56,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		}
 		// Build.VERSION.SDK is a string and must parse as an integer. The lock-screen flags are
 		// added only from level 5 on.
-		if(Integer.parseInt(Build.VERSION.SDK) >= 5)	{
+		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)	{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
@@ -334,7 +334,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// request code of the call permission
-		if(requestCode == 29607) {
+		if(requestCode == PermissionManager.PERMISSION_REQUEST_CALL_PHONE) {
 			// The request code 29607 must match the one passed to Util.callIR in onClickOnCall.
 			String phoneNumber= getResources().getString(R.string.INFO_ROUTE_NO);
 			// If permission is granted the number is called directly. If it is refused the dialer
@@ -413,7 +413,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	 * Callback when the user clicks on call button
 	 */
 	public void onClickOnCall(View view) {
-		Util.callIR(this, 29607);
+		Util.callIR(this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
 	}
 	
 	public void onClickOnEvents(View view) {

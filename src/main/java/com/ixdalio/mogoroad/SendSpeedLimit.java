@@ -180,7 +180,7 @@ public class SendSpeedLimit extends Activity implements IHttpLoader {
 		        			"&dir=" + dir +
 		        			"&alt=" + alt +
 		        			"&spe=" + mCurSpeed+
-		        			"&t=3"+
+		        			"&t=" + NotifyInfoActivity.ANNOUNCE_TYPE_SPEED +
 		        			"&tfi="+tfi+
 		        			"&sco="+sco, SendSpeedLimit.this
 		        	);
