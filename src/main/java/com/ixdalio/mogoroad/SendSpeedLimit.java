@@ -231,11 +231,7 @@ public class SendSpeedLimit extends Activity implements IHttpLoader {
 	protected void onResume() {
 		super.onResume();
 		
-		SwissTrafficApplication application = 
-			SwissTrafficApplication.getInstance();
-		BackgroundServiceHelper helper = 
-			application.getBackgroundServiceHelper();
-		helper.onActivityResumed(this);
+		SwissTrafficApplication.getInstance().getBackgroundServiceHelper().onActivityResumed(this);
 	}
 	
 	/**
@@ -243,11 +239,7 @@ public class SendSpeedLimit extends Activity implements IHttpLoader {
 	 */
 	@Override
 	protected void onPause() {
-		SwissTrafficApplication application = 
-			SwissTrafficApplication.getInstance();
-		BackgroundServiceHelper helper = 
-			application.getBackgroundServiceHelper();
-		helper.onActivityPaused(this);
+		SwissTrafficApplication.getInstance().getBackgroundServiceHelper().onActivityPaused(this);
 		super.onPause();
 	}
 

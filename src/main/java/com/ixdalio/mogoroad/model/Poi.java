@@ -153,8 +153,7 @@ public class Poi {
 	 */
 	public static String getIconFilename(String icon) {
 		int index = icon.lastIndexOf("/");
-		String str = icon.substring(index + 1);
-		return str;
+		return icon.substring(index + 1);
 	}
 
 	/**
@@ -162,8 +161,7 @@ public class Poi {
 	 */
 	public static String getImageFilename(String file) {
 		int index = file.lastIndexOf("/");
-		String str = file.substring(index + 1);
-		return str;
+		return file.substring(index + 1);
 	}
 
 	public String getIconFilename() {

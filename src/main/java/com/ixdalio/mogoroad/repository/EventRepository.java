@@ -191,8 +191,7 @@ public class EventRepository {
                 JSONObject json = new JSONObject(jsonString);
                 if (json.getBoolean("success")) {
                     JSONObject eventJson = json.getJSONObject("data");
-                    Event event = Event.fromJson(context, eventJson);
-                    return event;
+                    return Event.fromJson(context, eventJson);
                 } else {
                     Log.e("IDMOBILE", "EventRepository.setVote: error=" + json.getString("error"));
                 }
@@ -226,8 +225,7 @@ public class EventRepository {
                 JSONObject json = new JSONObject(jsonString);
                 if (json.getBoolean("success")) {
                     JSONObject eventJson = json.getJSONObject("data");
-                    Event event = Event.fromJson(context, eventJson);
-                    return event;
+                    return Event.fromJson(context, eventJson);
                 } else {
                     Log.e("IDMOBILE", "EventRepository.setDelete: error=" + json.getString("error"));
                 }
@@ -295,8 +293,7 @@ public class EventRepository {
             try {
                 String jsonString = StringUtil.getString(is);
                 JSONObject json = new JSONObject(jsonString);
-                Event event = Event.fromJson(context, json);
-                return event;
+                return Event.fromJson(context, json);
             } catch (JSONException | ParseException ex) {
                 Log.e("IDMOBILE", "EventRepository.fetchEventById: Exception parsing json, " + ex, ex);
                 return null;
