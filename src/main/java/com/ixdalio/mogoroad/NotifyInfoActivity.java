@@ -63,30 +63,30 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 
 		// The starting intent must carry extras; without them getExtras() returns null and the
 		// reads below fail.
-		Bundle getextras = getIntent().getExtras ();
-		boolean okNot= getextras.getBoolean("not", false);
+		Bundle extras = getIntent().getExtras ();
+		boolean notifyAllowed= extras.getBoolean("not", false);
 		Double longi = null, lati = null;
 
-		if(getextras.containsKey("lon"))
-			longi = getextras.getDouble("lon");
+		if(extras.containsKey("lon"))
+			longi = extras.getDouble("lon");
 		
-		if(getextras.containsKey("lat"))
-			lati = getextras.getDouble("lat");
+		if(extras.containsKey("lat"))
+			lati = extras.getDouble("lat");
 		
-        if(getextras.containsKey("dir"))
-        	dir = getextras.getDouble("dir");
+        if(extras.containsKey("dir"))
+        	dir = extras.getDouble("dir");
         
-        if(getextras.containsKey("alt"))
-        	altitude = getextras.getDouble("alt");
+        if(extras.containsKey("alt"))
+        	altitude = extras.getDouble("alt");
         
-        if(getextras.containsKey("spe"))
-        	speed = getextras.getDouble("spe");
+        if(extras.containsKey("spe"))
+        	speed = extras.getDouble("spe");
         
-        if(getextras.containsKey("tfi"))
-        	timeFix = getextras.getLong("tfi");
+        if(extras.containsKey("tfi"))
+        	timeFix = extras.getLong("tfi");
         
-        if(getextras.containsKey("eventId")) {
-        	eventId = getextras.getInt("eventId");
+        if(extras.containsKey("eventId")) {
+        	eventId = extras.getInt("eventId");
         }
 		
 	    longitude = longi;
@@ -135,7 +135,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 
 		// Without the "not" flag, every report button is disabled and an explanation is shown
 		// instead.
-		if(!okNot)	{
+		if(!notifyAllowed)	{
 			findViewById(R.id.bt_notify_speed).setEnabled(false);
 			findViewById(R.id.bt_notify_travaux).setEnabled(false);
 			findViewById(R.id.bt_notify_trafic).setEnabled(false);
@@ -162,7 +162,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	 */
 	private void startSpeedsActivity() {
 	    // Open the speed limit sender
-		Intent getInfoParam = new Intent(getApplicationContext(), SendSpeedLimit.class );
+		Intent speedIntent = new Intent(getApplicationContext(), SendSpeedLimit.class );
 	    Bundle bun = new Bundle();
 		bun.putDouble("lat", latitude == null ? 0 : latitude);
 	    bun.putDouble("lon", longitude == null ? 0 : longitude);
@@ -171,8 +171,8 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
         if(timeFix != null)
         	bun.putLong("tfi", timeFix);
         bun.putInt("sco", 0);
-        getInfoParam.putExtras(bun);
-        startActivity(getInfoParam);
+        speedIntent.putExtras(bun);
+        startActivity(speedIntent);
         finish();
         
 	}
