@@ -182,18 +182,18 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 }
             });
 
-            final ImageButton buttonfb = findViewById(R.id.bt_font_big);
-            buttonfb.setOnClickListener(new OnClickListener() {
+            final ImageButton buttonFontBig = findViewById(R.id.bt_font_big);
+            buttonFontBig.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    buttonfb.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
-                    changefontSize(true);
+                    buttonFontBig.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
+                    changeFontSize(true);
                 }
             });
-            final ImageButton buttonfs = findViewById(R.id.bt_font_small);
-            buttonfs.setOnClickListener(new OnClickListener() {
+            final ImageButton buttonFontSmall = findViewById(R.id.bt_font_small);
+            buttonFontSmall.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    buttonfs.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
-                    changefontSize(false);
+                    buttonFontSmall.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
+                    changeFontSize(false);
                 }
             });
             mTxtShare = txt.trim();
@@ -336,7 +336,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
         sharer.share(InfoMapTxtActivity.this, null, getEventUrl(eventId), text, subject, appId);
     }
 
-    private void changefontSize(boolean bigger) {
+    private void changeFontSize(boolean bigger) {
         if (bigger) {
             TextView tview = findViewById(R.id.info_map_txt);
             if (tview != null) {
@@ -349,7 +349,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 // edit is then written asynchronously with apply.
                 if (edit.commit() == false) {
                     if (LOG)
-                        Log.e("IDMOBILE", "InfoMapTxtActivity.changefontSize: Exception saving size");
+                        Log.e("IDMOBILE", "InfoMapTxtActivity.changeFontSize: Exception saving size");
                     Analytics.getInstance(this).onError("update_commit");
                     edit.apply();
                 }
@@ -366,7 +366,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 edit.putString("FONT_SIZE", "" + fontsize);
                 if (edit.commit() == false) {
                     if (LOG)
-                        Log.e("IDMOBILE", "InfoMapTxtActivity.changefontSize: Exception saving size");
+                        Log.e("IDMOBILE", "InfoMapTxtActivity.changeFontSize: Exception saving size");
                     Analytics.getInstance(this).onError("update_commit");
                     edit.apply();
                 }
