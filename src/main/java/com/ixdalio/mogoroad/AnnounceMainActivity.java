@@ -660,10 +660,10 @@ public class AnnounceMainActivity extends Activity {
                             "https://pros.roadinfo.example/n/", "cmd="
                                     + 5 + "&"
                                     + MogoRoadDataFetcher.commonUrl + "&lat="
-                                    + String.valueOf(latitude) + "&lon=" + String.valueOf(longitude)
-                                    + "&dir=" + String.valueOf(driverBearing) + "&spe="
-                                    + String.valueOf(driverSpeed) + "&t=" + (eventType == 0 || eventType == 3 ? NotifyInfoActivity.ANNOUNCE_TYPE_WORKS
-                                            : NotifyInfoActivity.ANNOUNCE_TYPE_TRAFFIC) + "&tfi=" + String.valueOf(time)
+                                    + latitude + "&lon=" + longitude
+                                    + "&dir=" + driverBearing + "&spe="
+                                    + driverSpeed + "&t=" + (eventType == 0 || eventType == 3 ? NotifyInfoActivity.ANNOUNCE_TYPE_WORKS
+                                            : NotifyInfoActivity.ANNOUNCE_TYPE_TRAFFIC) + "&tfi=" + time
                                     + "&sco=0",
                             new IHttpLoader() {
 

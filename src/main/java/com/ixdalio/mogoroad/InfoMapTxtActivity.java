@@ -697,7 +697,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                         deleted = event.getDeletedByUser(login);
                         voted = event.getVotedValueByUser(login);
                     }
-                    if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.loadVotes: eventId:" + eventId + " deleted:" + String.valueOf(deleted) + " voted:" + String.valueOf(voted));
+                    if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.loadVotes: eventId:" + eventId + " deleted:" + deleted + " voted:" + voted);
 
                     votesLoading = false;
                     mHandler.post(new Runnable() {
@@ -731,7 +731,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                     if (updatedEvent != null) {
                         event = updatedEvent;
                         voted = event.getVotedValueByUser(login);
-                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnUpvote: event:" + String.valueOf(event) + " voted:" + String.valueOf(voted));
+                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnUpvote: event:" + event + " voted:" + voted);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -788,7 +788,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                     if (updatedEvent != null) {
                         event = updatedEvent;
                         deleted = event.getDeletedByUser(login);
-                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnDelete: event:" + String.valueOf(event) + " deleted:" + String.valueOf(deleted));
+                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnDelete: event:" + event + " deleted:" + deleted);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {

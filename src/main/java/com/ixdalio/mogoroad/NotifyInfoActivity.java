@@ -251,7 +251,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
   					// An event id is sent only when positive; the overload without an id passes
   					// null.
   					if (eventId != null && eventId.intValue() > 0) {
-  						eventParam= "&event="+String.valueOf(eventId);
+  						eventParam= "&event="+eventId;
   					}
   	    			// Uses request id 1. The result comes back through postProcess on this
   	    			// activity.
