@@ -154,7 +154,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             String init = (String) getIntent().getCharSequenceExtra("init");
 
             if( txt != null ) {
-                TextView tview = (TextView) findViewById(R.id.info_map_txt);
+                TextView tview = findViewById(R.id.info_map_txt);
                 if (tview != null) {
                     tview.setText(txt);
                     // FONT_SIZE is stored as a string in scaled pixels and defaults to "20".
@@ -182,18 +182,18 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 }
             });
 
-            final ImageButton buttonfb = (ImageButton)findViewById(R.id.bt_font_big);
-            buttonfb.setOnClickListener(new OnClickListener() {
+            final ImageButton buttonFontBig = findViewById(R.id.bt_font_big);
+            buttonFontBig.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    buttonfb.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
-                    changefontSize(true);
+                    buttonFontBig.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
+                    changeFontSize(true);
                 }
             });
-            final ImageButton buttonfs = (ImageButton)findViewById(R.id.bt_font_small);
-            buttonfs.setOnClickListener(new OnClickListener() {
+            final ImageButton buttonFontSmall = findViewById(R.id.bt_font_small);
+            buttonFontSmall.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    buttonfs.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
-                    changefontSize(false);
+                    buttonFontSmall.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
+                    changeFontSize(false);
                 }
             });
             mTxtShare = txt.trim();
@@ -204,13 +204,13 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             isMultiple = items.length > 1;
 
             if (title != null) {
-                TextView tview = (TextView) findViewById(R.id.info_map_title);
+                TextView tview = findViewById(R.id.info_map_title);
                 if (tview != null) {
                     tview.setText(title);
                 }
             }
 
-            ImageView iview = (ImageView) findViewById(R.id.info_map_ico);
+            ImageView iview = findViewById(R.id.info_map_ico);
             if (isMultiple) {
                 int idx = items.length;
                 // Multi-event icons start at slot 7, so a count n maps to slot n + 5. For example,
@@ -231,7 +231,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 mTxtShare = mTxtShare.replaceAll("\n"," ");
                 mTxtShare = mTxtShare.trim() + " " + getEventUrl(Integer.parseInt(mEveid));
             }
-            final ImageButton buttonshare = (ImageButton)findViewById(R.id.bt_share);
+            final ImageButton buttonshare = findViewById(R.id.bt_share);
             buttonshare.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // Any use of this button sets mSkipExit, which keeps the activity from closing
@@ -261,7 +261,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 }
             });
 
-            mButtonPlay = (ImageButton) findViewById(R.id.bt_replay);
+            mButtonPlay = findViewById(R.id.bt_replay);
             mButtonPlay.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     mSkipExit = true;
@@ -291,12 +291,12 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
             double spe = getIntent().getDoubleExtra("spe", 0);
             long tfi = getIntent().getLongExtra("tfi", 0);
             // Show report traffic button
-            final ImageButton buttonsnd = (ImageButton)findViewById(R.id.bt_signal);
+            final ImageButton buttonsnd = findViewById(R.id.bt_signal);
             buttonsnd.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     mSkipExit = true;
                     buttonsnd.startAnimation(AnimationUtils.loadAnimation(InfoMapTxtActivity.this.getApplicationContext(), R.anim.fade_button));
-                    Util.callIR(InfoMapTxtActivity.this, 29607);
+                    Util.callIR(InfoMapTxtActivity.this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
                 }
             });
 
@@ -336,9 +336,9 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
         sharer.share(InfoMapTxtActivity.this, null, getEventUrl(eventId), text, subject, appId);
     }
 
-    private void changefontSize(boolean bigger) {
+    private void changeFontSize(boolean bigger) {
         if (bigger) {
-            TextView tview = (TextView) findViewById(R.id.info_map_txt);
+            TextView tview = findViewById(R.id.info_map_txt);
             if (tview != null) {
                 int fontsize = Integer.parseInt(mPrefs.getString("FONT_SIZE", "20"));
                 fontsize++;
@@ -349,13 +349,13 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 // edit is then written asynchronously with apply.
                 if (edit.commit() == false) {
                     if (LOG)
-                        Log.e("IDMOBILE", "InfoMapTxtActivity.changefontSize: Exception saving size");
+                        Log.e("IDMOBILE", "InfoMapTxtActivity.changeFontSize: Exception saving size");
                     Analytics.getInstance(this).onError("update_commit");
                     edit.apply();
                 }
             }
         } else {
-            TextView tview = (TextView) findViewById(R.id.info_map_txt);
+            TextView tview = findViewById(R.id.info_map_txt);
             if (tview != null) {
                 int fontsize = Integer.parseInt(mPrefs.getString("FONT_SIZE", "20"));
                 fontsize--;
@@ -366,7 +366,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                 edit.putString("FONT_SIZE", "" + fontsize);
                 if (edit.commit() == false) {
                     if (LOG)
-                        Log.e("IDMOBILE", "InfoMapTxtActivity.changefontSize: Exception saving size");
+                        Log.e("IDMOBILE", "InfoMapTxtActivity.changeFontSize: Exception saving size");
                     Analytics.getInstance(this).onError("update_commit");
                     edit.apply();
                 }
@@ -471,7 +471,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
         // The request code 29607 matches the one passed to Util.callIR. With the permission
         // granted the number is called directly; otherwise the dialer opens. If no app can call
         // or dial, the user sees a toast.
-        if (requestCode == 29607) {
+        if (requestCode == PermissionManager.PERMISSION_REQUEST_CALL_PHONE) {
             String phoneNo = getResources().getString(R.string.INFO_ROUTE_NO);
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -697,7 +697,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                         deleted = event.getDeletedByUser(login);
                         voted = event.getVotedValueByUser(login);
                     }
-                    if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.loadVotes: eventId:" + eventId + " deleted:" + String.valueOf(deleted) + " voted:" + String.valueOf(voted));
+                    if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.loadVotes: eventId:" + eventId + " deleted:" + deleted + " voted:" + voted);
 
                     votesLoading = false;
                     mHandler.post(new Runnable() {
@@ -731,7 +731,7 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                     if (updatedEvent != null) {
                         event = updatedEvent;
                         voted = event.getVotedValueByUser(login);
-                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnUpvote: event:" + String.valueOf(event) + " voted:" + String.valueOf(voted));
+                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnUpvote: event:" + event + " voted:" + voted);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -788,11 +788,11 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
                     if (updatedEvent != null) {
                         event = updatedEvent;
                         deleted = event.getDeletedByUser(login);
-                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnDelete: event:" + String.valueOf(event) + " deleted:" + String.valueOf(deleted));
+                        if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnDelete: event:" + event + " deleted:" + deleted);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (updatedEvent.getStatus() == 9) { // Event was deleted
+                                if (updatedEvent.getStatus() == Event.EVENT_STATUS_DELETED) { // Event was deleted
                                     if(LOG) Log.d("IDMOBILE", "InfoMapTxtActivity.onClickOnDelete: event status deleted");
                                     Toast.makeText(InfoMapTxtActivity.this, "The event was deleted", Toast.LENGTH_LONG).show();
                                     Intent returnIntent = new Intent();
@@ -815,6 +815,6 @@ public class InfoMapTxtActivity extends BaseActivity implements VoiceAlarm.IVoic
 
     // Calls the traffic info phone number
     public void onClickOnCall(View view) {
-        Util.callIR(this, 29607);
+        Util.callIR(this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
     }
 }

@@ -56,37 +56,37 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		}
 		// Build.VERSION.SDK is a string and must parse as an integer. The lock-screen flags are
 		// added only from level 5 on.
-		if(Integer.parseInt(Build.VERSION.SDK) >= 5)	{
+		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)	{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		}
 
 		// The starting intent must carry extras; without them getExtras() returns null and the
 		// reads below fail.
-		Bundle getextras = getIntent().getExtras ();
-		boolean okNot= getextras.getBoolean("not", false);
+		Bundle extras = getIntent().getExtras ();
+		boolean notifyAllowed= extras.getBoolean("not", false);
 		Double longi = null, lati = null;
 
-		if(getextras.containsKey("lon"))
-			longi = getextras.getDouble("lon");
+		if(extras.containsKey("lon"))
+			longi = extras.getDouble("lon");
 		
-		if(getextras.containsKey("lat"))
-			lati = getextras.getDouble("lat");
+		if(extras.containsKey("lat"))
+			lati = extras.getDouble("lat");
 		
-        if(getextras.containsKey("dir"))
-        	dir = getextras.getDouble("dir");
+        if(extras.containsKey("dir"))
+        	dir = extras.getDouble("dir");
         
-        if(getextras.containsKey("alt"))
-        	altitude = getextras.getDouble("alt");
+        if(extras.containsKey("alt"))
+        	altitude = extras.getDouble("alt");
         
-        if(getextras.containsKey("spe"))
-        	speed = getextras.getDouble("spe");
+        if(extras.containsKey("spe"))
+        	speed = extras.getDouble("spe");
         
-        if(getextras.containsKey("tfi"))
-        	timeFix = getextras.getLong("tfi");
+        if(extras.containsKey("tfi"))
+        	timeFix = extras.getLong("tfi");
         
-        if(getextras.containsKey("eventId")) {
-        	eventId = getextras.getInt("eventId");
+        if(extras.containsKey("eventId")) {
+        	eventId = extras.getInt("eventId");
         }
 		
 	    longitude = longi;
@@ -107,22 +107,22 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 		((Button)findViewById(R.id.bt_notify_del)).setText(getResources().getString(R.string.CALL_DELETE_ONLY));
 		((Button)findViewById(R.id.bt_notify_speed)).setText(getResources().getString(R.string.LIMIT_SPEED));
 		
-		((Button)findViewById(R.id.bt_notify_trafic)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_trafic).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				sendInfo(getResources().getString(R.string.TRAFIC), ANNOUNCE_TYPE_TRAFFIC);
 			}});
-		((Button)findViewById(R.id.bt_notify_travaux)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_travaux).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				sendInfo(getResources().getString(R.string.TRAVAUX), ANNOUNCE_TYPE_WORKS);
 			}});
-		((Button)findViewById(R.id.bt_notify_speed)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_speed).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				startSpeedsActivity();
 			}});
-		((Button)findViewById(R.id.bt_notify_del)).setOnClickListener(new OnClickListener()	{
+		findViewById(R.id.bt_notify_del).setOnClickListener(new OnClickListener()	{
 
 			public void onClick(View view) {
 				sendInfo(getResources().getString(R.string.CALL_DELETE_ONLY), ANNOUNCE_TYPE_DELETE, eventId);
@@ -135,11 +135,11 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 
 		// Without the "not" flag, every report button is disabled and an explanation is shown
 		// instead.
-		if(!okNot)	{
-			((Button)findViewById(R.id.bt_notify_speed)).setEnabled(false);
-			((Button)findViewById(R.id.bt_notify_travaux)).setEnabled(false);
-			((Button)findViewById(R.id.bt_notify_trafic)).setEnabled(false);
-			((Button)findViewById(R.id.bt_notify_del)).setEnabled(false);
+		if(!notifyAllowed)	{
+			findViewById(R.id.bt_notify_speed).setEnabled(false);
+			findViewById(R.id.bt_notify_travaux).setEnabled(false);
+			findViewById(R.id.bt_notify_trafic).setEnabled(false);
+			findViewById(R.id.bt_notify_del).setEnabled(false);
 			findViewById(R.id.tv_notify_info).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.tv_notify_info)).setText(getString(R.string.CALL_INFO_NOT_POSSIBLE));
 		}
@@ -162,7 +162,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	 */
 	private void startSpeedsActivity() {
 	    // Open the speed limit sender
-		Intent getInfoParam = new Intent(getApplicationContext(), SendSpeedLimit.class );
+		Intent speedIntent = new Intent(getApplicationContext(), SendSpeedLimit.class );
 	    Bundle bun = new Bundle();
 		bun.putDouble("lat", latitude == null ? 0 : latitude);
 	    bun.putDouble("lon", longitude == null ? 0 : longitude);
@@ -171,8 +171,8 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
         if(timeFix != null)
         	bun.putLong("tfi", timeFix);
         bun.putInt("sco", 0);
-        getInfoParam.putExtras(bun);
-        startActivity(getInfoParam);
+        speedIntent.putExtras(bun);
+        startActivity(speedIntent);
         finish();
         
 	}
@@ -251,7 +251,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
   					// An event id is sent only when positive; the overload without an id passes
   					// null.
   					if (eventId != null && eventId.intValue() > 0) {
-  						eventParam= "&event="+String.valueOf(eventId);
+  						eventParam= "&event="+eventId;
   					}
   	    			// Uses request id 1. The result comes back through postProcess on this
   	    			// activity.
@@ -334,7 +334,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// request code of the call permission
-		if(requestCode == 29607) {
+		if(requestCode == PermissionManager.PERMISSION_REQUEST_CALL_PHONE) {
 			// The request code 29607 must match the one passed to Util.callIR in onClickOnCall.
 			String phoneNumber= getResources().getString(R.string.INFO_ROUTE_NO);
 			// If permission is granted the number is called directly. If it is refused the dialer
@@ -413,7 +413,7 @@ public class NotifyInfoActivity extends BaseActivity implements IHttpLoader {
 	 * Callback when the user clicks on call button
 	 */
 	public void onClickOnCall(View view) {
-		Util.callIR(this, 29607);
+		Util.callIR(this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
 	}
 	
 	public void onClickOnEvents(View view) {
