@@ -122,8 +122,8 @@ public class MogoRoadHttpLoader extends Thread {
 			
 			/* At very the beginning and end of a HTTP loading */
 			if(mParent!=null) {
-				// Sent even on failure or a non-200 status; 2 equals STATUS_ENDLOADING.
-				mParent.notifyLoadingStatus(2);
+				// Sent even on failure or a non-200 status.
+				mParent.notifyLoadingStatus(IHttpLoader.STATUS_ENDLOADING);
 				Log.d("IDMOBILE",
 						"MogoRoadHttpLoader.run: END, mCurUrl:" + mCurUrl);
 				if(mForceBinary) {

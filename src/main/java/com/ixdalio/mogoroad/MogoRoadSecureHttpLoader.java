@@ -175,10 +175,10 @@ public class MogoRoadSecureHttpLoader extends Thread	{
 			} catch (IOException e) {
 				// Ignore
 			}
-    		// Both callbacks run on this loader thread, not the UI thread. Status 2 is always sent
+    		// Both callbacks run on this loader thread, not the UI thread. STATUS_ENDLOADING is always sent
     		// before postProcess.
     		if(mParent != null)	{
-    			mParent.notifyLoadingStatus(2);
+    			mParent.notifyLoadingStatus(IHttpLoader.STATUS_ENDLOADING);
     			mParent.postProcess(mReqId, exception, str.toString(), null);
     		}
     		mParent = null;

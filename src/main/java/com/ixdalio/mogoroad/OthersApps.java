@@ -3,6 +3,7 @@ package com.ixdalio.mogoroad;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,8 +51,7 @@ public class OthersApps extends Activity {
 
 		WebView webview = (WebView) findViewById(R.id.webview);
 
-		// ARGB value: fully opaque black.
-		webview.setBackgroundColor(0xFF000000);
+		webview.setBackgroundColor(Color.BLACK);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view,
@@ -71,7 +71,7 @@ public class OthersApps extends Activity {
 				if (url.startsWith("mogo:down:")) {					
 					final String param = url.substring(10);
 					Intent intent= new Intent(getApplicationContext(), ListApps.class);
-					intent.putExtra("param", param);
+					intent.putExtra(ListApps.PAGE_PARAMETER, param);
 					startActivity(intent);
 					return true;
 				}

@@ -72,7 +72,7 @@ public class PreferencesActivity extends AppCompatActivity {
         super.onStart();
         // The language is recorded here so the back handler can tell whether it changed. The "de"
         // default must match the one read there.
-        mCurLang = PreferencesUtil.getPreferences(this).getString("APP_LANG", "de");
+        mCurLang = PreferencesUtil.getPreferences(this).getString("APP_LANG", SwissTrafficApplication.DEFAULT_LANGUAGE);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
             int resultCode = RESULT_CANCELED;
             SharedPreferences preferences = PreferencesUtil.getPreferences(PreferencesActivity.this);
-            String newLang = preferences.getString("APP_LANG", "de");
+            String newLang = preferences.getString("APP_LANG", SwissTrafficApplication.DEFAULT_LANGUAGE);
             // mCurLang is set in onStart, so it is non-null here. RESULT_OK tells the caller the
             // language changed.
             if(!mCurLang.equals(newLang)) {

@@ -2,6 +2,7 @@ package com.ixdalio.mogoroad;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -32,9 +33,7 @@ public class SimpleTextActivity extends Activity  {
 		}
 		if (ptext != null ) {
 			TextView text = (TextView) findViewById(R.id.TextViewText);
-			// 15 is 1|2|4|8, so web addresses, email addresses, phone numbers and map addresses
-			// become links.
-			text.setAutoLinkMask(15);
+			text.setAutoLinkMask(Linkify.ALL);
 			text.setClickable(true);
 			if (text != null) {
 				text.setText(ptext);

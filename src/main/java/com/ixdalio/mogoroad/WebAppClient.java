@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -46,7 +47,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		this.addJavascriptInterface(new JavaScriptInterface(), "webviewReloadPage");
 		
-		setBackgroundColor(0xFF000000);
+		setBackgroundColor(Color.BLACK);
 		
 		showPage(context, pageName, data);
 	}
@@ -144,7 +145,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 			this.getSettings().setJavaScriptEnabled(true);
 			this.getSettings().setAllowFileAccess(true);
 
-			setBackgroundColor(0xFF000000);
+			setBackgroundColor(Color.BLACK);
 			setVerticalScrollbarOverlay(true);
 			
 			setWebViewClient(new WebViewClient() {
