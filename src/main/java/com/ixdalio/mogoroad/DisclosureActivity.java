@@ -57,7 +57,7 @@ public class DisclosureActivity extends AppCompatActivity {
         ViewUtil.applyWindowInsets(findViewById(R.id.activity_root));
         hideDialogTitleView();
 
-        final Button okButton = (Button) findViewById(R.id.button_ok);
+        final Button okButton = findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -33,7 +33,7 @@ public class ListApps extends Activity {
     	mToast.show();
 		
 	    WebView m_web;
-        m_web = (WebView) findViewById(R.id.webview);
+        m_web = findViewById(R.id.webview);
         m_web.setBackgroundColor(Color.BLACK);
         m_web.setWebViewClient(new WebViewClient() {
             @Override

@@ -89,7 +89,7 @@ public class ListLang extends ListActivity
 		// in onCreate is the first child of the content view.
 		if (!windowsInsetsApplied){
 			windowsInsetsApplied = true;
-			ViewGroup decorView = (ViewGroup) getWindow().findViewById(android.R.id.content);
+			ViewGroup decorView = getWindow().findViewById(android.R.id.content);
 			View rootChild = decorView.getChildAt(0);
 			ViewUtil.applyWindowInsets(rootChild);
 		}

@@ -36,7 +36,7 @@ public class ListNewsActivity extends ListActivity
         setContentView(R.layout.newslist);
         ViewUtil.applyWindowInsets(findViewById(R.id.root));
 
-        TextView txtView = (TextView)findViewById(R.id.TitleNewsList);
+        TextView txtView = findViewById(R.id.TitleNewsList);
         txtView.setText(R.string.NEWS_TITLE);
 
         SharedPreferences p = PreferencesUtil.getPreferences(this);

@@ -49,7 +49,7 @@ public class OthersApps extends Activity {
 		mToast.setText(getResources().getString(R.string.WAIT));
 		mToast.show();
 
-		WebView webview = (WebView) findViewById(R.id.webview);
+		WebView webview = findViewById(R.id.webview);
 
 		webview.setBackgroundColor(Color.BLACK);
 		webview.setWebViewClient(new WebViewClient() {

@@ -26,13 +26,13 @@ public class SimpleTextActivity extends Activity  {
 		String ptitle = (String) this.getIntent().getCharSequenceExtra("title");
 		String ptext = (String) this.getIntent().getCharSequenceExtra("txt");
 		if (ptitle != null ) {
-			TextView title = (TextView) findViewById(R.id.TitleViewText);
+			TextView title = findViewById(R.id.TitleViewText);
 			if (title != null) {
 				title.setText(ptitle);
 			}
 		}
 		if (ptext != null ) {
-			TextView text = (TextView) findViewById(R.id.TextViewText);
+			TextView text = findViewById(R.id.TextViewText);
 			text.setAutoLinkMask(Linkify.ALL);
 			text.setClickable(true);
 			if (text != null) {
@@ -40,7 +40,7 @@ public class SimpleTextActivity extends Activity  {
 			}
 		}
 
-		Button validButton = (Button) findViewById(R.id.st_ButtonOk);
+		Button validButton = findViewById(R.id.st_ButtonOk);
 		validButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -56,13 +56,13 @@ public class SimpleTextActivity extends Activity  {
 	 */
 	public void setText(String ptitle, String ptext) {
 		if (ptitle != null ) {
-			TextView title = (TextView) findViewById(R.id.TitleViewText);
+			TextView title = findViewById(R.id.TitleViewText);
 			if (title != null) {
 				title.setText(ptitle);
 			}
 		}
 		if (ptext != null ) {
-			TextView text = (TextView) findViewById(R.id.TextViewText);
+			TextView text = findViewById(R.id.TextViewText);
 			if (text != null) {
 				text.setText(ptext);
 			}

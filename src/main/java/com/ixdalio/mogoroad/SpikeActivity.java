@@ -84,19 +84,19 @@ public class SpikeActivity extends Activity {
     private void populateUi(Poi poi) {
         link = poi.getLink();
         if (poi.getTitle() == null || poi.getTitle().isEmpty()) {
-            ((TextView) findViewById(R.id.title)).setVisibility(View.GONE);
+            findViewById(R.id.title).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.title)).setText(poi.getTitle());
         }
         if (poi.getType() == null || poi.getType().isEmpty()) {
             Log.d("IDMOBILE", "no type");
-            ((TextView) findViewById(R.id.type)).setVisibility(View.GONE);
+            findViewById(R.id.type).setVisibility(View.GONE);
         } else {
             Log.d("IDMOBILE", "type: " + poi.getType());
             ((TextView) findViewById(R.id.type)).setText(poi.getType());
         }
         if (poi.getText() == null || poi.getText().isEmpty()) {
-            ((TextView) findViewById(R.id.text)).setVisibility(View.GONE);
+            findViewById(R.id.text).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.text)).setText(poi.getText());
         }
