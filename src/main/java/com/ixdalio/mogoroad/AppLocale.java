@@ -18,9 +18,7 @@ public class AppLocale {
 	public static String m_lang = "de";
 
 	public static int getTheme(Context context) {
-		int theme;
-		theme = R.style.Theme_MyTheme_ActionBar;
-        return theme;
+		return R.style.Theme_MyTheme_ActionBar;
 	}
 	
     public static void setLocale(Activity activity) {

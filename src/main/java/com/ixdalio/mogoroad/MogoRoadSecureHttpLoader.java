@@ -81,8 +81,7 @@ public class MogoRoadSecureHttpLoader extends Thread	{
 	    SSLContext contextSsl = SSLContext.getInstance("TLS");
 	    contextSsl.init(null, tmf.getTrustManagers(), null);
 
-	    SSLSocketFactory sf = contextSsl.getSocketFactory();
-	    return sf;
+	    return contextSsl.getSocketFactory();
 	}
 
 	private static InputStream getInputStream(Context context, String url, String data, boolean post) throws IOException {

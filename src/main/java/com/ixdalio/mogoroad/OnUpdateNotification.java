@@ -34,8 +34,7 @@ public class OnUpdateNotification extends BroadcastReceiver {
         String title = prefs.getString("update_title", null);
         String text = prefs.getString("update_text", null);
 
-        Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
-        notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -72,16 +72,12 @@ public class SimpleTextActivity extends Activity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SwissTrafficApplication application = SwissTrafficApplication.getInstance();
-		BackgroundServiceHelper helper = application.getBackgroundServiceHelper();
-		helper.onActivityResumed(this);
+		SwissTrafficApplication.getInstance().getBackgroundServiceHelper().onActivityResumed(this);
 	}
 	
 	@Override
 	protected void onPause() {
-		SwissTrafficApplication application = SwissTrafficApplication.getInstance();
-		BackgroundServiceHelper helper = application.getBackgroundServiceHelper();
-		helper.onActivityPaused(this);
+		SwissTrafficApplication.getInstance().getBackgroundServiceHelper().onActivityPaused(this);
 		super.onPause();
 	}
 
