@@ -429,7 +429,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
 	                    }
 	                }
 	                // Every reply that does not return early ends with m_newData true, whatever
-	                // line 385 set.
+	                // the hash comparison above set.
 	                m_newData = true;
 	            }
 	        }
@@ -574,7 +574,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
             long id;
             short gpsRayon;
             long dateMax = 0;
-            int coutSpeedLimit;
+            int card;
             // Each record is 11 consecutive '$'-separated fields, so data.split yields 11 values
             // per entry; a trailing partial record throws on a missing index and ends the loop,
             // keeping the entries added so far.
@@ -617,7 +617,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
                     gpsLat = gpsLat.substring(l+1);
                 }
                 gpsLon = elements[i+8];
-                coutSpeedLimit = Integer.parseInt(elements[i+9]);
+                card = Integer.parseInt(elements[i+9]);
                 id = Long.parseLong(elements[i+10]);
 
                 // filter informations
@@ -644,7 +644,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
                             MapInfoContainer  info2 = m_vMapInfos.elementAt(j);
                             if ( (info2.getXpos() == posX) && (info2.getYpos() == posY) )
                             {
-                                MapInfo mapInfo = new MapInfo( id, (byte) type, info, activeInfo, date, coutSpeedLimit);
+                                MapInfo mapInfo = new MapInfo( id, (byte) type, info, activeInfo, date, card);
                                 mapInfo.setLatidude(Double.parseDouble(gpsLat));
                                 mapInfo.setLongitude(Double.parseDouble(gpsLon));
                                 mapInfo.setGpsRayon(gpsRayon);
@@ -654,7 +654,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
                     } else
                     {
                         // add element infos
-                        MapInfo mapInfo = new MapInfo( id, (byte) type, info, activeInfo,date,coutSpeedLimit);
+                        MapInfo mapInfo = new MapInfo( id, (byte) type, info, activeInfo,date,card);
                         mapInfo.setLatidude(Double.parseDouble(gpsLat));
                         mapInfo.setLongitude(Double.parseDouble(gpsLon));
                         mapInfo.setGpsRayon(gpsRayon);
