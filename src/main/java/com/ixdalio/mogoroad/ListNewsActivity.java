@@ -169,7 +169,7 @@ public class ListNewsActivity extends ListActivity
                 // The cast holds because this adapter only ever creates NewsView rows.
                 bv = (NewsView) convertView;
                 bv.setDate(sDate[position]);
-                bv.setResume(res);
+                bv.setSummary(res);
             }
             return bv;
         }
@@ -182,9 +182,9 @@ public class ListNewsActivity extends ListActivity
     {
 
         private TextView mDate;
-        private TextView mResume;
+        private TextView mSummary;
 
-       public NewsView(Context context, String date, String resume){
+       public NewsView(Context context, String date, String summary){
            super(context);
 
            this.setOrientation(VERTICAL);
@@ -194,18 +194,18 @@ public class ListNewsActivity extends ListActivity
            mDate.setTextSize(18);
            addView(mDate, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 
-           mResume = new TextView(context);
-           mResume.setText(resume);
-           mResume.setTextSize(15);
-           addView(mResume, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
+           mSummary = new TextView(context);
+           mSummary.setText(summary);
+           mSummary.setTextSize(15);
+           addView(mSummary, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
        }
 
        public void setDate(String newDate){
            mDate.setText(newDate);
        }
 
-       public void setResume(String newResume){
-           mResume.setText(newResume);
+       public void setSummary(String newSummary){
+           mSummary.setText(newSummary);
        }
 
     }
