@@ -32,10 +32,10 @@ public class ListApps extends Activity {
     	mToast.setText(getResources().getString(R.string.WAIT));
     	mToast.show();
 		
-	    WebView m_web;
-        m_web = findViewById(R.id.webview);
-        m_web.setBackgroundColor(Color.BLACK);
-        m_web.setWebViewClient(new WebViewClient() {
+	    WebView webView;
+        webView = findViewById(R.id.webview);
+        webView.setBackgroundColor(Color.BLACK);
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // external link
@@ -73,7 +73,7 @@ public class ListApps extends Activity {
 
         String url = "https://moreapps.example/ourapps/multipage/index.php?"+ page;
         if (SwissTrafficApplication.LOG) Log.d("ROADAPP", "ListApps.onCreate: url="+url);
-        m_web.loadUrl(url);
+        webView.loadUrl(url);
 	}
 	
 	@Override

@@ -138,7 +138,7 @@ public class OthersApps extends Activity {
 		});
 		Locale loc = getResources().getConfiguration().locale;
 		// The two-letter ISO language code is used, for example "es" (not "sp" from "spa").
-		String smp_app_url= "https://moreapps.vendor.example/ourapps/multipage/index.php?" +
+		String moreAppsUrl= "https://moreapps.vendor.example/ourapps/multipage/index.php?" +
 				"p0=android-swisstraffic-header-New" +
 				"&p1=android-moreapps-New2" +
 				"&lang="+loc.getLanguage().substring(0,2) +
@@ -148,8 +148,8 @@ public class OthersApps extends Activity {
 				"&dev=android"+
 				"&free=1&os=" + Build.VERSION.RELEASE;
 		
-		if(LOG) Log.d("IDMOBILE", "OthersApps.onCreate: url="+smp_app_url);
-		webview.loadUrl(smp_app_url);
+		if(LOG) Log.d("IDMOBILE", "OthersApps.onCreate: url="+moreAppsUrl);
+		webview.loadUrl(moreAppsUrl);
     }
     
 	@Override

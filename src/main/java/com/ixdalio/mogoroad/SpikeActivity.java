@@ -157,7 +157,7 @@ public class SpikeActivity extends Activity {
 
     /*********************** AnnounceDetailsActivity ***************************/
 
-    private void startAnnouceDetails() {
+    private void startAnnounceDetails() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +177,7 @@ public class SpikeActivity extends Activity {
                         }
                     });
                 } else {
-                    Log.d("IDMOBILE", "SpikeActivity.startAnnouceDetails: event=" + event);
+                    Log.d("IDMOBILE", "SpikeActivity.startAnnounceDetails: event=" + event);
                     Intent intent = new Intent(SpikeActivity.this, AnnounceDetailsActivity.class);
                     // These extra keys and value types are what the started activity must read
                     // back with the same names.

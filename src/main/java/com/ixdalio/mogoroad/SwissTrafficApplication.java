@@ -153,13 +153,13 @@ public class SwissTrafficApplication extends Application {
 	}
 
     /**
-     * mDefault is returned only when the key is absent. Because nulls are removed, the map never
+     * defaultValue is returned only when the key is absent. Because nulls are removed, the map never
      * holds a null value.
      */
-    public Boolean getRuntimeBoolean(String key, Boolean mDefault) {
+    public Boolean getRuntimeBoolean(String key, Boolean defaultValue) {
         Boolean result = (Boolean) runtimeData.get(key);
         if (result == null) {
-            return mDefault;
+            return defaultValue;
         }
         return result;
     }
