@@ -59,7 +59,7 @@ public class AdUtil {
 		if (AdFactory.LOG) {
 			Log.i(TAG, "AdUtil.setupBanner: adView=" + adView);
 		}
-		AdFactory sAdFactory = getAdFactory(a);
+		AdFactory adFactory = getAdFactory(a);
 		
 		String dfpUnitId = null;
 		// A pageId other than VIEW_HOME or VIEW_MAP leaves dfpUnitId null, and that null is still
@@ -72,31 +72,31 @@ public class AdUtil {
 			dfpUnitId = a.getString(R.string.dfp_map_ad_unit_id);
 			break;
 		}
-		sAdFactory.addId(AdType.BANNER, AdNetwork.DFP, dfpUnitId);
+		adFactory.addId(AdType.BANNER, AdNetwork.DFP, dfpUnitId);
 
 		String defaultAdSize = a.getString(R.string.adSize);
 		// The cascade always comes from BANNER_PAGE_ID, whatever pageId is.
-		List<AdNetwork> sCascade = getAdCascade(a, sAdFactory, BANNER_PAGE_ID);
+		List<AdNetwork> cascade = getAdCascade(a, adFactory, BANNER_PAGE_ID);
 		String language = AppLocale.getLang();
 		if (AdFactory.LOG) {
-			Log.i(TAG, "AdUtil.setupBanner: adSize=" + defaultAdSize + " cascade=" + sCascade);
+			Log.i(TAG, "AdUtil.setupBanner: adSize=" + defaultAdSize + " cascade=" + cascade);
 		}
 
 		// Throws ClassCastException if adView is not a ComboBannerAdView.
 		ComboBannerAdView comboBannerAdView = (ComboBannerAdView) adView;
 
-		comboBannerAdView.setAdFactory(sAdFactory);
+		comboBannerAdView.setAdFactory(adFactory);
 		comboBannerAdView.setActivity(a);
 		comboBannerAdView.setAdSize(defaultAdSize);
-		comboBannerAdView.setCascade(sCascade);
+		comboBannerAdView.setCascade(cascade);
 		comboBannerAdView.setLanguage(language);
 		if (AdFactory.LOG) {
-			Log.d(TAG, "AdUtil.setupComboBannerAdView: cascade=" + sCascade);
+			Log.d(TAG, "AdUtil.setupComboBannerAdView: cascade=" + cascade);
 		}
 
 		// The view is hidden when there is nothing to show: a null or empty cascade, or a single
 		// NONE or null entry. Only a visible view loads and records "banner-loading".
-		if (sCascade == null || sCascade.size() == 0 || (sCascade.size() == 1 && (sCascade.get(0) == AdNetwork.NONE || sCascade.get(0) == null))) {
+		if (cascade == null || cascade.size() == 0 || (cascade.size() == 1 && (cascade.get(0) == AdNetwork.NONE || cascade.get(0) == null))) {
 			adView.setVisibility(View.GONE);
 		} else {
 			adView.setVisibility(View.VISIBLE);
@@ -119,14 +119,14 @@ public class AdUtil {
 	}
 
 	public static InterstitialAd buildInterstitialAd(Activity a) {
-		AdFactory sAdFactory = getAdFactory(a);
+		AdFactory adFactory = getAdFactory(a);
 
-		List<AdNetwork> cascade = getAdCascade(a, sAdFactory, INTERSTITIAL_PAGE_ID);
+		List<AdNetwork> cascade = getAdCascade(a, adFactory, INTERSTITIAL_PAGE_ID);
 		String language = AppLocale.getLang();
 		if (AdFactory.LOG) {
 			Log.i(TAG, "AdUtil.buildInterstitialAd: cascade=" + cascade);
 		}
-		return new ComboInterstitialAd(a, sAdFactory, cascade, null, language);
+		return new ComboInterstitialAd(a, adFactory, cascade, null, language);
 	}
 	
 	/**
@@ -135,7 +135,7 @@ public class AdUtil {
 	 * the networks the factory implements for the type and DFP is appended. type stays null for
 	 * page ids other than 1 and 3.
 	 */
-	public static List<AdNetwork> getAdCascade(Activity a, AdFactory sAdFactory, int pageId) {
+	public static List<AdNetwork> getAdCascade(Activity a, AdFactory adFactory, int pageId) {
 		List<AdNetwork> forcedCascade = getForcedCascade(pageId);
 		if (forcedCascade != null) {
 			return forcedCascade;
@@ -165,7 +165,7 @@ public class AdUtil {
 		}
 
 		if (cascade != null && cascade.size() > 0) {
-			cascade = sAdFactory.getImplementedCascade(type, cascade);
+			cascade = adFactory.getImplementedCascade(type, cascade);
 		}
 		if (AdFactory.LOG) {
 			Log.d(TAG, "AdUtil.getAdCascade: implemented cascade=" + cascade);

@@ -218,9 +218,9 @@ public class SplashscreenActivity extends AppCompatActivity {
         String locale = AppUtils.getInstance(this).getLocale();
         // Take only 2 first characters. Ex: "fr-FR" => "fr"
         String defaultLanguage = locale.substring(0, 2);
-        SharedPreferences mPrefs = PreferencesUtil.getPreferences(this);
+        SharedPreferences prefs = PreferencesUtil.getPreferences(this);
         // A language saved under APP_LANG takes priority over the device locale.
-        String language = mPrefs.getString("APP_LANG", defaultLanguage);
+        String language = prefs.getString("APP_LANG", defaultLanguage);
         if (SwissTrafficApplication.LOG) {
             Log.d("IDMOBILE", "SplashscreenActivity.setupInterstitialOrStartMainActivity: language=" + language);
         }
