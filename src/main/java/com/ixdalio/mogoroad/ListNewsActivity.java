@@ -23,8 +23,8 @@ import com.ixdalio.android.util.ViewUtil;
  */
 public class ListNewsActivity extends ListActivity
 {
-    private String[] sNews;
-    private String[] sDate;
+    private String[] mNews;
+    private String[] mDates;
     private boolean mShowEmpty = false;
 
     @Override
@@ -50,13 +50,13 @@ public class ListNewsActivity extends ListActivity
             // an empty text.
             int iSize = sList.length;
             int iSize2 = (iSize+1)/2;
-            sNews = new String[iSize2];
-            sDate = new String[iSize2];
+            mNews = new String[iSize2];
+            mDates = new String[iSize2];
             iSize2=0;
             for(int i=0;i<iSize;i+=2)
             {
-                sDate[iSize2] = sList[i];
-                sNews[iSize2] = i+1<iSize ? sList[i+1] : "";
+                mDates[iSize2] = sList[i];
+                mNews[iSize2] = i+1<iSize ? sList[i+1] : "";
                 iSize2++;
             }
         }
@@ -64,8 +64,8 @@ public class ListNewsActivity extends ListActivity
         {
             // With no stored news, one entry with a null date and a null text is created. The list
             // then shows one blank row behind the empty dialog.
-            sNews = new String[1];
-            sDate = new String[1];
+            mNews = new String[1];
+            mDates = new String[1];
             mShowEmpty = true;
         }
         setListAdapter(new NewsListAdapter(this));
@@ -116,8 +116,8 @@ public class ListNewsActivity extends ListActivity
         Intent in = new Intent(this, SimpleTextActivity.class);
         // getItemId returns the position, so the id indexes the arrays directly.
         int i = (int)id;
-        in.putExtra("title", sDate[i]);
-        in.putExtra("txt","\n"+ sNews[i]);
+        in.putExtra("title", mDates[i]);
+        in.putExtra("txt","\n"+ mNews[i]);
         startActivity(in);
     }
 
@@ -135,8 +135,8 @@ public class ListNewsActivity extends ListActivity
         {
             // The arrays are always set in onCreate before the adapter is created. This guard only
             // covers a missing array.
-            if(sNews==null) return 0;
-            return sNews.length;
+            if(mNews==null) return 0;
+            return mNews.length;
         }
 
         @Override
@@ -153,7 +153,7 @@ public class ListNewsActivity extends ListActivity
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            String res = sNews[position];
+            String res = mNews[position];
             // Summaries are cut to 50 characters plus "...". For example, an 80-character text
             // shows its first 50 characters followed by "...". A null text stays null.
             if(res!=null && res.length()>50)
@@ -162,13 +162,13 @@ public class ListNewsActivity extends ListActivity
             NewsView bv;
             if (convertView == null) 
             {
-            	bv = new NewsView(mContext,sDate[position], res);
+            	bv = new NewsView(mContext,mDates[position], res);
             } 
             else
             {
                 // The cast holds because this adapter only ever creates NewsView rows.
                 bv = (NewsView) convertView;
-                bv.setDate(sDate[position]);
+                bv.setDate(mDates[position]);
                 bv.setSummary(res);
             }
             return bv;
