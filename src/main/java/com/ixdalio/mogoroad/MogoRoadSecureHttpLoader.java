@@ -81,8 +81,7 @@ public class MogoRoadSecureHttpLoader extends Thread	{
 	    SSLContext contextSsl = SSLContext.getInstance("TLS");
 	    contextSsl.init(null, tmf.getTrustManagers(), null);
 
-	    SSLSocketFactory sf = contextSsl.getSocketFactory();
-	    return sf;
+	    return contextSsl.getSocketFactory();
 	}
 
 	private static InputStream getInputStream(Context context, String url, String data, boolean post) throws IOException {
@@ -175,10 +174,10 @@ public class MogoRoadSecureHttpLoader extends Thread	{
 			} catch (IOException e) {
 				// Ignore
 			}
-    		// Both callbacks run on this loader thread, not the UI thread. Status 2 is always sent
+    		// Both callbacks run on this loader thread, not the UI thread. STATUS_ENDLOADING is always sent
     		// before postProcess.
     		if(mParent != null)	{
-    			mParent.notifyLoadingStatus(2);
+    			mParent.notifyLoadingStatus(IHttpLoader.STATUS_ENDLOADING);
     			mParent.postProcess(mReqId, exception, str.toString(), null);
     		}
     		mParent = null;

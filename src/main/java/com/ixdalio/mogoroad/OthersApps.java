@@ -3,6 +3,7 @@ package com.ixdalio.mogoroad;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,10 +49,9 @@ public class OthersApps extends Activity {
 		mToast.setText(getResources().getString(R.string.WAIT));
 		mToast.show();
 
-		WebView webview = (WebView) findViewById(R.id.webview);
+		WebView webview = findViewById(R.id.webview);
 
-		// ARGB value: fully opaque black.
-		webview.setBackgroundColor(0xFF000000);
+		webview.setBackgroundColor(Color.BLACK);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view,
@@ -71,7 +71,7 @@ public class OthersApps extends Activity {
 				if (url.startsWith("mogo:down:")) {					
 					final String param = url.substring(10);
 					Intent intent= new Intent(getApplicationContext(), ListApps.class);
-					intent.putExtra("param", param);
+					intent.putExtra(ListApps.PAGE_PARAMETER, param);
 					startActivity(intent);
 					return true;
 				}
@@ -138,7 +138,7 @@ public class OthersApps extends Activity {
 		});
 		Locale loc = getResources().getConfiguration().locale;
 		// The two-letter ISO language code is used, for example "es" (not "sp" from "spa").
-		String smp_app_url= "https://moreapps.vendor.example/ourapps/multipage/index.php?" +
+		String moreAppsUrl= "https://moreapps.vendor.example/ourapps/multipage/index.php?" +
 				"p0=android-swisstraffic-header-New" +
 				"&p1=android-moreapps-New2" +
 				"&lang="+loc.getLanguage().substring(0,2) +
@@ -148,8 +148,8 @@ public class OthersApps extends Activity {
 				"&dev=android"+
 				"&free=1&os=" + Build.VERSION.RELEASE;
 		
-		if(LOG) Log.d("IDMOBILE", "OthersApps.onCreate: url="+smp_app_url);
-		webview.loadUrl(smp_app_url);
+		if(LOG) Log.d("IDMOBILE", "OthersApps.onCreate: url="+moreAppsUrl);
+		webview.loadUrl(moreAppsUrl);
     }
     
 	@Override

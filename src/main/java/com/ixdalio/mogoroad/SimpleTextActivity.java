@@ -2,6 +2,7 @@ package com.ixdalio.mogoroad;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,23 +26,21 @@ public class SimpleTextActivity extends Activity  {
 		String ptitle = (String) this.getIntent().getCharSequenceExtra("title");
 		String ptext = (String) this.getIntent().getCharSequenceExtra("txt");
 		if (ptitle != null ) {
-			TextView title = (TextView) findViewById(R.id.TitleViewText);
+			TextView title = findViewById(R.id.TitleViewText);
 			if (title != null) {
 				title.setText(ptitle);
 			}
 		}
 		if (ptext != null ) {
-			TextView text = (TextView) findViewById(R.id.TextViewText);
-			// 15 is 1|2|4|8, so web addresses, email addresses, phone numbers and map addresses
-			// become links.
-			text.setAutoLinkMask(15);
+			TextView text = findViewById(R.id.TextViewText);
+			text.setAutoLinkMask(Linkify.ALL);
 			text.setClickable(true);
 			if (text != null) {
 				text.setText(ptext);
 			}
 		}
 
-		Button validButton = (Button) findViewById(R.id.st_ButtonOk);
+		Button validButton = findViewById(R.id.st_ButtonOk);
 		validButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -57,13 +56,13 @@ public class SimpleTextActivity extends Activity  {
 	 */
 	public void setText(String ptitle, String ptext) {
 		if (ptitle != null ) {
-			TextView title = (TextView) findViewById(R.id.TitleViewText);
+			TextView title = findViewById(R.id.TitleViewText);
 			if (title != null) {
 				title.setText(ptitle);
 			}
 		}
 		if (ptext != null ) {
-			TextView text = (TextView) findViewById(R.id.TextViewText);
+			TextView text = findViewById(R.id.TextViewText);
 			if (text != null) {
 				text.setText(ptext);
 			}
@@ -73,16 +72,12 @@ public class SimpleTextActivity extends Activity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SwissTrafficApplication application = SwissTrafficApplication.getInstance();
-		BackgroundServiceHelper helper = application.getBackgroundServiceHelper();
-		helper.onActivityResumed(this);
+		SwissTrafficApplication.getInstance().getBackgroundServiceHelper().onActivityResumed(this);
 	}
 	
 	@Override
 	protected void onPause() {
-		SwissTrafficApplication application = SwissTrafficApplication.getInstance();
-		BackgroundServiceHelper helper = application.getBackgroundServiceHelper();
-		helper.onActivityPaused(this);
+		SwissTrafficApplication.getInstance().getBackgroundServiceHelper().onActivityPaused(this);
 		super.onPause();
 	}
 
