@@ -48,7 +48,7 @@ public class MapUtil {
 						speedView.setSpeed(SpeedWarningLogic.getInstance().getCurSpeedLimit());
 						// 0xFF0000AA is an opaque ARGB blue.
 						if (SPEEDVIEW_SHOW_WARNING) //if it's in Debug mode, use a blue colour when the warning goes off
-							speedView.setBlackCol(
+							speedView.setBackCol(
 									SpeedWarningLogic.getInstance().isWarningDetected() ? 
 											0xFF0000AA: Color.WHITE); 
 					}

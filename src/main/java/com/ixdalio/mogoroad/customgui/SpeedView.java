@@ -129,7 +129,7 @@ public class SpeedView extends View {
     /**
      * Only stored here; the continuous redraw in onDraw picks it up.
      */
-    public void setBlackCol(int col)    // Sets the background color
+    public void setBackCol(int col)    // Sets the background color
     {
         mBackCol = col;
     }
