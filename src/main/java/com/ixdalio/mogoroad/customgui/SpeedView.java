@@ -3,6 +3,7 @@ package com.ixdalio.mogoroad.customgui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +20,7 @@ public class SpeedView extends View {
     private int mH;
     private Paint mPaint;
     private boolean mTranslucent = false;
-    private int mBackCol = 0xFFFFFFFF;
+    private int mBackCol = Color.WHITE;
     /**
      * Time of the last notifyClicked in milliseconds; 0 means no highlight is pending.
      */
@@ -91,7 +92,7 @@ public class SpeedView extends View {
         {
             mClickT = 0;
             // Opaque white is the "unset" sentinel, so a pure white background cannot be chosen.
-            mPaint.setColor(mBackCol == 0xFFFFFFFF?0:mBackCol);    // Background color, transparent when unset.
+            mPaint.setColor(mBackCol == Color.WHITE?Color.TRANSPARENT:mBackCol);    // Background color, transparent when unset.
         }
         canvas.drawRect(0, 0, mW, mH, mPaint);
 
@@ -103,7 +104,7 @@ public class SpeedView extends View {
         if (mTranslucent) {
             mPaint.setColor(getResources().getColor(R.color.speedview_red));
         } else {
-            mPaint.setColor(0xFFFF0000);    // Simple red color.
+            mPaint.setColor(Color.RED);    // Simple red color.
         }
         canvas.drawCircle(mW / 2, mH / 2, (mW / 2) - ((mW / 2) * 0.1f), mPaint);
 
@@ -112,11 +113,11 @@ public class SpeedView extends View {
         if (mTranslucent) {
             mPaint.setColor(getResources().getColor(R.color.speedview_white));
         } else {
-            mPaint.setColor(0xFFFFFFFF);    // Simple white color.
+            mPaint.setColor(Color.WHITE);    // Simple white color.
         }
         canvas.drawCircle(mW / 2, mH / 2, (mW / 2) * 0.8f, mPaint);
 
-        mPaint.setColor(0xFF000000);    // Use black for writing numbers.
+        mPaint.setColor(Color.BLACK);    // Use black for writing numbers.
         mPaint.setTextSize(mW/2 - 4);
         mPaint.setTextAlign(Paint.Align.CENTER);
         // ascent is negative, so this centers the glyphs vertically on the middle of the view.

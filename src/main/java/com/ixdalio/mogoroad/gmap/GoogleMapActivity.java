@@ -537,7 +537,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         // Pushes the last touch 30 s into the past (now - 20000 - 10000). That is older than both
         // the 10 s auto-center validity and the 20 s action-bar delay, so both treat the screen as
         // untouched.
-        mLastTimeTouch = System.currentTimeMillis() - GMAP_TOUCH_DELAY - 10000;
+        mLastTimeTouch = System.currentTimeMillis() - GMAP_TOUCH_DELAY - AUTOCENTER_TOUCH_VALIDITY;
     }
 
     @Override
@@ -1208,7 +1208,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             // Must match the request code passed to Util.callIR in showCallTimerDialog. An empty
             // result means the request was cancelled, and the code then falls back to opening the
             // dialer.
-            case 29607: { // call permission request
+            case PermissionManager.PERMISSION_REQUEST_CALL_PHONE: { // call permission request
                 String number = getResources().getString(R.string.INFO_ROUTE_NO);
 
                 // check permission result, may be called only after API 23
@@ -1853,7 +1853,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 mCountDownTimer = null;
                 // The request code 29607 ties this call to the branch in
                 // onRequestPermissionsResult.
-                Util.callIR(GoogleMapActivity.this, 29607);
+                Util.callIR(GoogleMapActivity.this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
             }
         }.start();
     }
