@@ -162,7 +162,7 @@ public class CityLayout extends LinearLayout {
                 }
             }
         }
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -201,7 +201,7 @@ public class CityLayout extends LinearLayout {
      * here.
      */
     public void setSelection(int pos) {
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setSelection(pos);
     }
 
@@ -217,12 +217,12 @@ public class CityLayout extends LinearLayout {
      */
     public void setIcon(int resId, int iconWidth, int iconPadding, boolean border, float alpha, OnClickListener listener) {
         Log.d("IDMOBILE", toString() + ".setIcon: width:" + iconWidth + " padding:" + iconPadding);
-        ImageView icon = (ImageView) findViewById(R.id.image);
+        ImageView icon = findViewById(R.id.image);
         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(iconWidth, iconWidth);
         icon.setLayoutParams(imageParams);
         icon.setAlpha(alpha);
         icon.setImageResource(resId);
-        FrameLayout frame = (FrameLayout) findViewById(R.id.image_frame);
+        FrameLayout frame = findViewById(R.id.image_frame);
         frame.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
         if (listener != null) {
             frame.setOnClickListener(listener);
@@ -231,7 +231,7 @@ public class CityLayout extends LinearLayout {
     }
 
     public void setIcon(int resId) {
-        ImageView icon = (ImageView) findViewById(R.id.image);
+        ImageView icon = findViewById(R.id.image);
         icon.setImageResource(resId);
     }
 
@@ -267,14 +267,14 @@ public class CityLayout extends LinearLayout {
         // The resolved text is kept so toString can include it in log lines.
         label = getContext().getString(resId);
         Log.d("IDMOBILE", toString() + ".setLabel: resId:" + resId + " label=" + label);
-        TextView labelText = (TextView) findViewById(R.id.label);
+        TextView labelText = findViewById(R.id.label);
         labelText.setText(resId);
     }
 
     public void setLabel(String str) {
         Log.d("IDMOBILE", toString() + ".setLabel: label:" + str);
         this.label = str;
-        TextView labelText = (TextView) findViewById(R.id.label);
+        TextView labelText = findViewById(R.id.label);
         labelText.setText(str);
     }
 
@@ -328,7 +328,7 @@ public class CityLayout extends LinearLayout {
                 }
             }
         }
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, adapterList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

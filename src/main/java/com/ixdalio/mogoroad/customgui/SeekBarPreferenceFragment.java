@@ -38,13 +38,13 @@ public class SeekBarPreferenceFragment extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        seekbar = (SeekBar) view.findViewById(R.id.seekbar);
+        seekbar = view.findViewById(R.id.seekbar);
         if (seekbar == null) {
             throw new IllegalStateException("Dialog view must contain a SeekBar with id 'seekbar'");
         }
-        titleLayout = (ViewGroup) view.findViewById(R.id.title_layout);
-        titleView = (TextView) view.findViewById(R.id.title);
-        textView = (TextView) view.findViewById(R.id.text);
+        titleLayout = view.findViewById(R.id.title_layout);
+        titleView = view.findViewById(R.id.title);
+        textView = view.findViewById(R.id.text);
         // Initialize state
         DialogPreference pref = getPreference();
         if (pref instanceof SeekBarPreference) {

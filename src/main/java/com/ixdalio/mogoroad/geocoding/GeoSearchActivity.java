@@ -221,7 +221,7 @@ public class GeoSearchActivity extends TabActivity {
         // Shrinks each tab title to 3 px below the small text appearance. Each tab indicator must
         // contain a TextView with id android.R.id.title.
         for (int i = 0; i < mtabHost.getTabWidget().getChildCount(); i++) {
-            TextView tv = (TextView) mtabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = mtabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextAppearance(this, android.R.style.TextAppearance_Small);
             float size = tv.getTextSize();
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size-3);
@@ -234,7 +234,7 @@ public class GeoSearchActivity extends TabActivity {
         });
 
         // Clearing the current itinerary disables the save menu item until a new search succeeds.
-        ImageButton imbp = (ImageButton)findViewById(R.id.ImageBtnMyPos);
+        ImageButton imbp = findViewById(R.id.ImageBtnMyPos);
         imbp.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	mCurrItinenaryStart = "";
@@ -245,7 +245,7 @@ public class GeoSearchActivity extends TabActivity {
             }
         });
         
-        ImageButton imb = (ImageButton)findViewById(R.id.ImageBtnSearch);
+        ImageButton imb = findViewById(R.id.ImageBtnSearch);
         imb.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	mCurrItinenaryStart = "";
@@ -279,7 +279,7 @@ public class GeoSearchActivity extends TabActivity {
             // empty-list branch below.
             mHandler.post(new Runnable() {
                 public void run() {
-                    ListView lv = (ListView) findViewById(R.id.geosearch_favs);                    
+                    ListView lv = findViewById(R.id.geosearch_favs);                    
                     setOptionListViewFavs(lv);
                     SimpleAdapter adapter = new SimpleAdapter(GeoSearchActivity.this,
                             f_adapterList, R.layout.geosearch_favs_row, new String[] { "startAdr", "endAdr", "skipHighway"}, 
@@ -296,24 +296,24 @@ public class GeoSearchActivity extends TabActivity {
             map.put("mess", getString(R.string.ITI_TAB_FAVORITES_EMPTY));
 
             adapterList.add(map);
-            ListView lv = (ListView) findViewById(R.id.geosearch_favs);
+            ListView lv = findViewById(R.id.geosearch_favs);
             SimpleAdapter adapter = new SimpleAdapter(this, adapterList, R.layout.geosearch_empty_row,
                     new String[] { "mess" }, new int[] { R.id.rowMess });
             lv.setAdapter(adapter);
         }
         
-        TextView tvsa = (TextView)findViewById(R.id.TextViewHighways);
+        TextView tvsa = findViewById(R.id.TextViewHighways);
         tvsa.setText(getString(R.string.ITI_SKIP_HW) + "? ");
 
-        tvsa = (TextView)findViewById(R.id.TextViewStartAddress);
+        tvsa = findViewById(R.id.TextViewStartAddress);
         tvsa.setText(getString(R.string.ITI_START_ADR));
-        tvsa = (TextView)findViewById(R.id.TextViewViaAddress);
+        tvsa = findViewById(R.id.TextViewViaAddress);
         tvsa.setText(getString(R.string.GEO_SEARCH_VIA));
-        tvsa = (TextView)findViewById(R.id.TextViewEndAddress);
+        tvsa = findViewById(R.id.TextViewEndAddress);
         tvsa.setText(getString(R.string.ITI_END_ADR));
         
         
-        EditText et = (EditText)findViewById(R.id.EditTextTo);             
+        EditText et = findViewById(R.id.EditTextTo);             
         // Enter in the destination field starts a search, just as the search button does.
         et.setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -333,7 +333,7 @@ public class GeoSearchActivity extends TabActivity {
         });
 
         // Starts with one NO_SUMMARY row and null images, so the icon is hidden.
-        ListView lv = (ListView) findViewById(R.id.geosearch_traffic);
+        ListView lv = findViewById(R.id.geosearch_traffic);
         
         List<Map<String,?>> adapterListTraffic = new LinkedList<Map<String,?>>();
         adapterListTraffic.add(createItem(getString(R.string.NO_SUMMARY), ""));
@@ -353,8 +353,8 @@ public class GeoSearchActivity extends TabActivity {
         try {
             InputMethodManager imm =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            EditText etto = (EditText)findViewById(R.id.EditTextTo);
-            EditText etfrom = (EditText)findViewById(R.id.EditTextFrom);
+            EditText etto = findViewById(R.id.EditTextTo);
+            EditText etfrom = findViewById(R.id.EditTextFrom);
             imm.hideSoftInputFromWindow(etto.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(etfrom.getWindowToken(), 0);
         }
@@ -407,10 +407,10 @@ public class GeoSearchActivity extends TabActivity {
             final String strItiStart = strInfo[0];
             final String strItiVia = strInfo[1];
             final String strItiEnd = strInfo[2];
-            final EditText ef = (EditText)findViewById(R.id.EditTextFrom);
-            final EditText evia = (EditText)findViewById(R.id.EditTextVia);
-            final EditText et = (EditText)findViewById(R.id.EditTextTo);
-            final CheckBox cb = (CheckBox)findViewById(R.id.ToggleButtonHighways);
+            final EditText ef = findViewById(R.id.EditTextFrom);
+            final EditText evia = findViewById(R.id.EditTextVia);
+            final EditText et = findViewById(R.id.EditTextTo);
+            final CheckBox cb = findViewById(R.id.ToggleButtonHighways);
             mHandler.post(new Runnable() {
                 public void run() {
                     ef.setText(strItiStart);
@@ -438,7 +438,7 @@ public class GeoSearchActivity extends TabActivity {
             final int iskip = skip;
             mHandler.post(new Runnable() {
                 public void run() {
-                    ListView lv = (ListView)findViewById(R.id.geosearch_favs);
+                    ListView lv = findViewById(R.id.geosearch_favs);
                     String[] strFavArr = mListFavs.split("\\|");        
                     StringBuffer strbf = new StringBuffer();
                     for (int i=0;i<strFavArr.length;i++) {
@@ -521,7 +521,7 @@ public class GeoSearchActivity extends TabActivity {
      * Activate Mypos image
      */
     private void notifyReceivedPos() {
-        final ImageButton imb = (ImageButton)findViewById(R.id.ImageBtnMyPos); 
+        final ImageButton imb = findViewById(R.id.ImageBtnMyPos); 
         mHandler.post(new Runnable() {
             public void run() {
                 imb.setVisibility(View.VISIBLE);
@@ -655,7 +655,7 @@ public class GeoSearchActivity extends TabActivity {
                 }
                 mHandler.post(new Runnable() {
                     public void run() {
-                        ListView lv = (ListView)findViewById(R.id.geosearch_favs);
+                        ListView lv = findViewById(R.id.geosearch_favs);
                         setOptionListViewFavs(lv);
                         SimpleAdapter adapter = new SimpleAdapter(GeoSearchActivity.this,
                                 f_adapterList, R.layout.geosearch_favs_row, new String[] { "startAdr", "endAdr", "skipHighway"}, 
@@ -680,8 +680,8 @@ public class GeoSearchActivity extends TabActivity {
         if (mThreadAddress!=null) {
             return;
         }
-        final EditText ef = (EditText)findViewById(R.id.EditTextFrom);
-        final EditText et = (EditText)findViewById(R.id.EditTextTo);
+        final EditText ef = findViewById(R.id.EditTextFrom);
+        final EditText et = findViewById(R.id.EditTextTo);
         final String strefrom = ef.getText().toString();
         final String street = et.getText().toString();
         
@@ -704,7 +704,7 @@ public class GeoSearchActivity extends TabActivity {
                     if (ef.getText().length()>0) {
                         mFromAddress = AddressProvider.getAddress(strefrom.trim()+" "+COUNTRY, AppLocale.getLang());
                         if (mFromAddress!=null) {
-                            final TextView tv = (TextView)findViewById(R.id.TextViewStartAddress);
+                            final TextView tv = findViewById(R.id.TextViewStartAddress);
                             final String hint = getString(R.string.ITI_START);
                             showFromAddress(tv, mFromAddress, hint);
                         }
@@ -718,7 +718,7 @@ public class GeoSearchActivity extends TabActivity {
                     mToAddress = AddressProvider.getAddress(street.trim()+" "+COUNTRY, AppLocale.getLang());
                     if (mToAddress!=null) {
                         if (LOG) Log.d("IDMOBILE", "GeoSearchActivity.searchAddress: mToAddress="+mToAddress); 
-                        final TextView tv = (TextView)findViewById(R.id.TextViewEndAddress);
+                        final TextView tv = findViewById(R.id.TextViewEndAddress);
                         final String hint = getString(R.string.ITI_DEST);
                         showFromAddress(tv, mToAddress, hint);
                     }
@@ -735,7 +735,7 @@ public class GeoSearchActivity extends TabActivity {
                         return;
                     }
 
-                    CheckBox tb = (CheckBox)findViewById(R.id.ToggleButtonHighways);
+                    CheckBox tb = findViewById(R.id.ToggleButtonHighways);
                     // Removes the country suffix in all four languages, so labels and saved
                     // favorites show only the local part.
                     mCurrItinenaryStart = mFromAddress.mFormattedAddress.replaceAll(REMOVE_COUNTRY_EN, "");
@@ -748,7 +748,7 @@ public class GeoSearchActivity extends TabActivity {
                     mCurrItinenaryEnd = mCurrItinenaryEnd.replaceAll(REMOVE_COUNTRY_IT, "");
                     // "1"/"0" is the skipHW field format stored in favorites.
                     mCurrItinenarySkipHW = tb.isChecked()?"1":"0";
-                    EditText et = (EditText)findViewById(R.id.EditTextVia);
+                    EditText et = findViewById(R.id.EditTextVia);
                     mCurrItinenaryVia = et.getText().toString();
 
                     String viaPoint = "";
@@ -770,7 +770,7 @@ public class GeoSearchActivity extends TabActivity {
                         }
                     }
                     if (adapterList.size()>0) {
-                        final ListView lv = (ListView)findViewById(R.id.geosearch_road);
+                        final ListView lv = findViewById(R.id.geosearch_road);
                         mHandler.post(new Runnable() {
                             public void run() {
                                 if (LOG) Log.i("IDMOBILE", "GeoSearchActivity.searchAddres: setting SimpleAdapter");
@@ -842,7 +842,7 @@ public class GeoSearchActivity extends TabActivity {
                                     adapterListTraffic.add(createItem(getString(R.string.NO_SUMMARY), ""));
                                 }
                                 if (LOG) Log.d("IDMOBILE", "GeoSearchActivity.searchAddres.setResult: setting TrafficAdapter");
-                                final ListView traffView = (ListView)findViewById(R.id.geosearch_traffic);
+                                final ListView traffView = findViewById(R.id.geosearch_traffic);
                                 final int[] finalImgs = imgs;
                                 mHandler.post(new Runnable() {
                                     public void run() {
@@ -1003,8 +1003,8 @@ public class GeoSearchActivity extends TabActivity {
                             mcurLat, mcurLon, AppLocale.getLang()));
                     mFromAddress = AddressProvider.getAddress(is);
                     
-                    final EditText et = (EditText)findViewById(R.id.EditTextFrom);
-                    final TextView tv = (TextView)findViewById(R.id.TextViewStartAddress);
+                    final EditText et = findViewById(R.id.EditTextFrom);
+                    final TextView tv = findViewById(R.id.TextViewStartAddress);
                     final String hint = getString(R.string.ITI_START);
                     showFromAddress(tv, mFromAddress, hint);
                     
@@ -1123,7 +1123,7 @@ public class GeoSearchActivity extends TabActivity {
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.geosearch_traffic_row, null);
                 }
-                ImageView imgTraffType = (ImageView) convertView.findViewById(R.id.iv_trafftype);
+                ImageView imgTraffType = convertView.findViewById(R.id.iv_trafftype);
                 if (mImgs!=null) {
                     imgTraffType.setImageResource(mImgs[position]);
                     imgTraffType.setVisibility(View.VISIBLE);
@@ -1135,9 +1135,9 @@ public class GeoSearchActivity extends TabActivity {
                 // Rows are the maps built by createItem, so "name" and "description" are strings.
                 mItem = (Map<String,String>) getItem(position);
                 
-                TextView tv = (TextView)convertView.findViewById(R.id.rowName);
+                TextView tv = convertView.findViewById(R.id.rowName);
                 tv.setText(mItem.get("name"));
-                tv = (TextView)convertView.findViewById(R.id.rowDescription);
+                tv = convertView.findViewById(R.id.rowDescription);
                 tv.setText(mItem.get("description")); 
                 return convertView;
             }

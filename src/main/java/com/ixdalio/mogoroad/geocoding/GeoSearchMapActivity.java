@@ -78,7 +78,7 @@ public class GeoSearchMapActivity extends FragmentActivity implements OnMapReady
         ViewUtil.applyWindowInsets(findViewById(R.id.root));
 
         boolean ads = getIntent().getBooleanExtra("ads", true);
-        adView = (BannerAdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         if (ads) {
             adView.setVisibility(View.VISIBLE);
             AdUtil.setupBanner(this, adView, 1);
@@ -89,7 +89,7 @@ public class GeoSearchMapActivity extends FragmentActivity implements OnMapReady
                 .findFragmentById(R.id.geosearch_mapview);
         mapFragment.getMapAsync(this);
 
-        mTextView = (TextView) findViewById(R.id.geosearch_MapViewText);
+        mTextView = findViewById(R.id.geosearch_MapViewText);
         mHandler = new Handler();
 
         if (mBitmapIcons == null) {
@@ -286,7 +286,7 @@ public class GeoSearchMapActivity extends FragmentActivity implements OnMapReady
 
     public void updateText(int index) {
         try {
-            TransparentPanel t = (TransparentPanel) findViewById(R.id.geosearch_transparent_panel);
+            TransparentPanel t = findViewById(R.id.geosearch_transparent_panel);
             if (t != null) {
                 t.setVisibility(View.VISIBLE);
             }

@@ -286,8 +286,8 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         mListPolygons = new ArrayList <>();
         mHandler = new Handler();
         mRun = true;
-        mSpeedView = (SpeedView) findViewById(R.id.speedview);
-        mIviewRoadType = (ImageView) this.findViewById(R.id.GMTIVRoadType);
+        mSpeedView = findViewById(R.id.speedview);
+        mIviewRoadType = this.findViewById(R.id.GMTIVRoadType);
         preferences = PreferencesUtil.getPreferences(getApplicationContext());
         // The flag is written before showing, so the POI hint appears at most once even if the
         // dialog is lost.
@@ -343,7 +343,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
         mapFragment.getMapAsync(this);
 
-        ImageView signalInfo = (ImageView) this.findViewById(R.id.gmap_signal_info);
+        ImageView signalInfo = this.findViewById(R.id.gmap_signal_info);
         // A user still loading (null) goes straight to signalling. Only a loaded user without
         // event permission gets the call countdown instead.
         signalInfo.setOnClickListener((v) -> {
@@ -356,13 +356,13 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         });
 
         // Map Filter
-        ImageView mapFilterImageView = (ImageView) this.findViewById(R.id.map_filter_infoGmap);
+        ImageView mapFilterImageView = this.findViewById(R.id.map_filter_infoGmap);
         mapFilterImageView.setOnClickListener((v) -> {
             showMapFilterDialog();
             skipTouchedScreen();
         });
 
-        ImageView autob = (ImageView) findViewById(R.id.autobearing);
+        ImageView autob = findViewById(R.id.autobearing);
         autob.setOnClickListener((v) -> {
             if (mGmap == null) {
                 return;
@@ -1084,7 +1084,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
 
         new Thread() {
             public void run() {
-                TextView tv = (TextView) findViewById(R.id.GMTextViewKMH);
+                TextView tv = findViewById(R.id.GMTextViewKMH);
                 String curspd = "";
                 boolean curbgps = false;
                 while (mRun) {
@@ -1509,13 +1509,13 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             View alertView = inflater.inflate(R.layout.layout_brightness, null); // Retrieve the layout inflater
             // Brightness is stored as 0..1 and shown as 0..100, so 0.35 gives 35.
             int valueInt = (int) (STCore.getBrightness() * 100); // convert curent brightness to int 0 to 100 range
-            final TextView showText = (TextView) alertView.findViewById(R.id.pct);
+            final TextView showText = alertView.findViewById(R.id.pct);
             if (STCore.getBrightness() > 0) {
                 showText.setText(valueInt + "%");
             } else {
                 showText.setText(getString(R.string.defaut_light));
             }
-            SeekBar skBrigth = (SeekBar) alertView.findViewById(R.id.seekBar);
+            SeekBar skBrigth = alertView.findViewById(R.id.seekBar);
             skBrigth.setMax(100);
             skBrigth.setProgress(valueInt);
             skBrigth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1884,7 +1884,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView locationProviderImage = (ImageView)findViewById(R.id.location_provider);
+                ImageView locationProviderImage = findViewById(R.id.location_provider);
                 if(finalResId == 0) {
                     locationProviderImage.setVisibility(View.GONE);
                 } else {

@@ -115,7 +115,7 @@ public class FavSelectActivity extends Activity{
 			 // listener, so its placeholder row cannot start a search.
 			 mHandler.post(new Runnable() {
 		         public void run() {
-		        	 ListView lvFav = (ListView) findViewById(R.id.geosearch_favs);
+		        	 ListView lvFav = findViewById(R.id.geosearch_favs);
 		        	 setOptionListViewFavs(lvFav);
 		        	 lvFav.setAdapter(new SimpleAdapter(FavSelectActivity.this,
 		        			  			  favs, 
