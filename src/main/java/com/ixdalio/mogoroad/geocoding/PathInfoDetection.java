@@ -227,7 +227,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 					
 					Location.distanceBetween(ptStartLat, ptStartLng, ptEndLat, ptEndLng, results);
 					// A 250 m segment gives 12.5.
-					dist = (double) results[0] / 20.0;
+					dist = results[0] / 20.0;
 					
 					// A failing step stops the walk, but results so far are still delivered below.
 					try {
@@ -336,7 +336,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 					needAdd = false;
 					Location.distanceBetween(ptMidLat, ptMidLng, curInfo.getLatitude(), curInfo.getLongitude(), mresults);
 					// The radius is in tenths of a km, converted to metres: 5 gives 500 m.
-					fRay = (float) ((float) curInfo.getGpsRayon() / 10.0f * 1000.0f);
+					fRay = curInfo.getGpsRayon() / 10.0f * 1000.0f;
 					
 					if ((mresults[0] <= fRay&& mCurMarker != null)) {
 						
@@ -388,11 +388,11 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	 * E.g. due east along the equator gives 90.
 	 */
 	private double getAzimuthBearing(double P1X, double P1Y, double P2X, double P2Y) {
-	 	double delX = (double)(((double)P2Y*(PI/180))-((double)P1Y*(PI/180)));
-	 	double y = (double)(sin(delX)*cos((double)P2X*(PI/180)));
-	 	double x = (double)(cos((double)P1X*(PI/180))*sin((double)P2X*(PI/180)) - sin((double)P1X*(PI/180))*cos((double)P2X*(PI/180))*cos(delX));
-	 	double bearFrom0 = (double)((atan2(y, x) * (180.0 / PI))+360.0)%360.0;
-	 	return  (double)bearFrom0;
+	 	double delX = ((P2Y*(PI/180))-(P1Y*(PI/180)));
+	 	double y = (sin(delX)*cos(P2X*(PI/180)));
+	 	double x = (cos(P1X*(PI/180))*sin(P2X*(PI/180)) - sin(P1X*(PI/180))*cos(P2X*(PI/180))*cos(delX));
+	 	double bearFrom0 = ((atan2(y, x) * (180.0 / PI))+360.0)%360.0;
+	 	return  bearFrom0;
 	}
 
 	@Override

@@ -435,8 +435,8 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         double longitude;
         double latitude;
         if(geoInitString == null) {
-            latitude = preferences.getFloat("lstlat", (float) DEFAULT_LATITUDE);
-            longitude = preferences.getFloat("lstlon", (float) DEFAULT_LONGITUDE);
+            latitude = preferences.getFloat("lstlat", DEFAULT_LATITUDE);
+            longitude = preferences.getFloat("lstlon", DEFAULT_LONGITUDE);
             if(LOG) {
                 Log.e("IDMOBILE", this+".onCreate: from preferences, latitude="+latitude+" longitude="+longitude);
             }
@@ -608,7 +608,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             }
         }
         // get size of the logo
-        int logoSize = (int)Math.round(76 * getResources().getDisplayMetrics().density);
+        int logoSize = Math.round(76 * getResources().getDisplayMetrics().density);
         newPaddingX = (int) Math.round((size - logoSize) * 0.5);
         newPaddingY = 0;
         // Find the watermark
