@@ -81,13 +81,12 @@ public class SeekBarPreferenceFragment extends PreferenceDialogFragmentCompat {
                     titleLayout.setVisibility(View.GONE);
                 }
             }
-            final int fMin = min;
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (textView != null) {
-                        textView.setText("" + (fMin + progress));
+                        textView.setText("" + (min + progress));
                     }
                 }
 

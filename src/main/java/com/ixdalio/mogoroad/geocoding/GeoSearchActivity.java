@@ -274,7 +274,6 @@ public class GeoSearchActivity extends TabActivity {
                 adapterList.add(createItemFav(strInfo[0], strInfo[2], 
                         strInfo[3].equals("1")? sSkipHW:""));
             }
-            final List<Map<String,?>> f_adapterList = adapterList;
             // Posted so the adapter is set after the current message is handled, unlike the
             // empty-list branch below.
             mHandler.post(new Runnable() {
@@ -282,7 +281,7 @@ public class GeoSearchActivity extends TabActivity {
                     ListView lv = findViewById(R.id.geosearch_favs);                    
                     setOptionListViewFavs(lv);
                     SimpleAdapter adapter = new SimpleAdapter(GeoSearchActivity.this,
-                            f_adapterList, R.layout.geosearch_favs_row, new String[] { "startAdr", "endAdr", "skipHighway"}, 
+                            adapterList, R.layout.geosearch_favs_row, new String[] { "startAdr", "endAdr", "skipHighway"}, 
                             new int[] { R.id.rowAdrDep, R.id.rowAdrArr, R.id.rowSkipHighway});
 
                     lv.setAdapter(adapter);
@@ -435,14 +434,13 @@ public class GeoSearchActivity extends TabActivity {
         final List<Map<String,?>> f_adapterList = new LinkedList<Map<String,?>>();
         if (mListFavs.length() > 0) {
             String sSkipHW = "(" + getString(R.string.ITI_SKIP_HW) + ")";
-            final int iskip = skip;
             mHandler.post(new Runnable() {
                 public void run() {
                     ListView lv = findViewById(R.id.geosearch_favs);
                     String[] strFavArr = mListFavs.split("\\|");        
                     StringBuffer strbf = new StringBuffer();
                     for (int i=0;i<strFavArr.length;i++) {
-                        if (i!=iskip) {
+                        if (i!=skip) {
                             String[] strInfo = strFavArr[i].split("\\$");
                             String via = strInfo[1];
                             if (via!=null && !via.equals("")) {
@@ -610,15 +608,10 @@ public class GeoSearchActivity extends TabActivity {
                 String skipHighwayLabel = "(" + getString(R.string.ITI_SKIP_HW) + ")";
                 StringBuffer mListFavsbf = new StringBuffer();
                 
-                String strToSave;
-                strToSave = mCurrItinenaryStart;
-                mListFavsbf.append(strToSave).append("$");
-                strToSave = mCurrItinenaryVia;
-                mListFavsbf.append(strToSave).append("$");
-                strToSave = mCurrItinenaryEnd;
-                mListFavsbf.append(strToSave).append("$");
-                strToSave = mCurrItinenarySkipHW;
-                mListFavsbf.append(strToSave).append("$").append("|");
+                mListFavsbf.append(mCurrItinenaryStart).append("$");
+                mListFavsbf.append(mCurrItinenaryVia).append("$");
+                mListFavsbf.append(mCurrItinenaryEnd).append("$");
+                mListFavsbf.append(mCurrItinenarySkipHW).append("$").append("|");
             	
                 if (mListFavs.length() > 0) {
                     String[] strFavArr = mListFavs.split("\\|");                    

@@ -47,8 +47,7 @@ class XMLDirectionHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        String chars = new String(ch, start, length);
-        mString = mString.concat(chars);
+        mString = mString.concat(new String(ch, start, length));
     }
 
     @Override
