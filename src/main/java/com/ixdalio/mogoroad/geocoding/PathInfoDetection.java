@@ -47,7 +47,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	/**
 	 * Server points from the latest request, refilled by postProcess.
 	 */
-	Vector<StGeoPoint>vtemp = new Vector<StGeoPoint>();
+	Vector<StGeoPoint>serverPoints = new Vector<StGeoPoint>();
 	private float mresults[]=new float[10];
 	
 	private Vector<MapInfo>mapInfos;
@@ -75,7 +75,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 		ret.mGeoPts = geoPts;
 		ret.mInfos = infos;
 
-		ret.vtemp = new Vector<StGeoPoint>();
+		ret.serverPoints = new Vector<StGeoPoint>();
 		
 		ret.mapInfos = new Vector<MapInfo>();
 		ret.mapInfosResult = new Vector<MapInfo>();
@@ -98,7 +98,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 		
 		mInfos = infos;
 		
-		vtemp = new Vector<StGeoPoint>();
+		serverPoints = new Vector<StGeoPoint>();
 		mapInfos = new Vector<MapInfo>();
 		mapInfosResult = new Vector<MapInfo>();
 
@@ -264,8 +264,8 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 
 		//maxStep is the number of steps between the two points
 		long maxStep = (long) distBetweenStartEndPts + 1;
-		double distSteps = (ptEndLat - ptStartLat)/distBetweenStartEndPts;
-		double mtcuMulti = (ptEndLng - ptStartLng)/distBetweenStartEndPts;
+		double latStep = (ptEndLat - ptStartLat)/distBetweenStartEndPts;
+		double lngStep = (ptEndLng - ptStartLng)/distBetweenStartEndPts;
 		
 		long step = 0;
 		ptMidLat = 0;
@@ -280,8 +280,8 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 				ptMidLng = ptStartLng;
 			} else {
 				double prevLat = ptMidLat, prevLng = ptMidLng;
-				ptMidLat = ptMidLat + distSteps; // steps for lat
-				ptMidLng = ptMidLng + mtcuMulti; // steps for lng
+				ptMidLat = ptMidLat + latStep; // steps for lat
+				ptMidLng = ptMidLng + lngStep; // steps for lng
 			
 				double dir;
 				
@@ -294,9 +294,9 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 				// direction is within 30 degrees of the step bearing. mCurMarker keeps the last
 				// pick across later steps and segments.
 				double curStMinDist = 99999.0f;
-				int curSz = vtemp.size();
+				int curSz = serverPoints.size();
 				for(int i = 0; i < curSz; i++) {
-					StGeoPoint curStGeoPt = vtemp.elementAt(i);
+					StGeoPoint curStGeoPt = serverPoints.elementAt(i);
 					Location.distanceBetween(ptMidLat, ptMidLng, curStGeoPt.latitude, curStGeoPt.longitude, mresults);
 					double curStDist = mresults[0] / 1000.0f;
 							
@@ -412,7 +412,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 				int n, k;
 				// Cleared first, so a non-empty reply replaces the old points. An empty reply
 				// keeps them.
-				vtemp.removeAllElements();
+				serverPoints.removeAllElements();
 
 				if (s.equals("0")) {
 					mInReq = false;
@@ -448,7 +448,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 						cpt += 9;
 						// The constructor takes longitude before latitude.
 						pt = new StGeoPoint(type, lng, lat, dir1, dir2, add_size, direction, road_type, extra);
-						vtemp.addElement(pt);
+						serverPoints.addElement(pt);
 					}
 				}
 

@@ -13,9 +13,9 @@ class XMLDirectionHandler extends DefaultHandler {
 
     Road mRoad;
 
-    private boolean mDistance = false;
-    private boolean mDuration = false;
-    private boolean minStep = false;
+    private boolean mInDistance = false;
+    private boolean mInDuration = false;
+    private boolean mInStep = false;
     private String durationTxt = "";
     private int totalDurationValue = 0;
     private long totalDistanceValue = 0;
@@ -33,11 +33,11 @@ class XMLDirectionHandler extends DefaultHandler {
                              Attributes attributes) {
         if (localName.equalsIgnoreCase("step")) {
             mRoad.mPoints = addPoint(mRoad.mPoints);
-            minStep = true;
+            mInStep = true;
         } else if (localName.equalsIgnoreCase("duration")) {
-            mDuration = true;
+            mInDuration = true;
         } else if (localName.equalsIgnoreCase("distance")) {
-            mDistance = true;
+            mInDistance = true;
         }
 
         // The buffer is reset on every start tag. characters() appends each chunk as it is;
@@ -65,7 +65,7 @@ class XMLDirectionHandler extends DefaultHandler {
 
         // Only distance text inside a step becomes a point description. Duration text and text
         // outside steps are skipped here.
-        if (localName.equalsIgnoreCase("text") && mDistance && minStep) {
+        if (localName.equalsIgnoreCase("text") && mInDistance && mInStep) {
             mRoad.mPoints[mRoad.mPoints.length - 1].mDescription = cleanup(mString);
         }
 
@@ -74,28 +74,28 @@ class XMLDirectionHandler extends DefaultHandler {
             mRoad.mRouteEncodedPoly = mString;
         }
 
-        if (localName.equalsIgnoreCase("distance") && mDistance) {
-            mDistance = false;
+        if (localName.equalsIgnoreCase("distance") && mInDistance) {
+            mInDistance = false;
         }
 
-        if (localName.equalsIgnoreCase("duration") && mDuration) {
-            mDuration = false;
+        if (localName.equalsIgnoreCase("duration") && mInDuration) {
+            mInDuration = false;
         }
 
         if (localName.equalsIgnoreCase("step")) {
-            minStep = false;
+            mInStep = false;
         }
 
         // A value outside any step belongs to the route totals and is summed. Values that don't
         // parse as numbers are ignored.
         if (localName.equalsIgnoreCase("value")) {
-            if (!minStep && mDuration) {
+            if (!mInStep && mInDuration) {
                 try {
                     totalDurationValue += Integer.parseInt(mString.trim());
                 } catch (NumberFormatException e) {
                 }
             }
-            if (!minStep && mDistance) {
+            if (!mInStep && mInDistance) {
                 try {
                     totalDistanceValue += Long.parseLong(mString.trim());
                 } catch (NumberFormatException e) {
@@ -103,7 +103,7 @@ class XMLDirectionHandler extends DefaultHandler {
             }
         }
 
-        if (localName.equalsIgnoreCase("text") && !minStep && mDuration) {
+        if (localName.equalsIgnoreCase("text") && !mInStep && mInDuration) {
             durationTxt = mString;
         }
 
@@ -124,16 +124,16 @@ class XMLDirectionHandler extends DefaultHandler {
      * Input is in seconds, and leftover seconds are dropped. 3725 gives "1h 2 min" and 59 gives "0
      * min".
      */
-    private String getTimeToPrint(int totalDurationValue2) {
-        String mTxtToPrint = "";
-        int hours = totalDurationValue2 / 3600;
-        int mins = (totalDurationValue2 / 60) % 60;
+    private String getTimeToPrint(int seconds) {
+        String txtToPrint = "";
+        int hours = seconds / 3600;
+        int mins = (seconds / 60) % 60;
         if (hours > 0) {
-            mTxtToPrint += hours + "h " + mins + " min";
+            txtToPrint += hours + "h " + mins + " min";
         } else {
-            mTxtToPrint += mins + " min";
+            txtToPrint += mins + " min";
         }
-        return mTxtToPrint;
+        return txtToPrint;
     }
 
     /**
