@@ -194,15 +194,15 @@ public class GeoSearchActivity extends TabActivity {
                 .setIndicator(getString(R.string.ITI_TAB_ITINENARY),
                 		getResources().getDrawable(R.drawable.tab_iti))
                 .setContent(R.id.LinearLayoutSearch));
-        Intent tabItinenaryIntent = new Intent().setClass(this,
+        Intent tabMapIntent = new Intent().setClass(this,
                 GeoSearchMapActivity.class);
-        tabItinenaryIntent.putExtra(
+        tabMapIntent.putExtra(
                 "ads", ads);
         mtabHost.addTab(mtabHost
                 .newTabSpec("tab2")
                 .setIndicator(getString(R.string.ITI_TAB_MAP),
                 		getResources().getDrawable(R.drawable.tab_map))
-                .setContent(tabItinenaryIntent));
+                .setContent(tabMapIntent));
 
         mtabHost.addTab(mtabHost
                 .newTabSpec("tab3")
@@ -675,15 +675,15 @@ public class GeoSearchActivity extends TabActivity {
         }
         final EditText ef = findViewById(R.id.EditTextFrom);
         final EditText et = findViewById(R.id.EditTextTo);
-        final String strefrom = ef.getText().toString();
-        final String street = et.getText().toString();
+        final String strFrom = ef.getText().toString();
+        final String strTo = et.getText().toString();
         
         // A destination is always required.
-        if (street==null || street.length()==0) return;
+        if (strTo==null || strTo.length()==0) return;
         
         // With an empty start field, the search can still go ahead if searchCurrentLocation
         // already filled mFromAddress.
-        if (strefrom.length() == 0 && mFromAddress==null) {
+        if (strFrom.length() == 0 && mFromAddress==null) {
             m_showTraffic = false;
             return;
         }
@@ -695,7 +695,7 @@ public class GeoSearchActivity extends TabActivity {
                     // An empty start field skips geocoding and keeps the existing mFromAddress,
                     // such as the one set from the current position.
                     if (ef.getText().length()>0) {
-                        mFromAddress = AddressProvider.getAddress(strefrom.trim()+" "+COUNTRY, AppLocale.getLang());
+                        mFromAddress = AddressProvider.getAddress(strFrom.trim()+" "+COUNTRY, AppLocale.getLang());
                         if (mFromAddress!=null) {
                             final TextView tv = findViewById(R.id.TextViewStartAddress);
                             final String hint = getString(R.string.ITI_START);
@@ -708,7 +708,7 @@ public class GeoSearchActivity extends TabActivity {
                         }
                     }
                     
-                    mToAddress = AddressProvider.getAddress(street.trim()+" "+COUNTRY, AppLocale.getLang());
+                    mToAddress = AddressProvider.getAddress(strTo.trim()+" "+COUNTRY, AppLocale.getLang());
                     if (mToAddress!=null) {
                         if (LOG) Log.d("IDMOBILE", "GeoSearchActivity.searchAddress: mToAddress="+mToAddress); 
                         final TextView tv = findViewById(R.id.TextViewEndAddress);

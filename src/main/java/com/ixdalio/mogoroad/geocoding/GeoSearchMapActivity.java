@@ -94,13 +94,13 @@ public class GeoSearchMapActivity extends FragmentActivity implements OnMapReady
 
         if (mBitmapIcons == null) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            boolean bkpSet = false;
+            boolean largeScreen = false;
             // If neither screen dimension reaches 800 px, icons decode at half width and height,
             // e.g. a 64x64 icon becomes 32x32.
-            if (!(bkpSet = (getResources().getDisplayMetrics().heightPixels >= 800 ? true : false))) {
-                bkpSet = (getResources().getDisplayMetrics().widthPixels >= 800 ? true : false);
+            if (!(largeScreen = (getResources().getDisplayMetrics().heightPixels >= 800 ? true : false))) {
+                largeScreen = (getResources().getDisplayMetrics().widthPixels >= 800 ? true : false);
             }
-            if (!bkpSet) {
+            if (!largeScreen) {
                 opts.inSampleSize = 2;
             }
 
@@ -240,19 +240,19 @@ public class GeoSearchMapActivity extends FragmentActivity implements OnMapReady
     }
 
     private void refreshRoad() {
-        PolylineOptions rectOptions = new PolylineOptions();
-        rectOptions.geodesic(true);
+        PolylineOptions pathOptions = new PolylineOptions();
+        pathOptions.geodesic(true);
         // The width is in pixels: 5 dp times density, e.g. density 2.0 gives 10 px.
-        rectOptions.width(Math.round(getResources().getDisplayMetrics().density * PATH_STROKE_WIDTH));
-        rectOptions.color(getResources().getColor(R.color.itinerary));
+        pathOptions.width(Math.round(getResources().getDisplayMetrics().density * PATH_STROKE_WIDTH));
+        pathOptions.color(getResources().getColor(R.color.itinerary));
         // mRoad must be set and hold at least one point, since get(0) throws on an empty list. The
         // camera ends on the last point.
         LatLng pos = mRoad.mRouteLatLngs.get(0);
         for (int i = 0; i < mRoad.mRouteLatLngs.size(); i++) {
             pos = mRoad.mRouteLatLngs.get(i);
-            rectOptions.add(pos);
+            pathOptions.add(pos);
         }
-        mGmap.addPolyline(rectOptions);
+        mGmap.addPolyline(pathOptions);
         mGmap.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, defZoomLevel));
     }
 

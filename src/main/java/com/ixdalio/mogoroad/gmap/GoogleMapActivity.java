@@ -164,7 +164,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
     private boolean mOnRoad;
     private HashMap<Marker, MapInfo> mMarkersMap;
 
-    private PolylineOptions mRectOptions;
+    private PolylineOptions mPathOptions;
     private long mAutoCenterTime;
     private static final long AUTOCENTER_INTERVAL = 4000;
 
@@ -1554,8 +1554,8 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             return true;
         }
         case Menu.FIRST + 7:
-            // Drawn at most once per activity, because mRectOptions stays set afterwards.
-            if (mGmap != null && mRectOptions == null) {
+            // Drawn at most once per activity, because mPathOptions stays set afterwards.
+            if (mGmap != null && mPathOptions == null) {
                 String liti = preferences.getString("last_iti", "");
                 if (!liti.equals("")) {
                     addPolyLines(liti);
@@ -1585,18 +1585,18 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 // Decoding and building run off the UI thread. Only addPolyline is posted back to
                 // the UI thread.
                 List<LatLng> path = RoadProvider.decodePoly(liti);
-                mRectOptions = new PolylineOptions();
+                mPathOptions = new PolylineOptions();
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 // Width in pixels is 10 dp times density, so density 3.0 gives 30 px.
-                mRectOptions.width(Math.round(PATH_STROKE_WIDTH * metrics.density));
-                mRectOptions.color(getResources().getColor(R.color.itinerary));
+                mPathOptions.width(Math.round(PATH_STROKE_WIDTH * metrics.density));
+                mPathOptions.color(getResources().getColor(R.color.itinerary));
                 for (int z = 0; z < path.size(); z++) {
                     LatLng point = path.get(z);
-                    mRectOptions = mRectOptions.add(point);
+                    mPathOptions = mPathOptions.add(point);
                 }
                 mHandler.post(new Runnable() {
                     public void run() {
-                        mGmap.addPolyline(mRectOptions);
+                        mGmap.addPolyline(mPathOptions);
                     }
                 });
             }
