@@ -160,7 +160,7 @@ public class FavSelectActivity extends Activity{
                         try {
                             // Reset per tap; written on the worker thread and read in close().
                             mError = false;
-                         searchAddrees( favs.get(position) );    
+                         searchAddress( favs.get(position) );    
                         } catch (Exception e) {
                             mError = true;
                         } finally {
@@ -230,7 +230,7 @@ public class FavSelectActivity extends Activity{
      * the widget id as "title#count#lat$lon$...". A null stream sets mError and returns with
      * nothing saved.
      */
-    private void searchAddrees( Map<String,String> w ) throws Exception{
+    private void searchAddress( Map<String,String> w ) throws Exception{
     	SharedPreferences prefs = PreferencesUtil.getPreferences(this);
 		// The route request uses mAppLocale instead; both come from the same key with default
 		// "de".
@@ -241,20 +241,20 @@ public class FavSelectActivity extends Activity{
             mError = true;
             return;
         } 
-        Address mStartAddr = AddressProvider.getAddress(streamStartAddr);
+        Address startAddr = AddressProvider.getAddress(streamStartAddr);
         
         InputStream streamEndAddr = Util.getConnection(AddressProvider.getUrlGeocode(w.get("destination")+" Switzerland", locale));
         if (streamEndAddr == null) {
             mError = true;
             return;
         }
-        Address mEndAddr = AddressProvider.getAddress(streamEndAddr);       
+        Address endAddr = AddressProvider.getAddress(streamEndAddr);       
         
         
         
         
-        final boolean c = !w.get("skipHighway").equals("");
-        Road route = RoadProvider.getRoute(Util.getConnection(RoadProvider.getUrlApi(mStartAddr.mLat, mStartAddr.mLon, mEndAddr.mLat, mEndAddr.mLon, w.get("via"), c , mAppLocale)));
+        final boolean avoidHighways = !w.get("skipHighway").equals("");
+        Road route = RoadProvider.getRoute(Util.getConnection(RoadProvider.getUrlApi(startAddr.mLat, startAddr.mLon, endAddr.mLat, endAddr.mLon, w.get("via"), avoidHighways , mAppLocale)));
     
         // An empty route stores nothing and sets mError.
         if (route.mRouteLatLngs.size() > 0) {
@@ -292,7 +292,7 @@ public class FavSelectActivity extends Activity{
 	
     
     /**
-     * Keys must match the adapter's from-array and the reads in searchAddrees.
+     * Keys must match the adapter's from-array and the reads in searchAddress.
      */
     public Map<String, String> createItemFav(String startAdr, String endAdr, String skipHighway, String via,  String title) {
 			Map<String, String> item = new HashMap<String, String>();

@@ -254,9 +254,9 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             }
         }
         DateFormat dfo = SimpleDateFormat.getDateTimeInstance();
-        String date_tocall = dfo.format(new Date());
+        String dateText = dfo.format(new Date());
         views.setTextViewText(R.id.title, mItinaryName);
-        views.setTextViewText(R.id.date, date_tocall);
+        views.setTextViewText(R.id.date, dateText);
         appWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, views);
     }
 
