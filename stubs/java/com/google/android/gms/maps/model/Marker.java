@@ -5,14 +5,14 @@ import java.util.List;
 
 public final class Marker {
 
-	private final List<Marker> map;
+	private final List<Marker> markers;
 	private final BitmapDescriptor icon;
 	private final boolean draggable;
 	private LatLng position;
 
-	/** Made by GoogleMap.addMarker; map is the map's list of markers, which the caller adds it to. */
-	public Marker(List<Marker> map, MarkerOptions options) {
-		this.map = map;
+	/** Made by GoogleMap.addMarker; markers is the map's list of markers, which the caller adds it to. */
+	public Marker(List<Marker> markers, MarkerOptions options) {
+		this.markers = markers;
 		this.icon = options.icon;
 		this.draggable = options.draggable;
 		this.position = options.position;
@@ -29,7 +29,7 @@ public final class Marker {
 
 	/** Takes the marker off the map. */
 	public void remove() {
-		map.remove(this);
+		markers.remove(this);
 	}
 
 	/** Stand-in only, for tests. */
