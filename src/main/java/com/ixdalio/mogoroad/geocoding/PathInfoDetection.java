@@ -47,7 +47,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	/**
 	 * Server points from the latest request, refilled by postProcess.
 	 */
-	Vector<StGeoPoint>vtemp = new Vector<StGeoPoint>();
+	Vector<StGeoPoint>serverPoints = new Vector<StGeoPoint>();
 	private float mresults[]=new float[10];
 	
 	private Vector<MapInfo>mapInfos;
@@ -75,7 +75,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 		ret.mGeoPts = geoPts;
 		ret.mInfos = infos;
 
-		ret.vtemp = new Vector<StGeoPoint>();
+		ret.serverPoints = new Vector<StGeoPoint>();
 		
 		ret.mapInfos = new Vector<MapInfo>();
 		ret.mapInfosResult = new Vector<MapInfo>();
@@ -98,7 +98,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 		
 		mInfos = infos;
 		
-		vtemp = new Vector<StGeoPoint>();
+		serverPoints = new Vector<StGeoPoint>();
 		mapInfos = new Vector<MapInfo>();
 		mapInfosResult = new Vector<MapInfo>();
 
@@ -227,7 +227,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 					
 					Location.distanceBetween(ptStartLat, ptStartLng, ptEndLat, ptEndLng, results);
 					// A 250 m segment gives 12.5.
-					dist = (double) results[0] / 20.0;
+					dist = results[0] / 20.0;
 					
 					// A failing step stops the walk, but results so far are still delivered below.
 					try {
@@ -264,8 +264,8 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 
 		//maxStep is the number of steps between the two points
 		long maxStep = (long) distBetweenStartEndPts + 1;
-		double distSteps = (ptEndLat - ptStartLat)/distBetweenStartEndPts;
-		double mtcuMulti = (ptEndLng - ptStartLng)/distBetweenStartEndPts;
+		double latStep = (ptEndLat - ptStartLat)/distBetweenStartEndPts;
+		double lngStep = (ptEndLng - ptStartLng)/distBetweenStartEndPts;
 		
 		long step = 0;
 		ptMidLat = 0;
@@ -280,8 +280,8 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 				ptMidLng = ptStartLng;
 			} else {
 				double prevLat = ptMidLat, prevLng = ptMidLng;
-				ptMidLat = ptMidLat + distSteps; // steps for lat
-				ptMidLng = ptMidLng + mtcuMulti; // steps for lng
+				ptMidLat = ptMidLat + latStep; // steps for lat
+				ptMidLng = ptMidLng + lngStep; // steps for lng
 			
 				double dir;
 				
@@ -294,9 +294,9 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 				// direction is within 30 degrees of the step bearing. mCurMarker keeps the last
 				// pick across later steps and segments.
 				double curStMinDist = 99999.0f;
-				int curSz = vtemp.size();
+				int curSz = serverPoints.size();
 				for(int i = 0; i < curSz; i++) {
-					StGeoPoint curStGeoPt = vtemp.elementAt(i);
+					StGeoPoint curStGeoPt = serverPoints.elementAt(i);
 					Location.distanceBetween(ptMidLat, ptMidLng, curStGeoPt.latitude, curStGeoPt.longitude, mresults);
 					double curStDist = mresults[0] / 1000.0f;
 							
@@ -336,7 +336,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 					needAdd = false;
 					Location.distanceBetween(ptMidLat, ptMidLng, curInfo.getLatitude(), curInfo.getLongitude(), mresults);
 					// The radius is in tenths of a km, converted to metres: 5 gives 500 m.
-					fRay = (float) ((float) curInfo.getGpsRayon() / 10.0f * 1000.0f);
+					fRay = curInfo.getGpsRayon() / 10.0f * 1000.0f;
 					
 					if ((mresults[0] <= fRay&& mCurMarker != null)) {
 						
@@ -388,11 +388,11 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 	 * E.g. due east along the equator gives 90.
 	 */
 	private double getAzimuthBearing(double P1X, double P1Y, double P2X, double P2Y) {
-	 	double delX = (double)(((double)P2Y*(PI/180))-((double)P1Y*(PI/180)));
-	 	double y = (double)(sin(delX)*cos((double)P2X*(PI/180)));
-	 	double x = (double)(cos((double)P1X*(PI/180))*sin((double)P2X*(PI/180)) - sin((double)P1X*(PI/180))*cos((double)P2X*(PI/180))*cos(delX));
-	 	double bearFrom0 = (double)((atan2(y, x) * (180.0 / PI))+360.0)%360.0;
-	 	return  (double)bearFrom0;
+	 	double delX = ((P2Y*(PI/180))-(P1Y*(PI/180)));
+	 	double y = (sin(delX)*cos(P2X*(PI/180)));
+	 	double x = (cos(P1X*(PI/180))*sin(P2X*(PI/180)) - sin(P1X*(PI/180))*cos(P2X*(PI/180))*cos(delX));
+	 	double bearFrom0 = ((atan2(y, x) * (180.0 / PI))+360.0)%360.0;
+	 	return  bearFrom0;
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 				int n, k;
 				// Cleared first, so a non-empty reply replaces the old points. An empty reply
 				// keeps them.
-				vtemp.removeAllElements();
+				serverPoints.removeAllElements();
 
 				if (s.equals("0")) {
 					mInReq = false;
@@ -448,7 +448,7 @@ public class PathInfoDetection implements Runnable, IHttpLoader,
 						cpt += 9;
 						// The constructor takes longitude before latitude.
 						pt = new StGeoPoint(type, lng, lat, dir1, dir2, add_size, direction, road_type, extra);
-						vtemp.addElement(pt);
+						serverPoints.addElement(pt);
 					}
 				}
 

@@ -164,7 +164,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
     private boolean mOnRoad;
     private HashMap<Marker, MapInfo> mMarkersMap;
 
-    private PolylineOptions mRectOptions;
+    private PolylineOptions mPathOptions;
     private long mAutoCenterTime;
     private static final long AUTOCENTER_INTERVAL = 4000;
 
@@ -286,8 +286,8 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         mListPolygons = new ArrayList <>();
         mHandler = new Handler();
         mRun = true;
-        mSpeedView = (SpeedView) findViewById(R.id.speedview);
-        mIviewRoadType = (ImageView) this.findViewById(R.id.GMTIVRoadType);
+        mSpeedView = findViewById(R.id.speedview);
+        mIviewRoadType = this.findViewById(R.id.GMTIVRoadType);
         preferences = PreferencesUtil.getPreferences(getApplicationContext());
         // The flag is written before showing, so the POI hint appears at most once even if the
         // dialog is lost.
@@ -343,7 +343,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
         mapFragment.getMapAsync(this);
 
-        ImageView signalInfo = (ImageView) this.findViewById(R.id.gmap_signal_info);
+        ImageView signalInfo = this.findViewById(R.id.gmap_signal_info);
         // A user still loading (null) goes straight to signalling. Only a loaded user without
         // event permission gets the call countdown instead.
         signalInfo.setOnClickListener((v) -> {
@@ -356,13 +356,13 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         });
 
         // Map Filter
-        ImageView mapFilterImageView = (ImageView) this.findViewById(R.id.map_filter_infoGmap);
+        ImageView mapFilterImageView = this.findViewById(R.id.map_filter_infoGmap);
         mapFilterImageView.setOnClickListener((v) -> {
             showMapFilterDialog();
             skipTouchedScreen();
         });
 
-        ImageView autob = (ImageView) findViewById(R.id.autobearing);
+        ImageView autob = findViewById(R.id.autobearing);
         autob.setOnClickListener((v) -> {
             if (mGmap == null) {
                 return;
@@ -435,8 +435,8 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         double longitude;
         double latitude;
         if(geoInitString == null) {
-            latitude = preferences.getFloat("lstlat", (float) DEFAULT_LATITUDE);
-            longitude = preferences.getFloat("lstlon", (float) DEFAULT_LONGITUDE);
+            latitude = preferences.getFloat("lstlat", DEFAULT_LATITUDE);
+            longitude = preferences.getFloat("lstlon", DEFAULT_LONGITUDE);
             if(LOG) {
                 Log.e("IDMOBILE", this+".onCreate: from preferences, latitude="+latitude+" longitude="+longitude);
             }
@@ -537,7 +537,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         // Pushes the last touch 30 s into the past (now - 20000 - 10000). That is older than both
         // the 10 s auto-center validity and the 20 s action-bar delay, so both treat the screen as
         // untouched.
-        mLastTimeTouch = System.currentTimeMillis() - GMAP_TOUCH_DELAY - 10000;
+        mLastTimeTouch = System.currentTimeMillis() - GMAP_TOUCH_DELAY - AUTOCENTER_TOUCH_VALIDITY;
     }
 
     @Override
@@ -608,7 +608,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             }
         }
         // get size of the logo
-        int logoSize = (int)Math.round(76 * getResources().getDisplayMetrics().density);
+        int logoSize = Math.round(76 * getResources().getDisplayMetrics().density);
         newPaddingX = (int) Math.round((size - logoSize) * 0.5);
         newPaddingY = 0;
         // Find the watermark
@@ -1084,7 +1084,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
 
         new Thread() {
             public void run() {
-                TextView tv = (TextView) findViewById(R.id.GMTextViewKMH);
+                TextView tv = findViewById(R.id.GMTextViewKMH);
                 String curspd = "";
                 boolean curbgps = false;
                 while (mRun) {
@@ -1208,7 +1208,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             // Must match the request code passed to Util.callIR in showCallTimerDialog. An empty
             // result means the request was cancelled, and the code then falls back to opening the
             // dialer.
-            case 29607: { // call permission request
+            case PermissionManager.PERMISSION_REQUEST_CALL_PHONE: { // call permission request
                 String number = getResources().getString(R.string.INFO_ROUTE_NO);
 
                 // check permission result, may be called only after API 23
@@ -1509,13 +1509,13 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             View alertView = inflater.inflate(R.layout.layout_brightness, null); // Retrieve the layout inflater
             // Brightness is stored as 0..1 and shown as 0..100, so 0.35 gives 35.
             int valueInt = (int) (STCore.getBrightness() * 100); // convert curent brightness to int 0 to 100 range
-            final TextView showText = (TextView) alertView.findViewById(R.id.pct);
+            final TextView showText = alertView.findViewById(R.id.pct);
             if (STCore.getBrightness() > 0) {
                 showText.setText(valueInt + "%");
             } else {
                 showText.setText(getString(R.string.defaut_light));
             }
-            SeekBar skBrigth = (SeekBar) alertView.findViewById(R.id.seekBar);
+            SeekBar skBrigth = alertView.findViewById(R.id.seekBar);
             skBrigth.setMax(100);
             skBrigth.setProgress(valueInt);
             skBrigth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1554,8 +1554,8 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             return true;
         }
         case Menu.FIRST + 7:
-            // Drawn at most once per activity, because mRectOptions stays set afterwards.
-            if (mGmap != null && mRectOptions == null) {
+            // Drawn at most once per activity, because mPathOptions stays set afterwards.
+            if (mGmap != null && mPathOptions == null) {
                 String liti = preferences.getString("last_iti", "");
                 if (!liti.equals("")) {
                     addPolyLines(liti);
@@ -1585,18 +1585,18 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 // Decoding and building run off the UI thread. Only addPolyline is posted back to
                 // the UI thread.
                 List<LatLng> path = RoadProvider.decodePoly(liti);
-                mRectOptions = new PolylineOptions();
+                mPathOptions = new PolylineOptions();
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 // Width in pixels is 10 dp times density, so density 3.0 gives 30 px.
-                mRectOptions.width(Math.round(PATH_STROKE_WIDTH * metrics.density));
-                mRectOptions.color(getResources().getColor(R.color.itinerary));
+                mPathOptions.width(Math.round(PATH_STROKE_WIDTH * metrics.density));
+                mPathOptions.color(getResources().getColor(R.color.itinerary));
                 for (int z = 0; z < path.size(); z++) {
                     LatLng point = path.get(z);
-                    mRectOptions = mRectOptions.add(point);
+                    mPathOptions = mPathOptions.add(point);
                 }
                 mHandler.post(new Runnable() {
                     public void run() {
-                        mGmap.addPolyline(mRectOptions);
+                        mGmap.addPolyline(mPathOptions);
                     }
                 });
             }
@@ -1853,7 +1853,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
                 mCountDownTimer = null;
                 // The request code 29607 ties this call to the branch in
                 // onRequestPermissionsResult.
-                Util.callIR(GoogleMapActivity.this, 29607);
+                Util.callIR(GoogleMapActivity.this, PermissionManager.PERMISSION_REQUEST_CALL_PHONE);
             }
         }.start();
     }
@@ -1884,7 +1884,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView locationProviderImage = (ImageView)findViewById(R.id.location_provider);
+                ImageView locationProviderImage = findViewById(R.id.location_provider);
                 if(finalResId == 0) {
                     locationProviderImage.setVisibility(View.GONE);
                 } else {
