@@ -1107,27 +1107,27 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 				{
 					// Each record is nine '$'-separated fields, so len = spl.length/9 and a
 					// trailing partial record is ignored; 20 pieces give 2 records with 2 left
-					// over. The speed field falls back to -1 when it does not parse, and because
+					// over. The second direction falls back to -1 when it does not parse, and because
 					// i++ runs before the parse, the later fields stay aligned.
-					final int number = Integer.parseInt(spl[i++]);
-					final double latitude = Double.parseDouble(spl[i++]);
+					final int type = Integer.parseInt(spl[i++]);
 					final double longitude = Double.parseDouble(spl[i++]);
-					final double alt = Double.parseDouble(spl[i++]);
-					double speed = -1;
+					final double latitude = Double.parseDouble(spl[i++]);
+					final double direc1 = Double.parseDouble(spl[i++]);
+					double direc2 = -1;
 					try
 					{							
-						speed = Double.parseDouble(spl[i++]);
+						direc2 = Double.parseDouble(spl[i++]);
 					}
 					catch(Exception e2)
 					{	
 					}
 
-					final int type = Integer.parseInt(spl[i++]);
-					final int smode = Integer.parseInt(spl[i++]);						
-					final int flags = Integer.parseInt(spl[i++]);
-					final int sqb = Integer.parseInt(spl[i++]);
+					final int roadSpeed = Integer.parseInt(spl[i++]);
+					final int altitude = Integer.parseInt(spl[i++]);						
+					final int highway = Integer.parseInt(spl[i++]);
+					final int cardinal = Integer.parseInt(spl[i++]);
 
-					point = new StGeoPoint(number,longitude,latitude,alt,speed,type,smode,flags,sqb);						
+					point = new StGeoPoint(type,latitude,longitude,direc1,direc2,roadSpeed,altitude,highway,cardinal);						
 					vlistPoi.addElement(point);
 				}
 
