@@ -135,7 +135,7 @@ public class MapIcoView extends ImageView
 	/**
 	 * Clears the zoom so that its fill-after scale no longer applies.
 	 */
-	public void resetAnimatiom()
+	public void resetAnimation()
 	{
 	    post(new Runnable() {
 			@Override

@@ -102,7 +102,7 @@ public class MapInfo
        return roadType;
    }
 
-   public final long getAnnouceTime() { return m_lastAnnounceTime; }
+   public final long getAnnounceTime() { return m_lastAnnounceTime; }
 
    public final int getCard() { return m_card; }
 
@@ -121,10 +121,10 @@ public class MapInfo
 
 	public final boolean isRecentMessage() { return m_recentMes; }
 
-   public final void setAnnouceTime(long anoucetime) { m_lastAnnounceTime=anoucetime; }
+   public final void setAnnounceTime(long announceTime) { m_lastAnnounceTime=announceTime; }
 	
    public final void setGpsRayon(short rayon) { m_gpsRayon=rayon; }
 
-   public final void setLatidude(double lat) { m_latitude=lat; }
+   public final void setLatitude(double lat) { m_latitude=lat; }
    public final void setLongitude(double longi){m_longitude=longi; }
 }

@@ -645,7 +645,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
                             if ( (info2.getXpos() == posX) && (info2.getYpos() == posY) )
                             {
                                 MapInfo mapInfo = new MapInfo( id, (byte) type, info, activeInfo, date, coutSpeedLimit);
-                                mapInfo.setLatidude(Double.parseDouble(gpsLat));
+                                mapInfo.setLatitude(Double.parseDouble(gpsLat));
                                 mapInfo.setLongitude(Double.parseDouble(gpsLon));
                                 mapInfo.setGpsRayon(gpsRayon);
                                 info2.addMapInfo(mapInfo);
@@ -655,7 +655,7 @@ public class MogoRoadDataFetcher implements IHttpLoader {
                     {
                         // add element infos
                         MapInfo mapInfo = new MapInfo( id, (byte) type, info, activeInfo,date,coutSpeedLimit);
-                        mapInfo.setLatidude(Double.parseDouble(gpsLat));
+                        mapInfo.setLatitude(Double.parseDouble(gpsLat));
                         mapInfo.setLongitude(Double.parseDouble(gpsLon));
                         mapInfo.setGpsRayon(gpsRayon);
                         //create container for mapInfo

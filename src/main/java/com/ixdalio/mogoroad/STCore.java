@@ -613,7 +613,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			if (checkInside(mcurLat, mcurLon, map)==true)
 				continue;
 
-			if (System.currentTimeMillis()-map.getAnnouceTime()>1200000)
+			if (System.currentTimeMillis()-map.getAnnounceTime()>1200000)
 			{
 				m_eventsAnnounced.remove(new Long(id));				
 			}				
@@ -635,7 +635,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 				if (map.getDate()==latestDate)
 				{
 					//NOTIFY
-					map.setAnnouceTime(System.currentTimeMillis());
+					map.setAnnounceTime(System.currentTimeMillis());
 					cont.addMapInfo(map);				
 				}
 				else
@@ -650,7 +650,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		{
 			MapInfo map = maine.nextElement();
 			//NOTIFY
-			map.setAnnouceTime(System.currentTimeMillis());
+			map.setAnnounceTime(System.currentTimeMillis());
 			cont.addMapInfo(map);
 		}
 		showInfoMap(cont, true);		
@@ -1148,7 +1148,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 							if (opoint.announced && point.latitude==opoint.latitude && point.longitude==opoint.longitude)
 							{
 								point.announced = opoint.announced;
-								point.annoncedTime = opoint.annoncedTime;
+								point.announcedTime = opoint.announcedTime;
 							}
 						}						
 					}

@@ -405,9 +405,9 @@ public class SpeedWarningLogic {
 				if (p.sameDir && !p.announced && warning) {
 					// Each point alerts at most once per 30 minutes. Its announced flag clears
 					// once that time has passed without a warning.
-					if (System.currentTimeMillis() - p.annoncedTime > MIN_DELAY_SPEED_WARNING_ALARM) {
+					if (System.currentTimeMillis() - p.announcedTime > MIN_DELAY_SPEED_WARNING_ALARM) {
 						p.announced = true;
-						p.annoncedTime = System.currentTimeMillis();
+						p.announcedTime = System.currentTimeMillis();
 						if (LOG)
 							Log.e("IDMOBILE",
 									"SpeedWarningLogic.process: play speed alert from warning point");
@@ -420,7 +420,7 @@ public class SpeedWarningLogic {
 						playSpeedAlert();
 					}
 				} else if (p.announced) {
-					if (System.currentTimeMillis() - p.annoncedTime > MIN_DELAY_SPEED_WARNING_ALARM)
+					if (System.currentTimeMillis() - p.announcedTime > MIN_DELAY_SPEED_WARNING_ALARM)
 						p.announced = false;
 				}
 			}

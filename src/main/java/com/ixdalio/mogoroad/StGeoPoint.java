@@ -2,7 +2,7 @@ package com.ixdalio.mogoroad;
 
 /**
  * Plain holder with public mutable fields. The constructor does not set sameDir, announced or
- * annoncedTime, so they start as false, false and 0.
+ * announcedTime, so they start as false, false and 0.
  */
 public class StGeoPoint {
 	public int type;
@@ -13,7 +13,7 @@ public class StGeoPoint {
 	public int roadSpeed;
 	public int altitude;
 	public boolean announced = false;
-	public long annoncedTime = 0;
+	public long announcedTime = 0;
 	public boolean sameDir; // true pour la premiere direction false pour la seconde
 	public int cardinal;
 	public int highway;
