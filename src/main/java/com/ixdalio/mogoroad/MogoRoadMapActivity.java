@@ -217,7 +217,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				singalInfoMap();
+				signalInfoMap();
 				
 			}
 		});
@@ -447,9 +447,9 @@ public class MogoRoadMapActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	public void singalInfoMap() { 
+	public void signalInfoMap() { 
 		if (mSTCore != null)
-			mSTCore.singalInfoMap();
+			mSTCore.signalInfoMap();
 	}
 
 	private void clean() {

@@ -907,11 +907,11 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		mModeGps=false;
 	}
 
-	public void singalInfoMap() {
-		singalInfoMap(null);
+	public void signalInfoMap() {
+		signalInfoMap(null);
 	}
 
-	public void singalInfoMap(Integer eventId) {
+	public void signalInfoMap(Integer eventId) {
 		Intent intent = new Intent(activity, NotifyInfoActivity.class);
 
 		intent.putExtra("not",mModeGps);

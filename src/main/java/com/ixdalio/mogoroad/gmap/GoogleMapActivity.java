@@ -351,7 +351,7 @@ public class GoogleMapActivity extends FragmentActivity implements STCore.ISTCor
             if(user != null && !user.isEventAllowed()) {
                 showCallTimerDialog();
             } else {
-                mSTCore.singalInfoMap();
+                mSTCore.signalInfoMap();
             }
         });
 
