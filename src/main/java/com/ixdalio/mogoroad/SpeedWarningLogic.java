@@ -28,11 +28,11 @@ public class SpeedWarningLogic {
 	private static MediaPlayer mPlayer = null;
 	private static double m_curDeg = 0;
 	private boolean mInitDone;
-	private long mNextAlarmDelay;
+	private long mLastAlarmTime;
 
 	private long mSpeedAlarmLstNotified;
 
-	private long mDelayNextSpeedW;
+	private long mOverSpeedSince;
 	
 	private final Object mLock = new Object(); 
 	
@@ -351,16 +351,16 @@ public class SpeedWarningLogic {
 				}
 				double diff = Math.abs(m_degree - p.direc1);
 				diff = Math.min(diff, 360.0 - diff);
-				boolean north = diff < DIFF_DEG;
+				boolean sameDir = diff < DIFF_DEG;
 				if (p.direc2 != -1.0) {
 					diff = Math.abs(m_degree - p.direc2);
 					diff = Math.min(diff, 360.0 - diff);
-					north |= diff < DIFF_DEG;
+					sameDir |= diff < DIFF_DEG;
 				}
-				if (north && angleDegA > DIFF_DEG)
-					north = false;
+				if (sameDir && angleDegA > DIFF_DEG)
+					sameDir = false;
 
-				p.sameDir = north;
+				p.sameDir = sameDir;
 				double speed = mSpeedProcessed;
 				if (p.sameDir && y2 <= 0
 						&& Math.abs(y2) - Math.abs(x2) >= 0) {
@@ -455,10 +455,10 @@ public class SpeedWarningLogic {
 
 	private void playSpeedAlert() {
 		// Sound plays at most once every 20 s, whichever path triggers it.
-		if (System.currentTimeMillis() - mNextAlarmDelay < MIN_DELAY_NEXT_ALARM)
+		if (System.currentTimeMillis() - mLastAlarmTime < MIN_DELAY_NEXT_ALARM)
 			return;
 
-		mNextAlarmDelay = System.currentTimeMillis();
+		mLastAlarmTime = System.currentTimeMillis();
 
 		ScreenWake.wakeUp();
 
@@ -505,11 +505,11 @@ public class SpeedWarningLogic {
 		// starts the 5 s timer. The timer is kept after an alarm, so continued speeding alarms
 		// again once the 3 min quiet period ends.
 		if (kmh > curSpeedLimit * SPEED_PCT_KM_MARGIN) {
-			if (mDelayNextSpeedW == 0) {
-				mDelayNextSpeedW = System.currentTimeMillis();
+			if (mOverSpeedSince == 0) {
+				mOverSpeedSince = System.currentTimeMillis();
 				return;
 			}
-			if (System.currentTimeMillis() - mDelayNextSpeedW < MILLS_DELAY_OVER_SPEED)
+			if (System.currentTimeMillis() - mOverSpeedSince < MILLS_DELAY_OVER_SPEED)
 				return;
 
 			mSpeedAlarmLstNotified = System.currentTimeMillis();
@@ -528,7 +528,7 @@ public class SpeedWarningLogic {
 				}
 			}.start();
 		} else {
-			mDelayNextSpeedW = 0;
+			mOverSpeedSince = 0;
 		}
 
 	}
