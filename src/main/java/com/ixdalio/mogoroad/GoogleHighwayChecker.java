@@ -65,7 +65,7 @@ public class GoogleHighwayChecker {
 		}
 	}
 	
-	public synchronized void setLocation(float accuracy, double lat, double lon)
+	public synchronized void setLocation(float speed, double lat, double lon)
 	{
 		mLat = lat;
 		mLon = lon;

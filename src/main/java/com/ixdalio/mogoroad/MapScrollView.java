@@ -551,7 +551,7 @@ public class MapScrollView extends FrameLayout implements Animation.AnimationLis
 		return mLastTimeTouchScreen;
 	}
 	
-	public void setSTCore(STCore stView) {
-		mSTCore = stView;
+	public void setSTCore(STCore stCore) {
+		mSTCore = stCore;
 	}
 }

@@ -74,7 +74,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 	private double mcurAlt;
 
-	private double mcurSpeed;
+	private double mGpsSpeed;
 
 	private static boolean mModeGps;
 
@@ -425,8 +425,8 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 						// only when the last GPS speed was 30 km/h or less. Higher speeds keep
 						// showing the last value.
 						mSpeedToZero = (cspeed<=30);
-						mcurSpeed = cspeed;
-						MogoRoadDataFetcher.setPosition(mcurLon, mcurLat, mdirec, mcurSpeed, mCurloc.getTime(), mCurloc.getAltitude());
+						mGpsSpeed = cspeed;
+						MogoRoadDataFetcher.setPosition(mcurLon, mcurLat, mdirec, mGpsSpeed, mCurloc.getTime(), mCurloc.getAltitude());
 						refreshMarkers();
 						if (mSWLogic!=null) {
 							if (GoogleHighwayChecker.getInstance().isEnabled()) {
@@ -825,7 +825,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 		MapInfo[] maps = (mapInfo).getList();
 		StringBuilder txt = new StringBuilder();
-		StringBuilder lele = new StringBuilder();
+		StringBuilder listele = new StringBuilder();
 		StringBuilder eveids = new StringBuilder();
 
 		int num = -1;
@@ -857,11 +857,11 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 			// listele holds "type+1_date" entries in list order joined by 'x', for example
 			// "2_123x5_456". eveids follows the text's order (newest first), comma-separated.
-			lele.append(maps[i].getType()+1);
-			lele.append("_");
-			lele.append(maps[i].getDate());
+			listele.append(maps[i].getType()+1);
+			listele.append("_");
+			listele.append(maps[i].getDate());
 			if (i+1<maps.length)
-				lele.append("x");
+				listele.append("x");
 
 			if (num==-1)
 				num = lnum;
@@ -879,7 +879,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		intent.putExtra("eveid",""+maps[num].getID());
 		intent.putExtra("eveids",eveids.toString());
 
-		intent.putExtra("listele",lele.toString());
+		intent.putExtra("listele",listele.toString());
 		intent.putExtra("hash",""+maps[num].getText().hashCode());
 		intent.putExtra("init",""+maps[num].getType()+"|"+maps[num].getLatitude()+"|"+maps[num].getLongitude()+"|"+maps[num].getText());
 		intent.putExtra("ALERT",isAlert);
@@ -918,7 +918,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		intent.putExtra("lat",mcurLat);
 		intent.putExtra("lon",mcurLon);
 		intent.putExtra("dir",mdirec);
-		intent.putExtra("spe",mcurSpeed);
+		intent.putExtra("spe",mGpsSpeed);
 		intent.putExtra("alt",mcurAlt);
 		intent.putExtra("tfi",mTimeFix);
 
@@ -1175,7 +1175,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 	}
 
 	@Override
-	public void notifyLoadingStatus(int a) {
+	public void notifyLoadingStatus(int status) {
 		
 	}
 
