@@ -146,7 +146,7 @@ public class MapScrollView extends FrameLayout implements Animation.AnimationLis
 	}
 	private Runnable showLoading = new Runnable() {
 		public void run() {
-			Toast.makeText(MapScrollView.this.getContext(), (int)R.string.LOADING, Toast.LENGTH_SHORT).show();
+			Toast.makeText(MapScrollView.this.getContext(), R.string.LOADING, Toast.LENGTH_SHORT).show();
 		}
 	};
     private MapInfosView mMapInfosView;
@@ -376,7 +376,7 @@ public class MapScrollView extends FrameLayout implements Animation.AnimationLis
 					params.topMargin = (ypos-4);
 				}
 				params.gravity = Gravity.NO_GRAVITY;
-				final MapInfoContainer mic = (MapInfoContainer) infosMap.elementAt(i);
+				final MapInfoContainer mic = infosMap.elementAt(i);
 				// we set the mic and start zoom action
 				
 				mIviewIco.setInfoMap(mic);

@@ -213,7 +213,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 			}
 		});
 		
-		((ImageView)findViewById(R.id.map_signal_info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.map_signal_info).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -221,7 +221,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 				
 			}
 		});
-		((ImageView)findViewById(R.id.map_filter_info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.map_filter_info).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -531,7 +531,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 	        View layout = inflater.inflate(R.layout.layout_brightness,null);
 	        // Brightness 0.45 gives 45, the slider's start position on its 0 to 100 scale.
 	        final int pct = (int)(STCore.getBrightness() * 100.0f);
-	        final TextView showText = (TextView)layout.findViewById(R.id.pct);
+	        final TextView showText = layout.findViewById(R.id.pct);
 	        if(STCore.getBrightness() > 0.0f){
 	        	showText.setText(pct + "%");
 	        }
@@ -539,7 +539,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 	        	showText.setText(getString(R.string.defaut_light));
 	        }
 
-	        SeekBar seekBar = (SeekBar)layout.findViewById(R.id.seekBar);
+	        SeekBar seekBar = layout.findViewById(R.id.seekBar);
 	        seekBar.setMax(100);
 	        seekBar.setProgress(pct);
 	        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {   

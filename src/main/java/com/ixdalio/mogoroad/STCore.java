@@ -580,7 +580,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			for (int u=0;u<list.length;u++)
 			{	
 				//event not already announced
-				long id = (long)list[u].getText().hashCode();				
+				long id = list[u].getText().hashCode();				
 				if (m_eventsAnnounced.containsKey(new Long(id)))
 					continue;
 
@@ -609,7 +609,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		while (maps.hasMoreElements())
 		{
 			MapInfo map = maps.nextElement();			
-			long id = (long)map.getText().hashCode();
+			long id = map.getText().hashCode();
 			if (checkInside(mcurLat, mcurLon, map)==true)
 				continue;
 
@@ -642,7 +642,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 				{
 					//CACHE THEN DELETE
 					if (mInMouvement)
-						m_eventsAnnounced.remove(new Long((long)map.getText().hashCode()));
+						m_eventsAnnounced.remove(new Long(map.getText().hashCode()));
 					cont.addMapInfo(map);
 				}
 			}
@@ -823,7 +823,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 
 
-		MapInfo[] maps = (mapInfo).getList();
+		MapInfo[] maps = mapInfo.getList();
 		StringBuilder txt = new StringBuilder();
 		StringBuilder listele = new StringBuilder();
 		StringBuilder eveids = new StringBuilder();
@@ -937,17 +937,17 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		final View factoryView = factory.inflate(R.layout.filterinfo, null);
 
 		// checkbox
-		final CheckBox checkBoxTrafic = (CheckBox) factoryView.findViewById(R.id.checkBoxTrafic);
-		final CheckBox checkBoxTravaux = (CheckBox) factoryView.findViewById(R.id.checkBoxTravaux);
-		final CheckBox checkBoxSpeedlimit = (CheckBox) factoryView.findViewById(R.id.checkBoxSpeedlimit);
-		final CheckBox checkBoxTraficA = (CheckBox) factoryView.findViewById(R.id.checkBoxTraficA);
-		final CheckBox checkBoxTravauxA = (CheckBox) factoryView.findViewById(R.id.checkBoxTravauxA);
-		final CheckBox checkBoxSpeedlimitA = (CheckBox) factoryView.findViewById(R.id.checkBoxSpeedlimitA);
-		final CheckBox checkBoxCols = (CheckBox) factoryView.findViewById(R.id.checkBoxcols);
-		final CheckBox checkBoxInfo24h = (CheckBox) factoryView.findViewById(R.id.checkBoxInfo24h);
-		final CheckBox checkBoxSpeedAlarm = (CheckBox) factoryView.findViewById(R.id.checkSpeedAlarm);
-		final CheckBox checkBoxSpeedAlert = (CheckBox) factoryView.findViewById(R.id.checkSpeedAlert);
-		final CheckBox checkBoxPois = (CheckBox) factoryView.findViewById(R.id.checkPois);
+		final CheckBox checkBoxTrafic = factoryView.findViewById(R.id.checkBoxTrafic);
+		final CheckBox checkBoxTravaux = factoryView.findViewById(R.id.checkBoxTravaux);
+		final CheckBox checkBoxSpeedlimit = factoryView.findViewById(R.id.checkBoxSpeedlimit);
+		final CheckBox checkBoxTraficA = factoryView.findViewById(R.id.checkBoxTraficA);
+		final CheckBox checkBoxTravauxA = factoryView.findViewById(R.id.checkBoxTravauxA);
+		final CheckBox checkBoxSpeedlimitA = factoryView.findViewById(R.id.checkBoxSpeedlimitA);
+		final CheckBox checkBoxCols = factoryView.findViewById(R.id.checkBoxcols);
+		final CheckBox checkBoxInfo24h = factoryView.findViewById(R.id.checkBoxInfo24h);
+		final CheckBox checkBoxSpeedAlarm = factoryView.findViewById(R.id.checkSpeedAlarm);
+		final CheckBox checkBoxSpeedAlert = factoryView.findViewById(R.id.checkSpeedAlert);
+		final CheckBox checkBoxPois = factoryView.findViewById(R.id.checkPois);
 
 		if (withPois == false) {
 			factoryView.findViewById(R.id.pois_border).setVisibility(View.GONE);

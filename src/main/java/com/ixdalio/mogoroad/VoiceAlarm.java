@@ -130,8 +130,8 @@ public class VoiceAlarm implements IHttpLoader {
 		if (mPrefs != null) {
 			// Preferences hold percentages that become MediaPlayer gains, for example 75 becomes
 			// 0.75.
-			mAlertVolume 	= (float) mPrefs.getInt("VOLUME_ALERT", 100)/100.0f;
-			mVoiceVolume 	= (float) mPrefs.getInt("VOLUME_VOCAL", 100)/100.0f;
+			mAlertVolume 	= mPrefs.getInt("VOLUME_ALERT", 100)/100.0f;
+			mVoiceVolume 	= mPrefs.getInt("VOLUME_VOCAL", 100)/100.0f;
 			mPlayAlertBip 	= mPrefs.getBoolean("ALERT_TWICE", true);
 			mSynthTwice 	= mPrefs.getBoolean("SYNTH_TWICE", true);
 			mAdjustGain		= mPrefs.getBoolean("VOLUME_GAIN", true);
