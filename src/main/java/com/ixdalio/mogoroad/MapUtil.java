@@ -33,14 +33,14 @@ public class MapUtil {
 				public void run() {
 					// Road types other than -1, 0, 1 and 2 leave the current image unchanged.
 					switch (SpeedWarningLogic.getInstance().getRoadType()) {
-					case 1:
+					case GoogleHighwayChecker.TYPE_ROAD_CONFIRMED:
 						roadTypeView.setImageResource(R.drawable.road);
 						break;
-					case 2:
+					case GoogleHighwayChecker.TYPE_HIGHWAY_CONFIRMED:
 						roadTypeView.setImageResource(R.drawable.highway);
 						break;
-					case 0:
-					case -1:
+					case GoogleHighwayChecker.TYPE_CHECK:
+					case GoogleHighwayChecker.TYPE_UNKNOWN:
 						roadTypeView.setImageResource(R.drawable.road_check);
 						break;
 					}

@@ -589,7 +589,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 					continue;
 
 				//does the user want to be announced
-				if (mSpeedAlert==false && (list[u].getType()==2 || list[u].getType()==5))
+				if (mSpeedAlert==false && (list[u].getType()==MapInfo.TYPE_SPEEDRAP || list[u].getType()==MapInfo.TYPE_A_SPEEDRAP))
 					continue;
 
 				m_eventsAnnounced.put(new Long(id),list[u]);		
@@ -661,7 +661,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 		// The direction filter applies only when both the event and the current cardinal are
 		// non-zero.
-		if (map.getCard()!=0 && SpeedWarningLogic.isNull()==false && SpeedWarningLogic.getInstance().getCardinal()!=0
+		if (map.getCard()!=MapInfo.CARDINAL_NULL && SpeedWarningLogic.isNull()==false && SpeedWarningLogic.getInstance().getCardinal()!=MapInfo.CARDINAL_NULL
 				&& SpeedWarningLogic.getInstance().getCardinal()!=map.getCard()) {
 			//cardinal not good
 			return false;
@@ -671,16 +671,16 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 		// Road type 2 rejects types 0-2 and road type 1 rejects types 3-5. Any other road type
 		// accepts every event.
-		if (roadtype==2) {
+		if (roadtype==GoogleHighwayChecker.TYPE_HIGHWAY_CONFIRMED) {
 			final byte type = map.getType();
-			if (type==0 || type==1 || type==2) {
+			if (type==MapInfo.TYPE_TRAVAUX || type==MapInfo.TYPE_TRAFIC || type==MapInfo.TYPE_SPEEDRAP) {
 				//not Highway
 				return false;
 			}
 		}
-		else if (roadtype==1) {
+		else if (roadtype==GoogleHighwayChecker.TYPE_ROAD_CONFIRMED) {
 			final byte type = map.getType();
-			if (type==3 || type==4 || type==5) {
+			if (type==MapInfo.TYPE_A_TRAVAUX || type==MapInfo.TYPE_A_TRAFIC || type==MapInfo.TYPE_A_SPEEDRAP) {
 				//not Other Road
 				return false;
 			}
@@ -798,23 +798,23 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 			switch(type)
 			{
-			case 1:
+			case MapInfo.TYPE_TRAFIC:
 				title=activity.getResources().getString(R.string.TRAFIC);
 				break;
-			case 4:
+			case MapInfo.TYPE_A_TRAFIC:
 				title=activity.getResources().getString(R.string.A_TRAFIC);
 				break;
-			case 0:
+			case MapInfo.TYPE_TRAVAUX:
 				title=activity.getResources().getString(R.string.TRAVAUX);
 				break;
-			case 3:
+			case MapInfo.TYPE_A_TRAVAUX:
 				title=activity.getResources().getString(R.string.A_TRAVAUX);
 				break;
-			case 6:
+			case MapInfo.TYPE_COLS:
 				title=activity.getResources().getString(R.string.COLS_FERMES);
 				break;
-			case 2:
-			case 5:
+			case MapInfo.TYPE_SPEEDRAP:
+			case MapInfo.TYPE_A_SPEEDRAP:
 				title=activity.getResources().getString(R.string.SPEED_RAP);
 				break;
 			}
