@@ -3,6 +3,7 @@ package com.ixdalio.mogoroad;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.SoundEffectConstants;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -163,9 +164,9 @@ public class MapIcoView extends ImageView
     	mAnimSet.setFillAfter(true);
     	
     	startAnimation(mAnimSet);
-    	// Sound effect 0 is the click constant. It only plays if sound effects are enabled, as set
+    	// The click only plays if sound effects are enabled, as set
     	// in the constructor.
-    	playSoundEffect(0);
+    	playSoundEffect(SoundEffectConstants.CLICK);
     }
     
     public boolean isLessOneHour() { return mLess1hour; }

@@ -101,8 +101,8 @@ public class MogoRoadMapActivity extends BaseActivity implements
         } 
 		
 		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
-			getWindow().addFlags(0x00080000); // WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-			getWindow().addFlags(0x00400000); // WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 
 		mHandler = new Handler();
@@ -129,7 +129,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 
 		if(displayAds){
 			adView.setVisibility(View.VISIBLE);
-			AdUtil.setupBanner(this, adView, 1);
+			AdUtil.setupBanner(this, adView, AdUtil.VIEW_MAP);
 		} else {
 			adView.setVisibility(View.GONE); 
 		}
@@ -559,7 +559,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 		                getWindow().setAttributes(lp);
 						showText.setText(progress+"%");
 	                } else {
-	                	lp.screenBrightness = -1.0f; // Default
+	                	lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	                	getWindow().setAttributes(lp);
 	                	showText.setText(getString(R.string.defaut_light));
 	                }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 import com.ixdalio.android.analytics.Analytics;
 import com.ixdalio.android.util.PreferencesUtil;
 import com.ixdalio.common.utils.AppUtils;
+import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 
 import java.math.BigDecimal;
 import java.util.Enumeration;
@@ -35,9 +37,9 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 	public static long ALERT_INTERVAL = 250;
 
-	public static int SPEED_COL_GPS= 0xFF00FF00; // Color.GREEN
+	public static int SPEED_COL_GPS= Color.GREEN;
 	public static int SPEED_COL_NOGPS=0xFF999999;
-	public static int SPEED_COL_WARNING=0xFFFF0000;
+	public static int SPEED_COL_WARNING=Color.RED;
 	
 	private static boolean mAlertFixLost;
 
@@ -899,7 +901,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		
 		
 		
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, GoogleMapActivity.REQUEST_EVENT_INFO);
 	}
 
 	public static void clearAll() {

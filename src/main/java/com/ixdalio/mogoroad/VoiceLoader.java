@@ -112,7 +112,7 @@ public class VoiceLoader extends Thread {
 
 		} finally {
 			if (this.mParent != null) {
-				this.mParent.notifyLoadingStatus(2);
+				this.mParent.notifyLoadingStatus(IHttpLoader.STATUS_ENDLOADING);
 				if (LOG) Log.d("IDMOBILE","MogoRoadHttpLoader.run: END, mCurUrl:"+mCurUrl);
 				this.mParent.postProcess(mReqId, error, null, byteData);
 			}
