@@ -76,12 +76,11 @@ public class GoogleHighwayChecker {
         	return;
         }		
 	
-        int status = TYPE_CHECK;	
         // A check starts only from TYPE_UNKNOWN. Once a road or highway result is stored, new
         // locations don't recheck until a setLocation while disabled resets it.
         if (mStatus != TYPE_UNKNOWN) return;
 	
-        setNewStatus(status);
+        setNewStatus(TYPE_CHECK);
     }
 		
 	private final void doGoogleCheck() {

@@ -23,7 +23,7 @@ public class StGeoPoint {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.direc1 = direc1;
-		this.direc2 = direc2;;
+		this.direc2 = direc2;
 		this.roadSpeed = roadSpeed;
 		this.altitude = altitude;
 		this.highway = highway;
