@@ -21,9 +21,9 @@ public class CertificateSounder {
     public static final String TEST_FILE = "img/new/menu3-2_fr.png";
 
     public interface CertificateSounderCallback {
-        public void onAuthorithyUnrecognized();
+        public void onAuthorityUnrecognized();
 
-        public void onAuthorithyRecognized();
+        public void onAuthorityRecognized();
 
         public void onError(Exception e);
     }
@@ -63,7 +63,7 @@ public class CertificateSounder {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onAuthorithyRecognized();
+                            callback.onAuthorityRecognized();
                         }
                     });
                 } catch (final SSLHandshakeException e) {
@@ -71,7 +71,7 @@ public class CertificateSounder {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onAuthorithyUnrecognized();
+                            callback.onAuthorityUnrecognized();
                         }
                     });
                 } catch (final SSLProtocolException e) {
@@ -79,7 +79,7 @@ public class CertificateSounder {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onAuthorithyUnrecognized();
+                            callback.onAuthorityUnrecognized();
                         }
                     });
                 } catch (final IOException e) {
