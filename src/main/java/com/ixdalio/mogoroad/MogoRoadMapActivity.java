@@ -483,7 +483,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 		menu.removeGroup(0);
 		
 		if (VoiceAlarm.getInstance() == null) {
-			Log.e(TAG, "MogoRoaddMapActivity.onPrepareOptionsMenu: VoiceAlarm.getInstance() is null");
+			Log.e(TAG, "MogoRoadMapActivity.onPrepareOptionsMenu: VoiceAlarm.getInstance() is null");
 		} else {
 				if (VoiceAlarm.getInstance().isMute()) {
 					menu.add(0, 3, 0, getResources().getString(R.string.SOUND_SET_ON)).setIcon(R.drawable.btmute);

@@ -299,7 +299,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		mPlayer = MediaPlayer.create(activity, R.raw.gps);
 
 		if (SwissTrafficApplication.getInstance().getCarLocationProvider() == null) {
-			Log.d("IDMOBILE", "LocationService.requestLocationUpdates: CarLocationProvider is null, instanciating");
+			Log.d("IDMOBILE", "STCore.initCore: CarLocationProvider is null, instanciating");
 			CarLocationProvider carLocationProvider = new CarLocationProvider();
 			SwissTrafficApplication.getInstance().setCarLocationProvider(carLocationProvider);
 		}

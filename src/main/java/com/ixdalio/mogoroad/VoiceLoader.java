@@ -35,7 +35,7 @@ public class VoiceLoader extends Thread {
 	
 	public VoiceLoader(String url, IHttpLoader parent) {
 		mCurUrl = url + "&free=1&os=" + Build.VERSION.RELEASE;
-		if (LOG) Log.d("IDMOBILE","MogoRoadHttpLoader.new: url:"+url);
+		if (LOG) Log.d("IDMOBILE","VoiceLoader.new: url:"+url);
 		mParent = parent;
 		start();
 	}
@@ -48,7 +48,7 @@ public class VoiceLoader extends Thread {
 		Exception error = null;
 		
 		try {
-			if (LOG) Log.d("IDMOBILE","MogoRoadHttpLoader.run: mCurUrl:"+mCurUrl);
+			if (LOG) Log.d("IDMOBILE","VoiceLoader.run: mCurUrl:"+mCurUrl);
 			try {
 				System.setProperty("http.proxyHost", "");
 				System.setProperty("http.proxyPort", "");
@@ -113,7 +113,7 @@ public class VoiceLoader extends Thread {
 		} finally {
 			if (this.mParent != null) {
 				this.mParent.notifyLoadingStatus(IHttpLoader.STATUS_ENDLOADING);
-				if (LOG) Log.d("IDMOBILE","MogoRoadHttpLoader.run: END, mCurUrl:"+mCurUrl);
+				if (LOG) Log.d("IDMOBILE","VoiceLoader.run: END, mCurUrl:"+mCurUrl);
 				this.mParent.postProcess(mReqId, error, null, byteData);
 			}
 			this.mParent = null;
