@@ -315,18 +315,18 @@ public class SpeedWarningLogic {
 				}
 				Location.distanceBetween(m_curLat, m_curLon, m_curLat,
 						p.longitude, mresults);
-				double lat2 = mresults[0]
+				double xDist = mresults[0]
 						/ (mSpeedProcessed > mKmhViewChange ? 1000.0f : 500.0f);
 				Location.distanceBetween(m_curLat, m_curLon, p.latitude,
 						m_curLon, mresults);
-				double lon2 = mresults[0]
+				double yDist = mresults[0]
 						/ (mSpeedProcessed > mKmhViewChange ? 1000.0f : 500.0f);
 				// Offsets are scaled so the view range fills half of a 1000-unit square: above 60
 				// km/h 1 km maps to 500 units, otherwise 0.5 km does. The y axis is negated so
 				// north points toward negative y, and the signs below restore the side of the
 				// point relative to the current position.
-				int x1 = (int) (lat2 * m_squareSize / 2.0);
-				int y1 = (int) (lon2 * -1.0 * m_squareSize / 2.0);
+				int x1 = (int) (xDist * m_squareSize / 2.0);
+				int y1 = (int) (yDist * -1.0 * m_squareSize / 2.0);
 
 				if (m_curLon > p.longitude)
 					x1 = x1 * -1;
@@ -340,10 +340,10 @@ public class SpeedWarningLogic {
 						+ (y1) * Math.cos(ang);
 				double rayonA = Math.sqrt(Math.abs(x2 * x2) + Math.abs(y2 * y2));
 				double sinusA = Math.abs(y2) / rayonA;
-				double angleCusA = Math.asin(sinusA);
+				double angleRadA = Math.asin(sinusA);
 				// This is the angle between the offset and the forward axis. For example, x2=0 and
 				// y2=-100 gives asin(1)=90, so the result is 0 degrees.
-				double angleDegA = (Math.PI / 2 - angleCusA) * 180 / Math.PI;
+				double angleDegA = (Math.PI / 2 - angleRadA) * 180 / Math.PI;
 				// A zero offset makes rayonA 0 and the asin argument NaN, so a point at the
 				// current position counts as straight ahead.
 				if ((int) x2 == 0 && (int) y2 == 0) {
