@@ -179,7 +179,7 @@ public class VoiceAlarm implements IHttpLoader {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// On API 31 and above, the callback needs READ_PHONE_STATE. Without it nothing is
 			// registered and listenerRegistered stays false, so a later call can try again.
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 					telephonyCallback = new TelephonyListener(this);
 					tm.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
@@ -200,7 +200,7 @@ public class VoiceAlarm implements IHttpLoader {
 	private void unregisterStateCallback(Context context) {
 		if (listenerRegistered) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				tm.unregisterTelephonyCallback(telephonyCallback);
 			} else {
 				tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
