@@ -625,15 +625,15 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			return;
 
 		MapInfoContainer cont = new MapInfoContainer(0,0,null);				
-		Enumeration<MapInfo> maine = m_eventsAnnouncedNew.elements();
+		Enumeration<MapInfo> newMaps = m_eventsAnnouncedNew.elements();
 
 		// When several events are new, only those with the latest date are stamped as announced.
 		// The older ones are still shown, but while moving they are dropped from the announced set
 		// so they can be announced again later.
 		if (m_eventsAnnouncedNew.size()>1)		
-			while (maine.hasMoreElements())
+			while (newMaps.hasMoreElements())
 			{
-				MapInfo map = maine.nextElement();
+				MapInfo map = newMaps.nextElement();
 				if (map.getDate()==latestDate)
 				{
 					//NOTIFY
@@ -650,7 +650,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			}
 		else
 		{
-			MapInfo map = maine.nextElement();
+			MapInfo map = newMaps.nextElement();
 			//NOTIFY
 			map.setAnnounceTime(System.currentTimeMillis());
 			cont.addMapInfo(map);
