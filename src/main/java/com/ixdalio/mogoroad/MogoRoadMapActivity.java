@@ -101,8 +101,8 @@ public class MogoRoadMapActivity extends BaseActivity implements
         } 
 		
 		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
-			getWindow().addFlags(0x00080000); // WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-			getWindow().addFlags(0x00400000); // WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 
 		mHandler = new Handler();
@@ -129,7 +129,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 
 		if(displayAds){
 			adView.setVisibility(View.VISIBLE);
-			AdUtil.setupBanner(this, adView, 1);
+			AdUtil.setupBanner(this, adView, AdUtil.VIEW_MAP);
 		} else {
 			adView.setVisibility(View.GONE); 
 		}
@@ -213,15 +213,15 @@ public class MogoRoadMapActivity extends BaseActivity implements
 			}
 		});
 		
-		((ImageView)findViewById(R.id.map_signal_info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.map_signal_info).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				singalInfoMap();
+				signalInfoMap();
 				
 			}
 		});
-		((ImageView)findViewById(R.id.map_filter_info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.map_filter_info).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -447,9 +447,9 @@ public class MogoRoadMapActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	public void singalInfoMap() { 
+	public void signalInfoMap() { 
 		if (mSTCore != null)
-			mSTCore.singalInfoMap();
+			mSTCore.signalInfoMap();
 	}
 
 	private void clean() {
@@ -483,7 +483,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 		menu.removeGroup(0);
 		
 		if (VoiceAlarm.getInstance() == null) {
-			Log.e(TAG, "MogoRoaddMapActivity.onPrepareOptionsMenu: VoiceAlarm.getInstance() is null");
+			Log.e(TAG, "MogoRoadMapActivity.onPrepareOptionsMenu: VoiceAlarm.getInstance() is null");
 		} else {
 				if (VoiceAlarm.getInstance().isMute()) {
 					menu.add(0, 3, 0, getResources().getString(R.string.SOUND_SET_ON)).setIcon(R.drawable.btmute);
@@ -531,7 +531,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 	        View layout = inflater.inflate(R.layout.layout_brightness,null);
 	        // Brightness 0.45 gives 45, the slider's start position on its 0 to 100 scale.
 	        final int pct = (int)(STCore.getBrightness() * 100.0f);
-	        final TextView showText = (TextView)layout.findViewById(R.id.pct);
+	        final TextView showText = layout.findViewById(R.id.pct);
 	        if(STCore.getBrightness() > 0.0f){
 	        	showText.setText(pct + "%");
 	        }
@@ -539,7 +539,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 	        	showText.setText(getString(R.string.defaut_light));
 	        }
 
-	        SeekBar seekBar = (SeekBar)layout.findViewById(R.id.seekBar);
+	        SeekBar seekBar = layout.findViewById(R.id.seekBar);
 	        seekBar.setMax(100);
 	        seekBar.setProgress(pct);
 	        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {   
@@ -559,7 +559,7 @@ public class MogoRoadMapActivity extends BaseActivity implements
 		                getWindow().setAttributes(lp);
 						showText.setText(progress+"%");
 	                } else {
-	                	lp.screenBrightness = -1.0f; // Default
+	                	lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	                	getWindow().setAttributes(lp);
 	                	showText.setText(getString(R.string.defaut_light));
 	                }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 import com.ixdalio.android.analytics.Analytics;
 import com.ixdalio.android.util.PreferencesUtil;
 import com.ixdalio.common.utils.AppUtils;
+import com.ixdalio.mogoroad.gmap.GoogleMapActivity;
 
 import java.math.BigDecimal;
 import java.util.Enumeration;
@@ -35,9 +37,9 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 	public static long ALERT_INTERVAL = 250;
 
-	public static int SPEED_COL_GPS= 0xFF00FF00; // Color.GREEN
+	public static int SPEED_COL_GPS= Color.GREEN;
 	public static int SPEED_COL_NOGPS=0xFF999999;
-	public static int SPEED_COL_WARNING=0xFFFF0000;
+	public static int SPEED_COL_WARNING=Color.RED;
 	
 	private static boolean mAlertFixLost;
 
@@ -74,7 +76,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 	private double mcurAlt;
 
-	private double mcurSpeed;
+	private double mGpsSpeed;
 
 	private static boolean mModeGps;
 
@@ -297,7 +299,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		mPlayer = MediaPlayer.create(activity, R.raw.gps);
 
 		if (SwissTrafficApplication.getInstance().getCarLocationProvider() == null) {
-			Log.d("IDMOBILE", "LocationService.requestLocationUpdates: CarLocationProvider is null, instanciating");
+			Log.d("IDMOBILE", "STCore.initCore: CarLocationProvider is null, instanciating");
 			CarLocationProvider carLocationProvider = new CarLocationProvider();
 			SwissTrafficApplication.getInstance().setCarLocationProvider(carLocationProvider);
 		}
@@ -425,8 +427,8 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 						// only when the last GPS speed was 30 km/h or less. Higher speeds keep
 						// showing the last value.
 						mSpeedToZero = (cspeed<=30);
-						mcurSpeed = cspeed;
-						MogoRoadDataFetcher.setPosition(mcurLon, mcurLat, mdirec, mcurSpeed, mCurloc.getTime(), mCurloc.getAltitude());
+						mGpsSpeed = cspeed;
+						MogoRoadDataFetcher.setPosition(mcurLon, mcurLat, mdirec, mGpsSpeed, mCurloc.getTime(), mCurloc.getAltitude());
 						refreshMarkers();
 						if (mSWLogic!=null) {
 							if (GoogleHighwayChecker.getInstance().isEnabled()) {
@@ -580,7 +582,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			for (int u=0;u<list.length;u++)
 			{	
 				//event not already announced
-				long id = (long)list[u].getText().hashCode();				
+				long id = list[u].getText().hashCode();				
 				if (m_eventsAnnounced.containsKey(new Long(id)))
 					continue;
 
@@ -589,7 +591,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 					continue;
 
 				//does the user want to be announced
-				if (mSpeedAlert==false && (list[u].getType()==2 || list[u].getType()==5))
+				if (mSpeedAlert==false && (list[u].getType()==MapInfo.TYPE_SPEEDRAP || list[u].getType()==MapInfo.TYPE_A_SPEEDRAP))
 					continue;
 
 				m_eventsAnnounced.put(new Long(id),list[u]);		
@@ -609,11 +611,11 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		while (maps.hasMoreElements())
 		{
 			MapInfo map = maps.nextElement();			
-			long id = (long)map.getText().hashCode();
+			long id = map.getText().hashCode();
 			if (checkInside(mcurLat, mcurLon, map)==true)
 				continue;
 
-			if (System.currentTimeMillis()-map.getAnnouceTime()>1200000)
+			if (System.currentTimeMillis()-map.getAnnounceTime()>1200000)
 			{
 				m_eventsAnnounced.remove(new Long(id));				
 			}				
@@ -623,34 +625,34 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 			return;
 
 		MapInfoContainer cont = new MapInfoContainer(0,0,null);				
-		Enumeration<MapInfo> maine = m_eventsAnnouncedNew.elements();
+		Enumeration<MapInfo> newMaps = m_eventsAnnouncedNew.elements();
 
 		// When several events are new, only those with the latest date are stamped as announced.
 		// The older ones are still shown, but while moving they are dropped from the announced set
 		// so they can be announced again later.
 		if (m_eventsAnnouncedNew.size()>1)		
-			while (maine.hasMoreElements())
+			while (newMaps.hasMoreElements())
 			{
-				MapInfo map = maine.nextElement();
+				MapInfo map = newMaps.nextElement();
 				if (map.getDate()==latestDate)
 				{
 					//NOTIFY
-					map.setAnnouceTime(System.currentTimeMillis());
+					map.setAnnounceTime(System.currentTimeMillis());
 					cont.addMapInfo(map);				
 				}
 				else
 				{
 					//CACHE THEN DELETE
 					if (mInMouvement)
-						m_eventsAnnounced.remove(new Long((long)map.getText().hashCode()));
+						m_eventsAnnounced.remove(new Long(map.getText().hashCode()));
 					cont.addMapInfo(map);
 				}
 			}
 		else
 		{
-			MapInfo map = maine.nextElement();
+			MapInfo map = newMaps.nextElement();
 			//NOTIFY
-			map.setAnnouceTime(System.currentTimeMillis());
+			map.setAnnounceTime(System.currentTimeMillis());
 			cont.addMapInfo(map);
 		}
 		showInfoMap(cont, true);		
@@ -661,7 +663,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 		// The direction filter applies only when both the event and the current cardinal are
 		// non-zero.
-		if (map.getCard()!=0 && SpeedWarningLogic.isNull()==false && SpeedWarningLogic.getInstance().getCardinal()!=0
+		if (map.getCard()!=MapInfo.CARDINAL_NULL && SpeedWarningLogic.isNull()==false && SpeedWarningLogic.getInstance().getCardinal()!=MapInfo.CARDINAL_NULL
 				&& SpeedWarningLogic.getInstance().getCardinal()!=map.getCard()) {
 			//cardinal not good
 			return false;
@@ -671,16 +673,16 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 		// Road type 2 rejects types 0-2 and road type 1 rejects types 3-5. Any other road type
 		// accepts every event.
-		if (roadtype==2) {
+		if (roadtype==GoogleHighwayChecker.TYPE_HIGHWAY_CONFIRMED) {
 			final byte type = map.getType();
-			if (type==0 || type==1 || type==2) {
+			if (type==MapInfo.TYPE_TRAVAUX || type==MapInfo.TYPE_TRAFIC || type==MapInfo.TYPE_SPEEDRAP) {
 				//not Highway
 				return false;
 			}
 		}
-		else if (roadtype==1) {
+		else if (roadtype==GoogleHighwayChecker.TYPE_ROAD_CONFIRMED) {
 			final byte type = map.getType();
-			if (type==3 || type==4 || type==5) {
+			if (type==MapInfo.TYPE_A_TRAVAUX || type==MapInfo.TYPE_A_TRAFIC || type==MapInfo.TYPE_A_SPEEDRAP) {
 				//not Other Road
 				return false;
 			}
@@ -798,23 +800,23 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 			switch(type)
 			{
-			case 1:
+			case MapInfo.TYPE_TRAFIC:
 				title=activity.getResources().getString(R.string.TRAFIC);
 				break;
-			case 4:
+			case MapInfo.TYPE_A_TRAFIC:
 				title=activity.getResources().getString(R.string.A_TRAFIC);
 				break;
-			case 0:
+			case MapInfo.TYPE_TRAVAUX:
 				title=activity.getResources().getString(R.string.TRAVAUX);
 				break;
-			case 3:
+			case MapInfo.TYPE_A_TRAVAUX:
 				title=activity.getResources().getString(R.string.A_TRAVAUX);
 				break;
-			case 6:
+			case MapInfo.TYPE_COLS:
 				title=activity.getResources().getString(R.string.COLS_FERMES);
 				break;
-			case 2:
-			case 5:
+			case MapInfo.TYPE_SPEEDRAP:
+			case MapInfo.TYPE_A_SPEEDRAP:
 				title=activity.getResources().getString(R.string.SPEED_RAP);
 				break;
 			}
@@ -823,9 +825,9 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 
 
-		MapInfo[] maps = (mapInfo).getList();
+		MapInfo[] maps = mapInfo.getList();
 		StringBuilder txt = new StringBuilder();
-		StringBuilder lele = new StringBuilder();
+		StringBuilder listele = new StringBuilder();
 		StringBuilder eveids = new StringBuilder();
 
 		int num = -1;
@@ -857,11 +859,11 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 
 			// listele holds "type+1_date" entries in list order joined by 'x', for example
 			// "2_123x5_456". eveids follows the text's order (newest first), comma-separated.
-			lele.append(maps[i].getType()+1);
-			lele.append("_");
-			lele.append(maps[i].getDate());
+			listele.append(maps[i].getType()+1);
+			listele.append("_");
+			listele.append(maps[i].getDate());
 			if (i+1<maps.length)
-				lele.append("x");
+				listele.append("x");
 
 			if (num==-1)
 				num = lnum;
@@ -879,7 +881,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		intent.putExtra("eveid",""+maps[num].getID());
 		intent.putExtra("eveids",eveids.toString());
 
-		intent.putExtra("listele",lele.toString());
+		intent.putExtra("listele",listele.toString());
 		intent.putExtra("hash",""+maps[num].getText().hashCode());
 		intent.putExtra("init",""+maps[num].getType()+"|"+maps[num].getLatitude()+"|"+maps[num].getLongitude()+"|"+maps[num].getText());
 		intent.putExtra("ALERT",isAlert);
@@ -899,7 +901,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		
 		
 		
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, GoogleMapActivity.REQUEST_EVENT_INFO);
 	}
 
 	public static void clearAll() {
@@ -907,18 +909,18 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		mModeGps=false;
 	}
 
-	public void singalInfoMap() {
-		singalInfoMap(null);
+	public void signalInfoMap() {
+		signalInfoMap(null);
 	}
 
-	public void singalInfoMap(Integer eventId) {
+	public void signalInfoMap(Integer eventId) {
 		Intent intent = new Intent(activity, NotifyInfoActivity.class);
 
 		intent.putExtra("not",mModeGps);
 		intent.putExtra("lat",mcurLat);
 		intent.putExtra("lon",mcurLon);
 		intent.putExtra("dir",mdirec);
-		intent.putExtra("spe",mcurSpeed);
+		intent.putExtra("spe",mGpsSpeed);
 		intent.putExtra("alt",mcurAlt);
 		intent.putExtra("tfi",mTimeFix);
 
@@ -937,17 +939,17 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 		final View factoryView = factory.inflate(R.layout.filterinfo, null);
 
 		// checkbox
-		final CheckBox checkBoxTrafic = (CheckBox) factoryView.findViewById(R.id.checkBoxTrafic);
-		final CheckBox checkBoxTravaux = (CheckBox) factoryView.findViewById(R.id.checkBoxTravaux);
-		final CheckBox checkBoxSpeedlimit = (CheckBox) factoryView.findViewById(R.id.checkBoxSpeedlimit);
-		final CheckBox checkBoxTraficA = (CheckBox) factoryView.findViewById(R.id.checkBoxTraficA);
-		final CheckBox checkBoxTravauxA = (CheckBox) factoryView.findViewById(R.id.checkBoxTravauxA);
-		final CheckBox checkBoxSpeedlimitA = (CheckBox) factoryView.findViewById(R.id.checkBoxSpeedlimitA);
-		final CheckBox checkBoxCols = (CheckBox) factoryView.findViewById(R.id.checkBoxcols);
-		final CheckBox checkBoxInfo24h = (CheckBox) factoryView.findViewById(R.id.checkBoxInfo24h);
-		final CheckBox checkBoxSpeedAlarm = (CheckBox) factoryView.findViewById(R.id.checkSpeedAlarm);
-		final CheckBox checkBoxSpeedAlert = (CheckBox) factoryView.findViewById(R.id.checkSpeedAlert);
-		final CheckBox checkBoxPois = (CheckBox) factoryView.findViewById(R.id.checkPois);
+		final CheckBox checkBoxTrafic = factoryView.findViewById(R.id.checkBoxTrafic);
+		final CheckBox checkBoxTravaux = factoryView.findViewById(R.id.checkBoxTravaux);
+		final CheckBox checkBoxSpeedlimit = factoryView.findViewById(R.id.checkBoxSpeedlimit);
+		final CheckBox checkBoxTraficA = factoryView.findViewById(R.id.checkBoxTraficA);
+		final CheckBox checkBoxTravauxA = factoryView.findViewById(R.id.checkBoxTravauxA);
+		final CheckBox checkBoxSpeedlimitA = factoryView.findViewById(R.id.checkBoxSpeedlimitA);
+		final CheckBox checkBoxCols = factoryView.findViewById(R.id.checkBoxcols);
+		final CheckBox checkBoxInfo24h = factoryView.findViewById(R.id.checkBoxInfo24h);
+		final CheckBox checkBoxSpeedAlarm = factoryView.findViewById(R.id.checkSpeedAlarm);
+		final CheckBox checkBoxSpeedAlert = factoryView.findViewById(R.id.checkSpeedAlert);
+		final CheckBox checkBoxPois = factoryView.findViewById(R.id.checkPois);
 
 		if (withPois == false) {
 			factoryView.findViewById(R.id.pois_border).setVisibility(View.GONE);
@@ -1107,27 +1109,27 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 				{
 					// Each record is nine '$'-separated fields, so len = spl.length/9 and a
 					// trailing partial record is ignored; 20 pieces give 2 records with 2 left
-					// over. The speed field falls back to -1 when it does not parse, and because
+					// over. The second direction falls back to -1 when it does not parse, and because
 					// i++ runs before the parse, the later fields stay aligned.
-					final int number = Integer.parseInt(spl[i++]);
-					final double latitude = Double.parseDouble(spl[i++]);
+					final int type = Integer.parseInt(spl[i++]);
 					final double longitude = Double.parseDouble(spl[i++]);
-					final double alt = Double.parseDouble(spl[i++]);
-					double speed = -1;
+					final double latitude = Double.parseDouble(spl[i++]);
+					final double direc1 = Double.parseDouble(spl[i++]);
+					double direc2 = -1;
 					try
 					{							
-						speed = Double.parseDouble(spl[i++]);
+						direc2 = Double.parseDouble(spl[i++]);
 					}
 					catch(Exception e2)
 					{	
 					}
 
-					final int type = Integer.parseInt(spl[i++]);
-					final int smode = Integer.parseInt(spl[i++]);						
-					final int flags = Integer.parseInt(spl[i++]);
-					final int sqb = Integer.parseInt(spl[i++]);
+					final int roadSpeed = Integer.parseInt(spl[i++]);
+					final int altitude = Integer.parseInt(spl[i++]);						
+					final int highway = Integer.parseInt(spl[i++]);
+					final int cardinal = Integer.parseInt(spl[i++]);
 
-					point = new StGeoPoint(number,longitude,latitude,alt,speed,type,smode,flags,sqb);						
+					point = new StGeoPoint(type,latitude,longitude,direc1,direc2,roadSpeed,altitude,highway,cardinal);						
 					vlistPoi.addElement(point);
 				}
 
@@ -1148,7 +1150,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 							if (opoint.announced && point.latitude==opoint.latitude && point.longitude==opoint.longitude)
 							{
 								point.announced = opoint.announced;
-								point.annoncedTime = opoint.annoncedTime;
+								point.announcedTime = opoint.announcedTime;
 							}
 						}						
 					}
@@ -1175,7 +1177,7 @@ public class STCore implements GoogleHighwayChecker.IGoogleHighwayChecker, IHttp
 	}
 
 	@Override
-	public void notifyLoadingStatus(int a) {
+	public void notifyLoadingStatus(int status) {
 		
 	}
 

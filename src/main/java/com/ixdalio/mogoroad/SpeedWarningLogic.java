@@ -28,11 +28,11 @@ public class SpeedWarningLogic {
 	private static MediaPlayer mPlayer = null;
 	private static double m_curDeg = 0;
 	private boolean mInitDone;
-	private long mNextAlarmDelay;
+	private long mLastAlarmTime;
 
 	private long mSpeedAlarmLstNotified;
 
-	private long mDelayNextSpeedW;
+	private long mOverSpeedSince;
 	
 	private final Object mLock = new Object(); 
 	
@@ -315,18 +315,18 @@ public class SpeedWarningLogic {
 				}
 				Location.distanceBetween(m_curLat, m_curLon, m_curLat,
 						p.longitude, mresults);
-				double lat2 = mresults[0]
+				double xDist = mresults[0]
 						/ (mSpeedProcessed > mKmhViewChange ? 1000.0f : 500.0f);
 				Location.distanceBetween(m_curLat, m_curLon, p.latitude,
 						m_curLon, mresults);
-				double lon2 = mresults[0]
+				double yDist = mresults[0]
 						/ (mSpeedProcessed > mKmhViewChange ? 1000.0f : 500.0f);
 				// Offsets are scaled so the view range fills half of a 1000-unit square: above 60
 				// km/h 1 km maps to 500 units, otherwise 0.5 km does. The y axis is negated so
 				// north points toward negative y, and the signs below restore the side of the
 				// point relative to the current position.
-				int x1 = (int) (lat2 * m_squareSize / 2.0);
-				int y1 = (int) (lon2 * -1.0 * m_squareSize / 2.0);
+				int x1 = (int) (xDist * m_squareSize / 2.0);
+				int y1 = (int) (yDist * -1.0 * m_squareSize / 2.0);
 
 				if (m_curLon > p.longitude)
 					x1 = x1 * -1;
@@ -340,10 +340,10 @@ public class SpeedWarningLogic {
 						+ (y1) * Math.cos(ang);
 				double rayonA = Math.sqrt(Math.abs(x2 * x2) + Math.abs(y2 * y2));
 				double sinusA = Math.abs(y2) / rayonA;
-				double angleCusA = Math.asin(sinusA);
+				double angleRadA = Math.asin(sinusA);
 				// This is the angle between the offset and the forward axis. For example, x2=0 and
 				// y2=-100 gives asin(1)=90, so the result is 0 degrees.
-				double angleDegA = (Math.PI / 2 - angleCusA) * 180 / Math.PI;
+				double angleDegA = (Math.PI / 2 - angleRadA) * 180 / Math.PI;
 				// A zero offset makes rayonA 0 and the asin argument NaN, so a point at the
 				// current position counts as straight ahead.
 				if ((int) x2 == 0 && (int) y2 == 0) {
@@ -351,16 +351,16 @@ public class SpeedWarningLogic {
 				}
 				double diff = Math.abs(m_degree - p.direc1);
 				diff = Math.min(diff, 360.0 - diff);
-				boolean north = diff < DIFF_DEG;
+				boolean sameDir = diff < DIFF_DEG;
 				if (p.direc2 != -1.0) {
 					diff = Math.abs(m_degree - p.direc2);
 					diff = Math.min(diff, 360.0 - diff);
-					north |= diff < DIFF_DEG;
+					sameDir |= diff < DIFF_DEG;
 				}
-				if (north && angleDegA > DIFF_DEG)
-					north = false;
+				if (sameDir && angleDegA > DIFF_DEG)
+					sameDir = false;
 
-				p.sameDir = north;
+				p.sameDir = sameDir;
 				double speed = mSpeedProcessed;
 				if (p.sameDir && y2 <= 0
 						&& Math.abs(y2) - Math.abs(x2) >= 0) {
@@ -405,9 +405,9 @@ public class SpeedWarningLogic {
 				if (p.sameDir && !p.announced && warning) {
 					// Each point alerts at most once per 30 minutes. Its announced flag clears
 					// once that time has passed without a warning.
-					if (System.currentTimeMillis() - p.annoncedTime > MIN_DELAY_SPEED_WARNING_ALARM) {
+					if (System.currentTimeMillis() - p.announcedTime > MIN_DELAY_SPEED_WARNING_ALARM) {
 						p.announced = true;
-						p.annoncedTime = System.currentTimeMillis();
+						p.announcedTime = System.currentTimeMillis();
 						if (LOG)
 							Log.e("IDMOBILE",
 									"SpeedWarningLogic.process: play speed alert from warning point");
@@ -420,7 +420,7 @@ public class SpeedWarningLogic {
 						playSpeedAlert();
 					}
 				} else if (p.announced) {
-					if (System.currentTimeMillis() - p.annoncedTime > MIN_DELAY_SPEED_WARNING_ALARM)
+					if (System.currentTimeMillis() - p.announcedTime > MIN_DELAY_SPEED_WARNING_ALARM)
 						p.announced = false;
 				}
 			}
@@ -455,10 +455,10 @@ public class SpeedWarningLogic {
 
 	private void playSpeedAlert() {
 		// Sound plays at most once every 20 s, whichever path triggers it.
-		if (System.currentTimeMillis() - mNextAlarmDelay < MIN_DELAY_NEXT_ALARM)
+		if (System.currentTimeMillis() - mLastAlarmTime < MIN_DELAY_NEXT_ALARM)
 			return;
 
-		mNextAlarmDelay = System.currentTimeMillis();
+		mLastAlarmTime = System.currentTimeMillis();
 
 		ScreenWake.wakeUp();
 
@@ -505,11 +505,11 @@ public class SpeedWarningLogic {
 		// starts the 5 s timer. The timer is kept after an alarm, so continued speeding alarms
 		// again once the 3 min quiet period ends.
 		if (kmh > curSpeedLimit * SPEED_PCT_KM_MARGIN) {
-			if (mDelayNextSpeedW == 0) {
-				mDelayNextSpeedW = System.currentTimeMillis();
+			if (mOverSpeedSince == 0) {
+				mOverSpeedSince = System.currentTimeMillis();
 				return;
 			}
-			if (System.currentTimeMillis() - mDelayNextSpeedW < MILLS_DELAY_OVER_SPEED)
+			if (System.currentTimeMillis() - mOverSpeedSince < MILLS_DELAY_OVER_SPEED)
 				return;
 
 			mSpeedAlarmLstNotified = System.currentTimeMillis();
@@ -528,7 +528,7 @@ public class SpeedWarningLogic {
 				}
 			}.start();
 		} else {
-			mDelayNextSpeedW = 0;
+			mOverSpeedSince = 0;
 		}
 
 	}
