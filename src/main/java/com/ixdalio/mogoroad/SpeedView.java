@@ -78,7 +78,7 @@ public class SpeedView extends View {
         invalidate();
     }
 
-    public void setBlackCol(int col) {
+    public void setBackCol(int col) {
         mBackCol = col;
     }
 
